@@ -1,0 +1,13 @@
+public abstract class AbstractController {
+
+    /**
+     * One delay per index 0 to 8; callers indexing past 8 would throw.
+     */
+    protected static final byte[] delays = { 5, 35, 35, 25, 20, 30, 25, 25, 25 };
+
+    public abstract void tick();
+
+    public abstract void setLevel(int levelIndex);
+
+    public abstract void reset();
+}

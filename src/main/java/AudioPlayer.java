@@ -1,0 +1,105 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class AudioPlayer extends AbstractController implements Runnable {
+
+  private static boolean isNokia66 = false;
+    private static Player[] players;
+    private static Player currentPlayer = null;
+    public static String platform = "";
+    private static String[][] mimeTypes = {{"audio/amr", ".amr"}, {"audio/midi", ".mid"}};
+    private static boolean preferAmr = false;
+    int trackIndex;
+
+    public AudioPlayer() {
+        platform = System.getProperty("microedition.platform");
+        // The property may be null, so the check guards against it.
+        isNokia66 = platform != null && platform.startsWith("Nokia66");
+
+    }
+
+    public final void reset() {
+        if (currentPlayer != null) {
+            try {
+                currentPlayer.deallocate();
+            } catch (Exception e) {
+            }
+            return;
+        }
+    }
+
+    public final void run() {
+        if (!Game.soundEnabled) {
+            return;
+        }
+        Player player;
+        // Out-of-range indexes and tracks whose player could not be built are skipped silently;
+        // players must already be filled by tick.
+        if (trackIndex < 0 || trackIndex >= Level.soundNames.length || (player = players[trackIndex]) == null) {
+            return;
+        }
+        try {
+            // Replaying the track already current only stops it before starting again; any other
+            // track first releases the current player through reset.
+            if (currentPlayer != null && currentPlayer == player) {
+                currentPlayer.stop();
+            } else {
+                reset();
+            }
+        } catch (Exception ex) {
+        }
+        try {
+            player.setLoopCount(1);
+            player.start();
+            currentPlayer = player;
+        } catch (Exception e) {
+        }
+    }
+
+    public final void setLevel(final int i) { /* Plays the given track on a separate thread */
+        trackIndex = i;
+        // Each call starts a new thread reading the shared trackIndex, so a quick second call can
+        // change the track the first thread plays.
+        new Thread(this).start();
+    }
+
+    public final void tick() {
+        ByteArrayInputStream bais;
+        byte imaBytes[] = null;
+        int n = Level.soundNames.length;
+        players = new Player[n];
+        for (int i = 0; i < n; ++i) {
+	/* The first three tracks are always MIDI */
+	String note_mimeType = mimeTypes[1][1];
+	String mimeType = mimeTypes[1][0];
+	// Tracks from index 3 on use AMR only when preferAmr is set; otherwise every track loads the
+	// ".mid" resource as MIDI.
+	if (i >= 3) {
+	    if (preferAmr) {
+		note_mimeType = mimeTypes[0][1];
+		mimeType = mimeTypes[0][0];
+	    } else {
+		note_mimeType = mimeTypes[1][1];
+		mimeType = mimeTypes[1][0];
+	    }
+	}
+            imaBytes = Level.getBytes(Level.soundNames[i] + note_mimeType);
+            // A missing resource or a failed create/realize leaves players[i] null, so run ignores
+            // that track.
+            if (imaBytes != null) {
+                bais = new ByteArrayInputStream(imaBytes);
+                try {
+                    Player player = Manager.createPlayer(bais, mimeType);
+                    player.realize();
+                    if (isNokia66) { /* On Nokia 66xx, make sure you prefetch */
+                        player.prefetch();
+                    }
+                    players[i] = player;
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}

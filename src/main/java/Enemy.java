@@ -1,0 +1,473 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Enemy {
+
+    public static Image sheet;
+    public static Sprite spriteSet;
+    public static Enemy[] all;
+    public static Enemy lastHit = null;
+
+    public byte kind;
+    public int hitPoints;
+    public int armor;
+    public int facing;
+    public int bobOffset;
+
+    public Point position;
+    public Point targetPos;
+    public Point retreatPos;
+    public Point walkPos;
+    public Point returnPos;
+
+    public boolean dying;
+    public boolean retreating;
+    public boolean dead;
+    public boolean reachedBase;
+
+    private boolean turning;
+    public int dyingTimer;
+    public int retreatTimer;
+    private long lastSpawnTime;
+
+    /**
+     * Kind 9 marks an inactive entry; update and draw skip it.
+     */
+    public Enemy(Point point, byte type) {
+        this.kind = type;
+        this.position = point;
+        this.hitPoints = 100;
+        this.armor = 100;
+        this.dying = false;
+        this.retreating = false;
+        this.dead = false;
+        this.reachedBase = false;
+
+        this.resetTimer();
+        this.facing = 0;
+        this.bobOffset = 0;
+
+        // Kind 8 is placed 7 right and 4 down from the given point; the passed point object itself
+        // is modified.
+        if (type == 8) {
+            Point pos = this.position;
+            pos.posX += 7;
+            pos.posY += 4;
+        }
+
+        // Kind 0 draws two pieces, each starting from its own copy of the point.
+        if (type == 0) {
+            this.walkPos = new Point(point);
+            this.retreatPos = new Point(point);
+        }
+    }
+
+    public static final void clearAll() {
+        all = null;
+        sheet = null;
+        spriteSet = null;
+    }
+
+    public static final void updateAll() {
+        if (all != null) {
+            for (int i = 0; i < all.length; i++) {
+                all[i].update();
+            }
+        }
+    }
+
+    public static final void drawAll(Graphics g) {
+        if (all != null) {
+            for (int i = 0; i < all.length; i++) {
+                all[i].draw(g);
+            }
+        }
+    }
+
+    private void resetTimer() {
+        this.lastSpawnTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Acts at most once every 20000 ms; the timer resets even when no unit was available.
+     */
+    private void fireAt(Point point) {
+        if (System.currentTimeMillis() - this.lastSpawnTime > 20000) {
+            Unit unit;
+            if ((unit = Unit.findDeadUnit()) != null) {
+                unit.setPosition(point);
+                if (unit.hasTargetInRange(50, (byte) 0)) {
+                    unit.convertToEnemy();
+                }
+            }
+            this.resetTimer();
+        }
+    }
+
+    private void update() {
+        if (this.kind != 9) {
+            switch (this.kind) {
+                case 0:
+                    if (this.dying) {
+                        // After 12 steps the falling piece ends: a projectile is spawned at the
+                        // landing point and both counters drop once.
+                        if (this.dyingTimer == 12) {
+                            this.walkPos.posX += 12;
+                            this.walkPos.posY += 12;
+                            Projectile.spawn(this.walkPos.toFixed(), 0, 0, 0, (byte) 0, (byte) 4, false);
+                            this.dying = false;
+                            this.dead = true;
+                            Unit.neutralCount--;
+                            Game.escapedCount--;
+                        }
+                        this.dyingTimer++;
+
+                        Point fixedPos = this.walkPos.toFixed();
+                        // Moves by targetPos, in fixed point, then converts back to tile
+                        // coordinates.
+                        this.walkPos = fixedPos.plus(this.targetPos).toTile();
+
+                        Point checkPoint = new Point(
+                            this.walkPos.posX + Level.frameTable[this.kind][3] + 3,
+                            this.walkPos.posY + Level.frameTable[this.kind][4] + 6
+                        );
+
+                        // Hitting a unit or tile type 2 forces the ending on the next update.
+                        if (Unit.attackAt(checkPoint.toFixed()) || Level.getTileAt(checkPoint) == 2) {
+                            this.dyingTimer = 12;
+                        }
+                    }
+
+                    if (this.retreating) {
+                        if (this.retreatTimer == 12) {
+                            this.retreatPos.posX += 12;
+                            this.retreatPos.posY += 12;
+                            Projectile.spawn(this.retreatPos.toFixed(), 0, 0, 0, (byte) 0, (byte) 4, false);
+                            this.retreating = false;
+                            this.reachedBase = true;
+                        }
+                        this.retreatTimer++;
+
+                        // The piece rises for the first 6 steps, then sinks, giving a small arc.
+                        if (this.turning) {
+                            this.bobOffset = 2;
+                            if (this.retreatTimer == 6) {
+                                this.turning = false;
+                            }
+                        } else {
+                            this.bobOffset = -2;
+                        }
+
+                        Point fixedResult = this.retreatPos.toFixed().plus(this.returnPos);
+                        fixedResult.posY = fixedResult.posY - (this.bobOffset << 8);
+                        this.retreatPos = fixedResult.toTile();
+                    }
+
+                    // Only once both pieces have finished is the entry deactivated.
+                    if (this.dead && this.reachedBase) {
+                        this.kind = 9;
+                    }
+
+                    if (!this.dead) {
+                        Point firePos = new Point(this.position);
+                        firePos.posX = firePos.posX + Level.sizeTable[0][0];
+                        firePos.posY += Level.sizeTable[0][1];
+                        this.fireAt(firePos);
+                    }
+                    return;
+
+                case 1:
+                    if (this.dying) {
+                        if (this.dyingTimer == 12) {
+                            this.kind = 9;
+                            this.dying = false;
+                            Unit.neutralCount--;
+                        }
+                        this.dyingTimer++;
+                        this.position = this.position.toFixed().plus(this.targetPos).toTile();
+                    } else {
+                        Point firePos = new Point(this.position);
+                        firePos.posX = firePos.posX + Level.sizeTable[1][0];
+                        firePos.posY += Level.sizeTable[1][1];
+                        this.fireAt(firePos);
+                    }
+                    return;
+
+                case 7:
+                    this.fireAt(this.position);
+                    return;
+
+                case 8:
+                    Unit unit;
+                    for (unit = Unit.findFirstOfType(4); unit != null; unit = Unit.findNextOfType()) {
+                        if (unit.state != 5 && unit.state != 4) {
+                            Point unitPos = unit.getPosition();
+                            if (this.position.posX == unitPos.posX && this.position.posY == unitPos.posY) {
+                                // Unit facing in degrees is rounded to the nearest 45 and rotated
+                                // by 6 eighths; & binds after +, so the result stays 0 to 7.
+                                this.facing = 6 + (unit.facing + 22) / 45 & 7;
+                            }
+                        }
+                    }
+
+                    Unit leaderUnit;
+                    // Unit.leader must be non-null here.
+                    Point leaderPos = (leaderUnit = Unit.leader).getPosition();
+                    if (this.position.posX == leaderPos.posX && this.position.posY == leaderPos.posY) {
+                        this.facing = 6 + (leaderUnit.facing + 22) / 45 & 7;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * A cell counts as free unless a live unit of type 4 (state not 4 or 5) stands exactly on it.
+     */
+    private static boolean isCellFree(Point point) {
+        Unit unit;
+        for (unit = Unit.findFirstOfType(4); unit != null; unit = Unit.findNextOfType()) {
+            if (unit.state != 5 && unit.state != 4) {
+                Point unitPos = unit.getPosition();
+                if (point.posX == unitPos.posX && point.posY == unitPos.posY) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private void draw(Graphics g) {
+        if (this.kind != 9) {
+            Point screenPos = Level.toScreen(this.position);
+            int offsetX;
+            int offsetY;
+
+            if (this.kind == 8) {
+                offsetX = 0;
+                offsetY = 0;
+
+                // Per-facing offsets align each of the 8 frames with the position.
+                switch (this.facing) {
+                    case 0:
+                        offsetX = 5;
+                        offsetY = 11;
+                        break;
+                    case 1:
+                        offsetX = -4;
+                        offsetY = 10;
+                        break;
+                    case 2:
+                        offsetX = -5;
+                        offsetY = 5;
+                        break;
+                    case 3:
+                        offsetX = -2;
+                        offsetY = 0;
+                        break;
+                    case 4:
+                        offsetX = 5;
+                        offsetY = -2;
+                        break;
+                    case 5:
+                        offsetX = 8;
+                        offsetY = 0;
+                        break;
+                    case 6:
+                        offsetX = 15;
+                        offsetY = 6;
+                        break;
+                    case 7:
+                        offsetX = 12;
+                        offsetY = 10;
+                        break;
+                    default:
+                        break;
+                }
+
+                spriteSet.paint(g, screenPos.posX + offsetX, screenPos.posY + offsetY, this.facing);
+
+            } else if (this.kind == 0) {
+                if (!this.dead) {
+                    Point tilePos = this.walkPos;
+                    Point screenWalkPos = Level.toScreen(tilePos);
+                    drawSprite(g,
+                        screenWalkPos.posX + Level.frameTable[this.kind][3],
+                        screenWalkPos.posY + Level.frameTable[this.kind][4],
+                        this.kind);
+                }
+
+                if (!this.reachedBase) {
+                    Point tileRetreat = this.retreatPos;
+                    Point screenRetreatPos = Level.toScreen(tileRetreat);
+                    drawSprite(g,
+                        screenRetreatPos.posX + Level.frameTable[6][3],
+                        screenRetreatPos.posY + Level.frameTable[6][4],
+                        (byte) 6);
+                }
+            } else {
+                // other enemy types
+                drawSprite(g,
+                    screenPos.posX + Level.frameTable[this.kind][3],
+                    screenPos.posY + Level.frameTable[this.kind][4],
+                    this.kind);
+            }
+        }
+    }
+    
+    /**
+     * Hit box is three tiles square, exclusive on all edges.
+     */
+    public final boolean containsPoint(Point point) {
+        Point p = point;
+        Point obj = this.position;
+        return p.posX > obj.posX && p.posX < obj.posX + Level.tileWidth * 3
+            && p.posY > obj.posY && p.posY < obj.posY + Level.tileHeight * 3;
+    }
+    
+    public static final void drawSprite(Graphics g, int x, int y, byte type) {
+        int w = Level.frameTable[type][1];
+        int h = Level.frameTable[type][2];
+        if (x > -w && x < Game.screenWidth + w && y > -h && y < Game.screenHeight + h) {
+            g.setClip(x, y, w, h);
+            // 20 is TOP | LEFT; the sheet is shifted so only the frame's column falls inside the
+            // clip.
+            g.drawImage(sheet, x - Level.frameTable[type][0], y, 20);
+        }
+    }
+
+    /**
+     * Returns true for kind 0 too, absorbing the projectile without damage; stationary projectiles
+     * never hit.
+     */
+    public static final boolean tryHitByAttack(Projectile projectile) {
+        if (all != null) {
+            Point projPos = projectile.getPosition();
+            for (int i = 0; i < all.length; i++) {
+                Enemy enemy;
+                if ((enemy = all[i]).kind != 9 && (enemy.kind == 0 || enemy.kind == 1)) {
+                    if (enemy.containsPoint(projPos.toTile()) && !projectile.stationary) {
+                        if (enemy.kind == 1) {
+                            enemy.damageByType(projectile.getLifetime(), projectile.getKind(), enemy.kind, projectile.getState());
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isHitByBullet(Point targetPoint) {
+        if (all != null) {
+            for (int i = 0; i < all.length; i++) {
+                Enemy enemy;
+                if ((enemy = all[i]).kind != 9 && (enemy.kind == 5 || enemy.kind == 4)) {
+                    if (enemy.tryKill(targetPoint)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Stores the matching tower in lastHit; the first one found wins.
+     */
+    public static final boolean findTowerAt(Point point) {
+        if (all != null) {
+            for (int i = 0; i < all.length; i++) {
+                Enemy enemy;
+                if ((enemy = all[i]).kind == 8) {
+                    if (enemy.isWithin12(point) && isCellFree(enemy.position)) {
+                        lastHit = enemy;
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean isWithin12(Point point) {
+        Point p = point;
+        Point obj = this.position;
+        return p.posX > obj.posX - 12 && p.posX < obj.posX + 12
+            && p.posY > obj.posY - 12 && p.posY < obj.posY + 12;
+    }
+    
+    public final boolean tryKill(Point point) {
+        Point p = point;
+        Point obj = this.position;
+        // Box extends one frame size before the position and two after.
+        if (p.posX > obj.posX - Level.frameTable[this.kind][1]
+                && p.posX < obj.posX + Level.frameTable[this.kind][1] * 2
+                && p.posY > obj.posY - Level.frameTable[this.kind][2]
+                && p.posY < obj.posY + Level.frameTable[this.kind][2] * 2) {
+            if (this.kind == 5) {
+                Game.scoreKindFive += 4;
+            }
+            if (this.kind == 4) {
+                Game.scoreKindFour += 4;
+            }
+            Game.enemyCount--;
+            this.kind = 9;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Type 0 reduces hit points, type 1 armor; other types change nothing but still re-check both
+     * thresholds.
+     */
+    public final void damage(int amount, int type) {
+        if (type == 0) {
+            this.hitPoints -= amount;
+        } else if (type == 1) {
+            this.armor -= amount;
+        }
+
+        if (this.hitPoints <= 0) {
+            this.hitPoints = 0;
+            // The fall starts only once, even if damage keeps arriving.
+            if (!this.dead && !this.dying) {
+                this.targetPos = TrigMath.polarPoint(TrigMath.intToFixed(135), 10);
+                this.dyingTimer = 0;
+                this.dying = true;
+            }
+        }
+
+        if (this.armor <= 0) {
+            this.armor = 0;
+            if (!this.reachedBase && !this.retreating) {
+                // The direction is random in whole degrees, from -1 to 358.
+                this.returnPos = TrigMath.polarPoint(TrigMath.intToFixed(TrigMath.randomInt(360) - 1), 5);
+                this.turning = true;
+                this.retreatTimer = 0;
+                this.retreating = true;
+            }
+        }
+    }
+
+    public final void damageByType(int amount, byte sourceType, byte targetType, byte state) {
+        this.hitPoints -= amount;
+
+        if (this.hitPoints <= 0) {
+            this.hitPoints = 0;
+
+            if (targetType == 1) {
+                // For kind 1 the fall only starts when state is 3; otherwise hit points stay at 0
+                // with no change.
+                if (state != 3) return;
+                this.targetPos = TrigMath.polarPoint(TrigMath.intToFixed(90), 10);
+            }
+
+            this.dyingTimer = 0;
+            this.dying = true;
+        }
+    }
+
+
+}

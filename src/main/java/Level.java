@@ -1,0 +1,936 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static holder for loaded assets, the current map, collision data and sound, plus drawing of the
+ * splash, briefing and summary screens.
+ */
+public final class Level
+{
+
+    public static void loadStartup()
+    {
+        loadSplash();
+    }
+
+    public static void loadSplash()
+    {
+        splashImages = new Image[1];
+        splashImages[0] = loadImage("s0.png");
+    }
+
+    /**
+     * Needs the archive chunks, since each set's colour data comes from getBytes; the first
+     * getBytes call loads the archive.
+     */
+    public static void loadGraphics()
+    {
+        panelImage = loadImage("p.png");
+        bodyImages = new Image[imageSets];
+        overlayImages = new Image[imageSets];
+        colorData = new byte[imageSets][];
+        for(int i = 0; i < imageSets; i++)
+        {
+            // Set i uses files x<i>.png, y<i>.png and y<i>.col, so imageSets must match the files
+            // shipped.
+            bodyImages[i] = loadImage("x".concat(String.valueOf(String.valueOf(i))).concat(".png"));
+            overlayImages[i] = loadImage("y".concat(String.valueOf(String.valueOf(i))).concat(".png"));
+            colorData[i] = getBytes("y".concat(String.valueOf(String.valueOf(i))).concat(".col"));
+        }
+
+        Game.maxEntries = 10;
+        initSound();
+        tickSound();
+        TextResources.texts[90] = Game.localize(TextResources.getText(90));
+    }
+
+    /**
+     * Drops the archive chunks and clears loaded before loading sheets, so a later getBytes reads
+     * the whole archive again.
+     */
+    public static void loadGameSprites()
+    {
+        Sprite sprite = null;
+        sprite = new Sprite((byte)0);
+        sprite.loadFrames("a", 2);
+        Unit.sharedSprites = sprite;
+        byteChunks = null;
+        shortChunks = null;
+        loaded = false;
+        System.gc();
+        Projectile.image = loadImage("e.png");
+        Enemy.sheet = loadImage("m.png");
+        Game.hudSprite = loadSprite("w.png", 24, 16);
+        Game.uiSprite = loadSprite("c.png", 16, 16);
+        Projectile.sprite = loadSprite("s.png", 9, 9);
+    }
+
+    public static void releaseGameResources()
+    {
+        Enemy.clearAll();
+        Unit.releaseUnits();
+        Game.releaseAll();
+        Projectile.image = null;
+        Game.hudSprite = null;
+        if(Unit.sharedSprites != null)
+        {
+            Unit.sharedSprites.release();
+            Unit.sharedSprites = null;
+        }
+        Game.uiSprite = null;
+        Projectile.sprite = null;
+        System.gc();
+    }
+
+    public static void releaseSplash()
+    {
+        splashImages = null;
+        System.gc();
+    }
+
+    /**
+     * Reads every chunk of the archive in table order into byteChunks or shortChunks; the stream
+     * has no index, so fileSizes must match the file exactly.
+     */
+    public static void loadArchive()
+    {
+        InputStream inputstream = "archive.dat"
+            .getClass()
+            .getResourceAsStream("/asset/archive.dat");
+        int i = 0;
+        int k = 0;
+        
+        // Flag 0 marks a byte chunk, flag 1 a chunk of shorts
+        for(int l = 0; l < AssetTable.fileFlags.length; l++)
+        {      
+            if(AssetTable.fileFlags[l] == 0)
+            {
+                i++;
+            }
+
+            if(AssetTable.fileFlags[l] == 1)
+            {
+                k++;
+            }
+        }
+
+        // Arrays are sized from the flags even when the stream is missing, so lookups then find
+        // null entries.
+        byteChunks = new byte[i][];
+        shortChunks = new short[k][];      
+        if(inputstream != null)
+        {
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            int i1 = 0;
+            int j1 = 0;
+              
+            for(int j2 = 0; j2 < AssetTable.fileNames.length; j2++)
+            {
+                // The entry's size in bytes; it is read before the flag is checked, so flags other
+                // than 0 or 1 read nothing and the stream falls out of step.
+                dataLength = AssetTable.fileSizes[j2];          
+                if(AssetTable.fileFlags[j2] == 0)
+                {
+                    // A failed read leaves its slot null and does not advance i1, so later chunks
+                    // shift into the wrong slot.
+                    try
+                    {
+                        byte bytebuf[] = new byte[dataLength];
+                        datainputstream.readFully(bytebuf, 0, dataLength);
+                        byteChunks[i1] = bytebuf;
+                        i1++;
+                    }
+                    catch(IOException ioexception) { }
+                }
+
+                if(AssetTable.fileFlags[j2] == 1)
+                {
+                    // The size is in bytes, so a 10 byte entry gives 5 big-endian shorts; an odd
+                    // size leaves one byte unread.
+                    dataLength /= 2;
+                    short shorts[] = new short[dataLength];
+                    try
+                    {
+                        for(int j3 = 0; j3 < dataLength; j3++)
+                        {
+                            shorts[j3] = datainputstream.readShort();
+                        }
+
+                        shortChunks[j1] = shorts;
+                        j1++;
+                    }
+                    catch(IOException ioexception1) { }
+                }
+            }
+
+            try
+            {
+                datainputstream.close();
+            }
+            catch(IOException ioexception2) { }
+        }
+          
+        System.gc();
+    }
+
+    /**
+     * Returns the chunk's slot within its own type array: the count of earlier entries with the
+     * same flag. For flags 0,1,0 and the third name it returns 1. Returns -1 when the name is
+     * absent.
+     */
+    public static int findChunkIndex(String s)
+    {
+        // Loads the archive on first use; loaded is set even if the resource was missing.
+        if(!loaded)
+        {
+            loadArchive();
+            loaded = true;
+        }
+        boolean flag = false;
+        byte type = 0;
+        int i = 0;
+        int j = 0;
+        for(int k = 0; k < AssetTable.fileNames.length; k++)
+        {
+            if(s.equals(AssetTable.fileNames[k]))
+            {
+                flag = true;
+                type = AssetTable.fileFlags[k];
+                break;
+            }
+              
+            if(AssetTable.fileFlags[k] == 0)
+            {
+                i++;
+            }
+                
+            if(AssetTable.fileFlags[k] == 1)
+            {
+                j++;
+            }
+        }
+
+        if(flag)
+        {
+            if(type == 0)
+            {
+                return i;
+            } else
+            {
+                return j;
+            }
+        } else
+        {
+            return -1;
+        }
+    }
+
+    /**
+     * Does not check the entry's flag; a short-chunk name returns the byte chunk at the same slot.
+     */
+    public static byte[] getBytes(String s)
+    {
+        int i;
+        if((i = findChunkIndex(s)) != -1)
+        {
+            return byteChunks[i];
+        } else
+        {
+            return null;
+        }
+    }
+
+    public static short[] getShorts(String s)
+    {
+        int i;
+        if((i = findChunkIndex(s)) != -1)
+        {
+            return shortChunks[i];
+        } else
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Any failure, such as a missing file, gives null instead of an exception.
+     */
+    public static Image loadImage(String s)
+    {
+        Image image = null;
+        try
+        {
+            image = Image.createImage("/asset/".concat(String.valueOf(String.valueOf(s))));
+        }
+        catch(Exception exception) { }
+        return image;
+    }
+
+    /**
+     * Returns null when the sheet does not load.
+     */
+    public static Sprite loadSprite(String s, int i, int j)
+    {
+        Sprite sprite;
+        if(!(sprite = new Sprite((byte)1)).loadSheet(s, i, j))
+          {
+              sprite = null;
+          }
+
+        return sprite;
+    }
+
+    public static void drawSplash(Graphics graphics, int i)
+    {
+        if(splashImages != null)
+        {
+            Game.applyViewport(graphics);
+            // Anchor 20 is TOP|LEFT.
+            graphics.drawImage(splashImages[0], 0, 0, 20);
+        }
+    }
+
+    public static void drawSplashShifted(Graphics graphics)
+    {
+        if(splashImages != null)
+        {
+            Game.applyViewport(graphics);
+            // Draws the splash one screen height higher, showing its lower part.
+            graphics.drawImage(splashImages[0], 0, -Game.screenHeight, 20);
+        }
+    }
+
+    public static void drawBriefing(Graphics graphics)
+    {
+        Game.setMode((byte)0);
+        String s = TextResources.getText(27).concat(" ")
+                .concat(String.valueOf(String.valueOf(Game.scoreLeft))).concat(" : ")
+                .concat(String.valueOf(String.valueOf(Game.scoreRight))).concat(" ")
+                .concat(TextResources.getText(28));
+        
+        // Each draw call returns the next y, so lines stack downward from the running value.
+        int i = 10 + Game.font.drawTextCentered(graphics, Game.fontColor, 1, s);
+        s = TextResources.formatText(TextResources.getText(15), Game.worldIndex + 1, -1);
+        Game.setMode((byte)1);
+        Game.drawHud(graphics, i - 7);
+        i = 5 + Game.font.drawBanner(graphics, Game.fontColor, i, s);
+        s = TextResources.formatText(TextResources.getText(17), Game.stageIndex + 1, Game.levelTable[Game.worldIndex][1]);
+        Game.setMode((byte)0);
+        i = Game.font.drawTextCentered(graphics, Game.fontColor, i, s);
+        i += 10;
+        int j = 0;
+        
+        // Turns world and stage into one running stage number; the stage's description text starts
+        // at id 43.
+        for(int k = 0; k < Game.worldIndex; k++)
+        {
+            j += Game.levelTable[k][1];
+        }
+        
+        j += Game.stageIndex;
+        s = TextResources.getText(j + 43);  
+        i = Game.font.drawWrapped(graphics, Game.fontColor, i, s, Game.screenWidth - 16);
+        i += 8;
+        s = TextResources.formatText(TextResources.getText(29), Game.unitBudget + Unit.friendlyCount, -1);
+        i = Game.font.drawTextCentered(graphics, Game.fontColor, i, s);
+        i += 10;
+        s = TextResources.getText(30);
+        i -= 5;
+        Game.setMode((byte)1);
+        Game.font.drawTextCentered(graphics, Game.fontColor, i, s);
+    }
+
+    public static void drawSummary(Graphics graphics, int i)
+    {
+        int j = Game.font.drawBanner(graphics, Game.fontColor, 20, TextResources.getText(i));
+        j += 10;
+        String s = TextResources.getText(39);
+        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
+        s = TextResources.formatText(TextResources.getText(15), Game.menuLevel + 1, -1);
+        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
+        s = TextResources.getText(16).concat(" ").concat(String.valueOf(String.valueOf(Game.menuStage + 1)));
+        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
+        j += 10;
+        s = TextResources.getText(40);
+        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
+        s = TextResources.getText(27).concat(" ").concat(String.valueOf(String.valueOf(Game.killCount)));
+        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
+        s = TextResources.getText(28).concat(" ").concat(String.valueOf(String.valueOf(Game.lossCount)));
+        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
+    }
+
+    /**
+     * Sound stays null unless the MMAPI class exists; every sound call below is then a no-op.
+     */
+    public static void initSound()
+    {
+        sound = null;
+        
+        if(sound == null)
+        {
+            try
+            {
+                // Sound is only available when the MMAPI is present
+                Class.forName("javax.microedition.media.Manager");
+                // The controller is created by name so the class is only loaded when the media API
+                // is present.
+                sound = (AbstractController)Class.forName("m").newInstance();
+            }
+            catch(Exception exception2) { }
+        }
+    }
+
+    public static void tickSound()
+    {
+        if(sound != null)
+        {
+            sound.tick();
+        }
+    }
+
+    public static void releaseSound()
+    {
+        if(sound != null)
+        {
+            sound.reset();
+        }
+        sound = null;
+    }
+
+    public static void playSoundId(int i)
+    {
+        if(sound != null)
+        {
+            sound.setLevel(i);
+        }
+    }
+
+    public static void stopSound()
+    {
+        if(sound != null)
+        {
+            sound.reset();
+        }
+    }
+
+    public Level()
+    {
+        // Add one column and row so a partly scrolled view is still covered.
+        visibleCols = Game.screenWidth / tileWidth + 1;
+        visibleRows = Game.screenHeight / tileHeight + 1;
+    }
+
+    /**
+     * Collision values are the base table followed by the current set's table, indexed by tile
+     * value minus one.
+     */
+    public final void loadCollision()
+    {
+        byte baseData[] = getBytes("x.col");
+        byte setData[] = getBytes("y".concat(String.valueOf(String.valueOf(Game.levelTable[Game.worldIndex][0]))).concat(".col"));
+        collisionData = new byte[baseData.length + setData.length];
+        int i = 0;
+        for(int j = 0; j < baseData.length; j++)
+        {
+            collisionData[i] = baseData[j];
+            i++;
+        }
+
+        for(int k = 0; k < setData.length; k++)
+        {
+            collisionData[i] = setData[k];
+            i++;
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Skipped when the same world and stage are already loaded.
+     */
+    public final void loadMap()
+    {
+        if(tiles != null && cachedLevel == Game.worldIndex && cachedStage == Game.stageIndex)
+        {
+            return;
+        }
+        tiles = null;
+        System.gc();
+        cachedLevel = Game.worldIndex;
+        cachedStage = Game.stageIndex;
+        byte data[] = getBytes(String.valueOf(Game.worldIndex).concat(".").concat(String.valueOf(Game.stageIndex)).concat(".map"));
+        // The first two bytes hold the map size, the tiles follow row by row
+        columns = data[0];
+        rows = data[1];
+        pixelWidth = columns * tileWidth;
+        pixelHeight = rows * tileHeight;
+        tiles = new byte[rows][columns];
+        for(int i = 0; i < rows; i++)
+        {
+            for(int j = 0; j < columns; j++)
+            {
+                int k = i * columns + j;
+                tiles[i][j] = data[k + 2];
+            }
+
+        }
+
+        viewOffset = new Point(0, 0);
+        System.gc();
+        // Uses the world's set index from column 0 of levelTable.
+        altTiles = overlayImages[Game.levelTable[Game.worldIndex][0]];
+        tileImage = bodyImages[Game.levelTable[Game.worldIndex][0]];
+    }
+
+    /**
+     * Must run after loadMap: it counts enemy tiles in the tiles grid, and spawn rows and columns
+     * index it.
+     */
+    public final void spawnEntities()
+    {
+        byte data[] = getBytes(String.valueOf(Game.worldIndex).concat(".").concat(String.valueOf(Game.stageIndex)).concat(".spd"));
+        int i = 0; // 13
+        int j = 0; // 4
+        int k = 0; // 3
+        int l = 0; // 2 
+        // Tile values 2, 3, 4 and 13 each place an enemy; they are counted first to size
+        // Enemy.all.
+        for(int i1 = 0; i1 < rows; i1++)
+        {
+            for(int l1 = 0; l1 < columns; l1++)
+            {
+                if(tiles[i1][l1] == 2)
+                {
+                    l++;
+                }
+                if(tiles[i1][l1] == 3)
+                {
+                    k++;
+                }
+                if(tiles[i1][l1] == 4)
+                {
+                    j++;
+                }
+                if(tiles[i1][l1] == 13)
+                {
+                    i++;
+                }
+            }
+
+        }
+
+        int j1 = 0;
+        int k1 = 0;
+        int i2 = 0;
+          
+        // Spawn records are (column, row, type) triples
+        for(int j2 = 0; j2 < data.length - 2; j2 += 3)
+        {
+            switch(data[j2 + 2])
+            {
+                default: break;
+                case 30:
+                case 31:
+                    i2++;
+                    break;
+
+                case 1:
+                    j1++;
+                    break;
+
+                case 5:
+                case 6:
+                case 7:
+                    k1++;
+                break;
+
+            }
+        }
+
+        // Caps the kind 1 count at the remaining unit budget before adding the kind 5 to 7 units.
+        if(Game.unitBudget <= j1)
+        {
+            j1 = Game.unitBudget;
+        }
+        Unit.initUnits(j1 += k1);
+        Game.guardCount = i2;
+        Game.towerCount = i;
+        int enemyCount = l + i + j + i2 + k;
+          
+        // With no enemies, Enemy.all keeps its previous array.
+        if(enemyCount > 0)
+        {
+            Enemy.all = new Enemy[enemyCount];
+        }
+        
+        if(l > 0)
+        {
+            Sprite sprite;
+            (sprite = new Sprite((byte)0)).loadSingle("g.png");
+            Enemy.spriteSet = sprite;
+        }
+        boolean flag = true;
+        Unit unit = null;
+        int k2 = 0;
+        
+        int l2 = 0;
+        int i3 = 0;
+        int j3 = 0;
+        int k3 = 0;
+        
+        // Kinds other than those listed are skipped; only the first kind 15 record places the
+        // banner.
+        for(k1 = 0; k1 < data.length - 2; k1 += 3)
+        {
+            switch(data[k1 + 2])
+            {
+                case 1:
+                    if(Game.unitBudget > 0)
+                    {
+                        (unit = new Unit(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)0)).setSelected(flag);
+                        flag = false;
+                        // Each placed unit gets range 8 times its order: 0, 8, 16 and so on; only
+                        // the first is selected.
+                        unit.range = k2 * 8;
+                        Unit.addUnit(unit);
+                        k2++;
+                        Game.unitBudget--;
+                    }
+                    break;
+
+                case 6:
+                    // Data holds column then row, but tiles is indexed row first.
+                    if(tiles[data[k1 + 1]][data[k1]] == 5)
+                    {
+                        (unit = new Unit(new Point(data[k1] * tileWidth + 5, data[k1 + 1] * tileHeight + 4), (byte)3)).aggressive = true;
+                    } else
+                    {
+                        unit = new Unit(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)3);
+                    }
+                    unit.setState(6, null);
+                    Unit.addUnit(unit);
+                    break;
+
+                case 7:
+                    (unit = new Unit(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)4)).setState(13, null);
+                    Unit.addUnit(unit);
+                    break;
+
+                case 5:
+                    (unit = new Unit(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)1)).setState(6, null);
+                    Unit.addUnit(unit);
+                    break;
+
+                case 15:
+                    if(k3 == 0)
+                    {
+                        Sprite bannerSprite;
+                        (bannerSprite = new Sprite((byte)0)).loadSingle("v.png");
+                        Game.banner = bannerSprite;
+                        Game.setBannerPosition(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight));
+                        k3 = 1;
+                    }
+                    break;
+
+                case 30:
+                    Enemy.all[i3] = new Enemy(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)4);
+                    i3++;
+                    break;
+
+                case 31:
+                    Enemy.all[i3] = new Enemy(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)5);
+                    i3++;
+                    break;
+            }
+        }
+
+        // The two bytes after the last record hold the spawn position
+        Game.spawnX = data[k1];
+        Game.spawnY = data[k1 + 1];
+          
+        if(Game.clampSpawn)
+        {
+            if(Game.spawnX == 0)
+            {
+                Game.spawnX = 1;
+            }
+            if(Game.spawnY == 0)
+            {
+                Game.spawnY = 1;
+            }
+        }
+          
+        System.gc();
+        // Tile-placed enemies follow the record-placed ones in Enemy.all, continuing from i3.
+        for(k1 = 0; k1 < rows; k1++)
+        {
+            for(i2 = 0; i2 < columns; i2++)
+            {
+                if(tiles[k1][i2] == 2)
+                {
+                    Enemy.all[i3] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)8);
+                    i3++;
+                }
+                if(tiles[k1][i2] == 3)
+                {
+                    Enemy.all[i3] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)7);
+                    i3++;
+                }
+                if(tiles[k1][i2] == 4)
+                {
+                    Enemy.all[i3] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)1);
+                    i3++;
+                    Unit.neutralCount++;
+                }
+                if(tiles[k1][i2] == 13)
+                {
+                    Enemy.all[i3] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)0);
+                    i3++;
+                    Unit.neutralCount++;
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Takes column then row; anything outside the map reads as tile 1.
+     */
+    public static int getTile(int i, int j)
+    {
+        if(i < 0 || j < 0 || i >= columns || j >= rows)
+        {
+            return 1;
+        } else
+        {
+            return tiles[j][i];
+        }
+    }
+
+    public static Point getViewOffset()
+    {
+        return new Point(viewOffset);
+    }
+
+    /**
+     * Keeps the view inside the map: the offset stays within pixel size minus screen size and 0.
+     * On a map smaller than the screen the final checks win, so it sits at 0.
+     */
+    public static void setViewOffset(Point point)
+    {
+        viewOffset = new Point(point);
+        int i = Game.screenWidth;
+        int j = Game.screenHeight;
+        if(viewOffset.posX + pixelWidth < i)
+        {
+            viewOffset.posX = i - pixelWidth;
+        }
+        if(viewOffset.posY + pixelHeight < j)
+        {
+            viewOffset.posY = j - pixelHeight;
+        }
+        if(viewOffset.posX > 0)
+        {
+            viewOffset.posX = 0;
+        }
+        if(viewOffset.posY > 0)
+        {
+            viewOffset.posY = 0;
+        }
+    }
+
+    public static Point toScreen(Point point)
+    {
+        return point.plus(viewOffset);
+    }
+
+    /**
+     * Tile values start at 1; indices up to 20 come from the body strip and 21 up from the overlay
+     * strip, each a row of tileWidth wide cells.
+     */
+    public final void drawTiles(Graphics graphics)
+    {
+        int i = -viewOffset.posY / tileHeight;
+        int j = -viewOffset.posX / tileWidth;
+        int k = -viewOffset.posY % tileHeight;
+        int l = -viewOffset.posX % tileWidth;
+        int i1 = -k;
+        for(int j1 = 0; j1 <= visibleRows; j1++)
+        {
+            int k1 = -l;
+            for(int l1 = 0; l1 <= visibleCols; l1++)
+            {
+                int i2 = getTile(l1 + j, j1 + i) - 1;
+                // The clip shows one cell; the strip is shifted left so that cell lands under it.
+                graphics.setClip(k1, i1, tileWidth, tileHeight);
+                if(i2 >= 21)
+                {
+                    graphics.drawImage(altTiles, k1 - (i2 - 21) * tileWidth, i1, 20);
+                } else
+                {
+                    graphics.drawImage(tileImage, k1 - i2 * tileWidth, i1, 20);
+                }
+                k1 += tileWidth;
+            }
+
+            i1 += tileHeight;
+        }
+
+    }
+
+    /**
+     * Tile values are one-based; values outside the table count as 2, which isSolid treats as
+     * solid.
+     */
+    public static int getCollision(int i)
+    {
+        i--;
+        if(i < 0 || i >= collisionData.length)
+        {
+            return 2;
+        } else
+        {
+            return collisionData[i];
+        }
+    }
+
+    /**
+     * Takes a point in fixed point, 256 units per pixel, converts to pixels, then to a tile.
+     */
+    public static int collisionAt(Point point)
+    {
+        Point point1 = point.toTile();
+        int i = getTile(point1.posX / tileWidth, point1.posY / tileHeight);
+        return getCollision(i);
+    }
+
+    /**
+     * Both 1 and 2 block movement.
+     */
+    public static boolean isSolid(Point point)
+    {
+        int i = collisionAt(point);
+        if(i == 2 || i == 1)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static int dataLength = 0;
+    public static byte colorData[][];
+    public static Image bodyImages[];
+    public static Image overlayImages[];
+    public static int imageSets = 3;
+    public static final int frameTable[][] = {
+        {
+            0, 4, 12, 6, 19
+        }, {
+            4, 7, 10, 14, 23
+        }, {
+            11, 9, 11, 0, 0
+        }, {
+            20, 10, 10, 0, 0
+        }, {
+            30, 9, 10, 0, 0
+        }, {
+            39, 10, 11, 0, 0
+        }, {
+            49, 24, 12, 11, 1
+        }, {
+            0, 0, 0, 0, 0
+        }, {
+            0, 0, 0, 0, 0
+        }, {
+            0, 0, 0, 0, 0
+        }
+    };
+    public static final int sizeTable[][] = {
+        {
+            12, 36
+        }, {
+            12, 36
+        }
+    };
+    public static final int spawnTable[][] = {
+        {
+            2, 12, 0
+        }, {
+            2, 26, 0
+        }, {
+            16, 20, 0
+        }, {
+            14, 33, 0
+        }, {
+            24, 18, 1
+        }, {
+            25, 28, 1
+        }, {
+            16, 4, 1
+        }, {
+            28, 1, 1
+        }, {
+            35, 12, 1
+        }, {
+            35, 24, 1
+        }
+    };
+    public static byte mode = 1;
+    public static Image splashImages[];
+    public static Image panelImage;
+    public static final byte offsetTable[][] = {
+        {
+            8, 8
+        }, {
+            8, 8
+        }, {
+            0, 0
+        }
+    };
+    public static final int clipTable[][] = {
+        {
+            0, 13
+        }, {
+            13, 24
+        }, {
+            37, 34
+        }, {
+            71, 37
+        }, {
+            108, 35
+        }
+    };
+    public static final int levelIds[] = {
+        90
+    };
+    public static byte byteChunks[][];
+    public static short shortChunks[][];
+    public static boolean loaded = false;
+    private static AbstractController sound = null;
+    public static final String soundNames[] = {
+        "sntit", "snvic", "sndef", "snsht", "snbst", "sndie", "sngun", "snbzk", "snexp"
+    };
+    private static int columns;
+    private static int rows;
+    private int visibleCols;
+    private int visibleRows;
+    private static byte tiles[][];
+    private static byte collisionData[];
+    public static int pixelWidth;
+    public static int pixelHeight;
+    public static int tileWidth = 12;
+    public static int tileHeight = 12;
+    public static Point viewOffset;
+    private static byte cachedLevel = -1;
+    private static byte cachedStage = -1;
+    private static Image altTiles = null;
+    private static Image tileImage = null;
+
+}
