@@ -31,7 +31,7 @@ public final class AudioPlayer extends AbstractController implements Runnable {
     }
 
     public final void run() {
-        if (!Game.soundEnabled) {
+        if (!Game.soundOn) {
             return;
         }
         Player player;

@@ -144,7 +144,7 @@ public final class BitmapFont
 
         // drawText leaves the clip on the last glyph, so it is reset before and after so the lines
         // are not clipped.
-        Game.resetClip(g);
+        Game.setClipToScreen(g);
 
         g.setColor(0x00ffffff);
 
@@ -154,7 +154,7 @@ public final class BitmapFont
 
         this.drawText(g, x-halfWidth+1, y+1, text);
         
-        Game.resetClip(g);
+        Game.setClipToScreen(g);
 
         y += this.getLineHeight() + 1;
 

@@ -33,7 +33,7 @@ public class CannonFodder extends MIDlet implements Runnable
 
     public final void pauseApp()
     {
-        game.pause();
+        game.skipMessage();
     }
 
     public final void exitGame()
@@ -52,10 +52,10 @@ public class CannonFodder extends MIDlet implements Runnable
 
     public final void initGame()
     {
-        Game.loadConstants();
-        Game.loadAssets();
+        Game.initialise();
+        Level.loadStartup();
 
-        game.start();
+        game.startGame();
     }
 
     public final void run()
@@ -71,8 +71,7 @@ public class CannonFodder extends MIDlet implements Runnable
             try
             {
                 game.update();
-                game.repaint();
-                game.serviceRepaints();
+                Game.repaintScreen();
             }
             catch(Exception e) {}
 

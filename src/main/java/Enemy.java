@@ -118,7 +118,7 @@ public final class Enemy {
                             this.dying = false;
                             this.dead = true;
                             Unit.neutralCount--;
-                            Game.escapedCount--;
+                            Game.towerCount--;
                         }
                         this.dyingTimer++;
 
@@ -133,7 +133,7 @@ public final class Enemy {
                         );
 
                         // Hitting a unit or tile type 2 forces the ending on the next update.
-                        if (Unit.attackAt(checkPoint.toFixed()) || Level.getTileAt(checkPoint) == 2) {
+                        if (Unit.attackAt(checkPoint.toFixed()) || Level.collisionAt(checkPoint.toFixed()) == 2) {
                             this.dyingTimer = 12;
                         }
                     }
@@ -406,12 +406,12 @@ public final class Enemy {
                 && p.posY > obj.posY - Level.frameTable[this.kind][2]
                 && p.posY < obj.posY + Level.frameTable[this.kind][2] * 2) {
             if (this.kind == 5) {
-                Game.scoreKindFive += 4;
+                Game.missiles += 4;
             }
             if (this.kind == 4) {
-                Game.scoreKindFour += 4;
+                Game.bombs += 4;
             }
-            Game.enemyCount--;
+            Game.guardCount--;
             this.kind = 9;
             return true;
         }

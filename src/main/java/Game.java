@@ -202,6 +202,10 @@ public final class Game extends Canvas
     public static int routeX;
     public static int routeY;
     public static boolean hasSave;
+    public static int difficulty;      // Tightens enemy aim (Unit.fire)
+    public static int guardCount;      // Crates left on the map
+    public static int towerCount;      // Buildings left standing
+    public static boolean clampSpawn;  // Moves a route position of 0 to 1
 
     // Menu option flags
     public static boolean optionA = false;
@@ -387,7 +391,7 @@ public final class Game extends Canvas
      */
     protected final void hideNotify()
     {
-        Level.pauseSound();
+        Level.stopSound();
         midlet.pauseApp();
     }
 
@@ -417,7 +421,7 @@ public final class Game extends Canvas
     // Initialize game resources
     public final void startGame()
     {
-        Level.initSplash();
+        Level.loadSplash();
         TrigMath.initTables();
         worldView = new Level();
         cameraSpeed = 1;
@@ -447,7 +451,7 @@ public final class Game extends Canvas
         }
         
         resetCounters();
-        Level.pauseSound();
+        Level.stopSound();
         returnToMenu();
         roundWon = false;
     }
@@ -466,17 +470,17 @@ public final class Game extends Canvas
         frameCount++;
         // serviceRepaints blocks until paint has run, so the new state is on screen when this
         // returns.
-        CannonFodder.canvas.repaint();
-        CannonFodder.canvas.serviceRepaints();
+        CannonFodder.game.repaint();
+        CannonFodder.game.serviceRepaints();
     }
 
     public final void prepareLevel()
     {
         clearEffects();
-        worldView.buildCollisionData();
+        worldView.loadCollision();
         worldView.loadMap();
-        worldView.spawnObjects();
-        Level.loadPlayImages();
+        worldView.spawnEntities();
+        Level.loadGameSprites();
         setupLevel();
     }
 
@@ -515,7 +519,7 @@ public final class Game extends Canvas
 
     public final void clearEffects()
     {
-        Level.unloadLevelImages();
+        Level.releaseGameResources();
     }
 
     public final void markTime()
@@ -651,7 +655,7 @@ public final class Game extends Canvas
                 if (!introShown)
                 {
                     introShown = true;
-                    Level.loadGameImages();
+                    Level.loadGraphics();
                     return;
                 }
                 
@@ -667,7 +671,7 @@ public final class Game extends Canvas
                     break;
                 }
                 
-                Level.unloadSplash();
+                Level.releaseSplash();
                 Level.playSoundId(0);
                 gameOver();
                 return;
@@ -1083,7 +1087,7 @@ public final class Game extends Canvas
                     // any sound still playing.
                     if (!soundOn)
                     {
-                        Level.pauseSound();
+                        Level.stopSound();
                     }
                     
                     saveSettings();
@@ -1379,7 +1383,7 @@ public final class Game extends Canvas
                     if (!leader.paused)
                     {
                         dragStartTime = 0;
-                        Unit.issueGroupCommand();
+                        Unit.limitSelection();
                         routeActive = true;
                         routeRetry = true;
                         updateUnits(leader, null);
@@ -1404,7 +1408,7 @@ public final class Game extends Canvas
         Unit.updateAll();
         Point spot = computeSpot(40);
         
-        // The camera follows only 800 ms after stateStartTime. leaderChanged resets that time
+        // The camera follows only 800 ms after stateStartTime. A new leader resets that time
         // below, giving a pause before the pan.
         if (System.currentTimeMillis() - stateStartTime > 800)
         {
@@ -1485,7 +1489,7 @@ public final class Game extends Canvas
             }
         }
         
-        if (Unit.leaderChanged())
+        if (Unit.issueGroupCommand())
         {
             cursorTarget = Level.getViewOffset().toFixed();
             stateStartTime = System.currentTimeMillis();
@@ -1649,10 +1653,10 @@ public final class Game extends Canvas
                 return;
             }
             case STATE_INTRO:
-                Level.drawSplashFrame(graphics, introFrame);
+                Level.drawSplash(graphics, introFrame);
                 return;
             case STATE_SPLASH:
-                Level.drawSplash(graphics);
+                Level.drawSplashShifted(graphics);
                 return;
             case STATE_MENU:
                 clearScreen(graphics);
@@ -1660,7 +1664,7 @@ public final class Game extends Canvas
                 return;
             case STATE_BRIEFING:
                 clearScreen(graphics);
-                Level.drawStatusPanel(graphics);
+                Level.drawBriefing(graphics);
                 drawBottomBar(graphics, -1, 25);
                 return;
             case STATE_PLAY: {
@@ -1864,7 +1868,7 @@ public final class Game extends Canvas
         
         if (menuState == 4)
         {
-            Level.drawMenu(graphics, currentMessage);
+            Level.drawSummary(graphics, currentMessage);
             return;
         }
         
@@ -1953,7 +1957,7 @@ public final class Game extends Canvas
 
     private void drawBackground(Graphics graphics)
     {
-        worldView.drawMap(graphics);
+        worldView.drawTiles(graphics);
         Enemy.drawAll(graphics);
         drawRouteCursor(graphics);
         Unit.drawAll(graphics);

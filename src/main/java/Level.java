@@ -42,10 +42,10 @@ public final class Level
             colorData[i] = getBytes("y".concat(String.valueOf(String.valueOf(i))).concat(".col"));
         }
 
-        Game.maxEntries = 10;
+        Game.difficulty = 10;
         initSound();
         tickSound();
-        TextResources.texts[90] = Game.localize(TextResources.getText(90));
+        TextResources.texts[90] = Game.formatKeyHints(TextResources.getText(90));
     }
 
     /**
@@ -64,8 +64,8 @@ public final class Level
         System.gc();
         Projectile.image = loadImage("e.png");
         Enemy.sheet = loadImage("m.png");
-        Game.hudSprite = loadSprite("w.png", 24, 16);
-        Game.uiSprite = loadSprite("c.png", 16, 16);
+        Game.pointerSprite = loadSprite("w.png", 24, 16);
+        Game.playerSprite = loadSprite("c.png", 16, 16);
         Projectile.sprite = loadSprite("s.png", 9, 9);
     }
 
@@ -73,15 +73,15 @@ public final class Level
     {
         Enemy.clearAll();
         Unit.releaseUnits();
-        Game.releaseAll();
+        Game.clearRoute();
         Projectile.image = null;
-        Game.hudSprite = null;
+        Game.pointerSprite = null;
         if(Unit.sharedSprites != null)
         {
             Unit.sharedSprites.release();
             Unit.sharedSprites = null;
         }
-        Game.uiSprite = null;
+        Game.playerSprite = null;
         Projectile.sprite = null;
         System.gc();
     }
@@ -288,7 +288,7 @@ public final class Level
     {
         if(splashImages != null)
         {
-            Game.applyViewport(graphics);
+            Game.setClipToScreen(graphics);
             // Anchor 20 is TOP|LEFT.
             graphics.drawImage(splashImages[0], 0, 0, 20);
         }
@@ -298,7 +298,7 @@ public final class Level
     {
         if(splashImages != null)
         {
-            Game.applyViewport(graphics);
+            Game.setClipToScreen(graphics);
             // Draws the splash one screen height higher, showing its lower part.
             graphics.drawImage(splashImages[0], 0, -Game.screenHeight, 20);
         }
@@ -306,61 +306,61 @@ public final class Level
 
     public static void drawBriefing(Graphics graphics)
     {
-        Game.setMode((byte)0);
+        Game.selectSaveFile((byte)0);
         String s = TextResources.getText(27).concat(" ")
-                .concat(String.valueOf(String.valueOf(Game.scoreLeft))).concat(" : ")
-                .concat(String.valueOf(String.valueOf(Game.scoreRight))).concat(" ")
+                .concat(String.valueOf(String.valueOf(Game.scoreA))).concat(" : ")
+                .concat(String.valueOf(String.valueOf(Game.scoreB))).concat(" ")
                 .concat(TextResources.getText(28));
         
         // Each draw call returns the next y, so lines stack downward from the running value.
-        int i = 10 + Game.font.drawTextCentered(graphics, Game.fontColor, 1, s);
-        s = TextResources.formatText(TextResources.getText(15), Game.worldIndex + 1, -1);
-        Game.setMode((byte)1);
-        Game.drawHud(graphics, i - 7);
-        i = 5 + Game.font.drawBanner(graphics, Game.fontColor, i, s);
-        s = TextResources.formatText(TextResources.getText(17), Game.stageIndex + 1, Game.levelTable[Game.worldIndex][1]);
-        Game.setMode((byte)0);
-        i = Game.font.drawTextCentered(graphics, Game.fontColor, i, s);
+        int i = 10 + Game.saveFile.drawTextCentered(graphics, Game.centerX, 1, s);
+        s = TextResources.formatText(TextResources.getText(15), Game.currentStage + 1, -1);
+        Game.selectSaveFile((byte)1);
+        Game.drawSideBorders(graphics, i - 7);
+        i = 5 + Game.saveFile.drawBanner(graphics, Game.centerX, i, s);
+        s = TextResources.formatText(TextResources.getText(17), Game.currentLevel + 1, Game.stageLevels[Game.currentStage][1]);
+        Game.selectSaveFile((byte)0);
+        i = Game.saveFile.drawTextCentered(graphics, Game.centerX, i, s);
         i += 10;
         int j = 0;
         
         // Turns world and stage into one running stage number; the stage's description text starts
         // at id 43.
-        for(int k = 0; k < Game.worldIndex; k++)
+        for(int k = 0; k < Game.currentStage; k++)
         {
-            j += Game.levelTable[k][1];
+            j += Game.stageLevels[k][1];
         }
         
-        j += Game.stageIndex;
+        j += Game.currentLevel;
         s = TextResources.getText(j + 43);  
-        i = Game.font.drawWrapped(graphics, Game.fontColor, i, s, Game.screenWidth - 16);
+        i = Game.saveFile.drawWrapped(graphics, Game.centerX, i, s, Game.screenWidth - 16);
         i += 8;
-        s = TextResources.formatText(TextResources.getText(29), Game.unitBudget + Unit.friendlyCount, -1);
-        i = Game.font.drawTextCentered(graphics, Game.fontColor, i, s);
+        s = TextResources.formatText(TextResources.getText(29), Game.lives + Unit.friendlyCount, -1);
+        i = Game.saveFile.drawTextCentered(graphics, Game.centerX, i, s);
         i += 10;
         s = TextResources.getText(30);
         i -= 5;
-        Game.setMode((byte)1);
-        Game.font.drawTextCentered(graphics, Game.fontColor, i, s);
+        Game.selectSaveFile((byte)1);
+        Game.saveFile.drawTextCentered(graphics, Game.centerX, i, s);
     }
 
     public static void drawSummary(Graphics graphics, int i)
     {
-        int j = Game.font.drawBanner(graphics, Game.fontColor, 20, TextResources.getText(i));
+        int j = Game.saveFile.drawBanner(graphics, Game.centerX, 20, TextResources.getText(i));
         j += 10;
         String s = TextResources.getText(39);
-        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
-        s = TextResources.formatText(TextResources.getText(15), Game.menuLevel + 1, -1);
-        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
-        s = TextResources.getText(16).concat(" ").concat(String.valueOf(String.valueOf(Game.menuStage + 1)));
-        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
+        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        s = TextResources.formatText(TextResources.getText(15), Game.bestStage + 1, -1);
+        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        s = TextResources.getText(16).concat(" ").concat(String.valueOf(String.valueOf(Game.bestLevel + 1)));
+        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
         j += 10;
         s = TextResources.getText(40);
-        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
-        s = TextResources.getText(27).concat(" ").concat(String.valueOf(String.valueOf(Game.killCount)));
-        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
-        s = TextResources.getText(28).concat(" ").concat(String.valueOf(String.valueOf(Game.lossCount)));
-        j = Game.font.drawWrapped(graphics, Game.fontColor, j, s, Game.screenWidth);
+        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        s = TextResources.getText(27).concat(" ").concat(String.valueOf(String.valueOf(Game.bestScoreA)));
+        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        s = TextResources.getText(28).concat(" ").concat(String.valueOf(String.valueOf(Game.bestScoreB)));
+        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
     }
 
     /**
@@ -378,7 +378,7 @@ public final class Level
                 Class.forName("javax.microedition.media.Manager");
                 // The controller is created by name so the class is only loaded when the media API
                 // is present.
-                sound = (AbstractController)Class.forName("m").newInstance();
+                sound = (AbstractController)Class.forName("AudioPlayer").newInstance();
             }
             catch(Exception exception2) { }
         }
@@ -431,7 +431,7 @@ public final class Level
     public final void loadCollision()
     {
         byte baseData[] = getBytes("x.col");
-        byte setData[] = getBytes("y".concat(String.valueOf(String.valueOf(Game.levelTable[Game.worldIndex][0]))).concat(".col"));
+        byte setData[] = getBytes("y".concat(String.valueOf(String.valueOf(Game.stageLevels[Game.currentStage][0]))).concat(".col"));
         collisionData = new byte[baseData.length + setData.length];
         int i = 0;
         for(int j = 0; j < baseData.length; j++)
@@ -454,15 +454,15 @@ public final class Level
      */
     public final void loadMap()
     {
-        if(tiles != null && cachedLevel == Game.worldIndex && cachedStage == Game.stageIndex)
+        if(tiles != null && cachedLevel == Game.currentStage && cachedStage == Game.currentLevel)
         {
             return;
         }
         tiles = null;
         System.gc();
-        cachedLevel = Game.worldIndex;
-        cachedStage = Game.stageIndex;
-        byte data[] = getBytes(String.valueOf(Game.worldIndex).concat(".").concat(String.valueOf(Game.stageIndex)).concat(".map"));
+        cachedLevel = Game.currentStage;
+        cachedStage = Game.currentLevel;
+        byte data[] = getBytes(String.valueOf(Game.currentStage).concat(".").concat(String.valueOf(Game.currentLevel)).concat(".map"));
         // The first two bytes hold the map size, the tiles follow row by row
         columns = data[0];
         rows = data[1];
@@ -482,8 +482,8 @@ public final class Level
         viewOffset = new Point(0, 0);
         System.gc();
         // Uses the world's set index from column 0 of levelTable.
-        altTiles = overlayImages[Game.levelTable[Game.worldIndex][0]];
-        tileImage = bodyImages[Game.levelTable[Game.worldIndex][0]];
+        altTiles = overlayImages[Game.stageLevels[Game.currentStage][0]];
+        tileImage = bodyImages[Game.stageLevels[Game.currentStage][0]];
     }
 
     /**
@@ -492,7 +492,7 @@ public final class Level
      */
     public final void spawnEntities()
     {
-        byte data[] = getBytes(String.valueOf(Game.worldIndex).concat(".").concat(String.valueOf(Game.stageIndex)).concat(".spd"));
+        byte data[] = getBytes(String.valueOf(Game.currentStage).concat(".").concat(String.valueOf(Game.currentLevel)).concat(".spd"));
         int i = 0; // 13
         int j = 0; // 4
         int k = 0; // 3
@@ -552,9 +552,9 @@ public final class Level
         }
 
         // Caps the kind 1 count at the remaining unit budget before adding the kind 5 to 7 units.
-        if(Game.unitBudget <= j1)
+        if(Game.lives <= j1)
         {
-            j1 = Game.unitBudget;
+            j1 = Game.lives;
         }
         Unit.initUnits(j1 += k1);
         Game.guardCount = i2;
@@ -583,13 +583,13 @@ public final class Level
         int k3 = 0;
         
         // Kinds other than those listed are skipped; only the first kind 15 record places the
-        // banner.
+        // vehicle.
         for(k1 = 0; k1 < data.length - 2; k1 += 3)
         {
             switch(data[k1 + 2])
             {
                 case 1:
-                    if(Game.unitBudget > 0)
+                    if(Game.lives > 0)
                     {
                         (unit = new Unit(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)0)).setSelected(flag);
                         flag = false;
@@ -598,7 +598,7 @@ public final class Level
                         unit.range = k2 * 8;
                         Unit.addUnit(unit);
                         k2++;
-                        Game.unitBudget--;
+                        Game.lives--;
                     }
                     break;
 
@@ -630,8 +630,8 @@ public final class Level
                     {
                         Sprite bannerSprite;
                         (bannerSprite = new Sprite((byte)0)).loadSingle("v.png");
-                        Game.banner = bannerSprite;
-                        Game.setBannerPosition(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight));
+                        Game.routeSprite = bannerSprite;
+                        Game.startRoute(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight));
                         k3 = 1;
                     }
                     break;
@@ -649,18 +649,18 @@ public final class Level
         }
 
         // The two bytes after the last record hold the spawn position
-        Game.spawnX = data[k1];
-        Game.spawnY = data[k1 + 1];
+        Game.routeX = data[k1];
+        Game.routeY = data[k1 + 1];
           
         if(Game.clampSpawn)
         {
-            if(Game.spawnX == 0)
+            if(Game.routeX == 0)
             {
-                Game.spawnX = 1;
+                Game.routeX = 1;
             }
-            if(Game.spawnY == 0)
+            if(Game.routeY == 0)
             {
-                Game.spawnY = 1;
+                Game.routeY = 1;
             }
         }
           

@@ -170,7 +170,7 @@ public final class Projectile
         {
             position = position.plus(TrigMath.polarPoint(direction, speed));
             // One wall hit counts: it stops on the next update. Stationary shots ignore walls.
-            if(hits >= 1 || Unit.hitUnit(this) || Enemy.tryHitByAttack(this) || Game.hitPlayer(this))
+            if(hits >= 1 || Unit.hitUnit(this) || Enemy.tryHitByAttack(this) || Game.handleHit(this))
             {
                 timer = 0;
                 frame = 1;
@@ -205,7 +205,7 @@ public final class Projectile
         {
             position = position.plus(TrigMath.polarPoint(direction, speed));
             // Walls only count in the last four steps, and it needs two hits before stopping.
-            if(hits > 1 || Unit.hitUnit(this) || Enemy.tryHitByAttack(this) || Game.hitPlayer(this))
+            if(hits > 1 || Unit.hitUnit(this) || Enemy.tryHitByAttack(this) || Game.handleHit(this))
             {
                 timer = 0;
                 frame = 1;
@@ -302,7 +302,7 @@ public final class Projectile
         if(frame != 0)
             return;
         Point point = Level.toScreen(position.toTile());
-        Game.applyViewport(graphics);
+        Game.setClipToScreen(graphics);
         if(state == 1)
         {
             graphics.setColor(0xff0000);

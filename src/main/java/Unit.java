@@ -142,12 +142,12 @@ public final class Unit
                             {
                                 if (this.type == 1 || this.type == 3 || this.type == 4)
                                 {
-                                    Game.enemyKills++;
+                                    Game.scoreA++;
                                     enemyCount--;
                                 }
 				if (this.type==0)
 				{
-                                    Game.friendlyLosses++;
+                                    Game.scoreB++;
                                     friendlyCount--;
 				}
 				this.setState(5, null);
@@ -284,7 +284,7 @@ public final class Unit
             }
 
             // Tile 3 counts as cover.
-            this.inCover = (Level.getTileAt(this.position)==3);
+            this.inCover = (Level.collisionAt(this.position)==3);
 
             this.turnTimer--;
 
@@ -443,12 +443,12 @@ public final class Unit
                     tmpPos.posX += sdx;
 
                     // A paused unit also refuses to step into cover tiles.
-                    if (Level.isSolid(tmpPos) || (this.paused && Level.getTileAt(tmpPos)==3))
+                    if (Level.isSolid(tmpPos) || (this.paused && Level.collisionAt(tmpPos)==3))
                         tmpPos.posX -= sdx;
 
                     tmpPos.posY += tmpDelta;
 
-                    if (Level.isSolid(tmpPos) || (this.paused && Level.getTileAt(tmpPos)==3))
+                    if (Level.isSolid(tmpPos) || (this.paused && Level.collisionAt(tmpPos)==3))
                         tmpPos.posY -= tmpDelta;
                 }
                 else
@@ -458,12 +458,12 @@ public final class Unit
 
                     tmpPos.posY += sdy;
 
-                    if (Level.isSolid(tmpPos) || (paused && Level.getTileAt(tmpPos)==3))
+                    if (Level.isSolid(tmpPos) || (paused && Level.collisionAt(tmpPos)==3))
                         tmpPos.posY -= sdy;
 
                     tmpPos.posX += tmpDelta;
 
-                    if (Level.isSolid(tmpPos) || (paused && Level.getTileAt(tmpPos)==3))
+                    if (Level.isSolid(tmpPos) || (paused && Level.collisionAt(tmpPos)==3))
                         tmpPos.posX -= tmpDelta;
                 }
 
@@ -474,7 +474,7 @@ public final class Unit
                 position = new Point(tmpPos);
             }
 
-            this.inCover = (Level.getTileAt(this.position)==3);
+            this.inCover = (Level.collisionAt(this.position)==3);
 
             // A selected unit that moved less than a pixel this update is taken as stuck and
             // stops.
@@ -549,7 +549,7 @@ public final class Unit
                 if (this.type==0 && this.mounted)
                 {
                     // A mounted friendly fires from the cursor position instead of its own.
-                    Projectile.spawn(Game.cursor.getPosition(), bearing, speed, frame, this.type, type, this.aggressive);
+                    Projectile.spawn(Game.playerPosition.toFixed(), bearing, speed, frame, this.type, type, this.aggressive);
                 }
                 else
                 {
@@ -664,7 +664,7 @@ public final class Unit
 
             if (this.type==0)
             {
-                if (Game.godMode)
+                if (Game.optionA)
                     return;
             }
 
@@ -1183,9 +1183,9 @@ public final class Unit
                            )
                         {
                             // Kind 4 and 5 structures are destroyed outright and counted off
-                            // enemyTargets.
+                            // guardCount.
                             lh.kind = 9;
-                            Game.enemyTargets--;
+                            Game.guardCount--;
 
                             return true;
                         }
@@ -1204,9 +1204,9 @@ public final class Unit
             {
                 if (Unit.friendlyCount > 0)
                 {
-                    // Returns 3 when reinforcements can be sent: none waiting and all targets
-                    // destroyed.
-                    if (Game.reinforcements > 0 && Game.waitingA+Game.waitingB==0 && Game.enemyTargets==0)
+                    // Returns 3 when buildings stand but no explosives and no crates are
+                    // left to bring them down.
+                    if (Game.towerCount > 0 && Game.bombs+Game.missiles==0 && Game.guardCount==0)
                         return 3;
                     return 0;
                 }
