@@ -1,0 +1,144 @@
+package squad;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged suite in MicroEmulator's headless launcher, the way a user starts it, and
+ * reaches the game's classes in MicroEmulator's MIDlet class loader. One suite per JVM.
+ */
+public final class Harness {
+    // MicroEmulator's default device
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static ClassLoader loader;
+
+    private Harness() {
+    }
+
+    public static void start(String... extra) {
+        String[] args = new String[extra.length + 1];
+        System.arraycopy(extra, 0, args, 0, extra.length);
+        args[extra.length] = System.getProperty("suite.jar", "target/squad.jar");
+        Headless.main(args);
+        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    public static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String owner, String name) {
+        try {
+            Field f = type(owner).getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Object get(String owner, String name) {
+        return get(owner, null, name);
+    }
+
+    public static Object get(String owner, Object target, String name) {
+        try {
+            return field(owner, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int num(String owner, String name) {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    public static int num(String owner, Object target, String name) {
+        return ((Number) get(owner, target, name)).intValue();
+    }
+
+    public static void set(String owner, String name, Object value) {
+        set(owner, null, name, value);
+    }
+
+    public static void set(String owner, Object target, String name, Object value) {
+        try {
+            field(owner, name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of the game, static when target is null; parameters are matched by count. */
+    public static Object call(String owner, Object target, String name, Object... args) {
+        for (Method m : type(owner).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + owner + "." + name);
+    }
+
+    /** Game.gameState, the state machine's current state. */
+    public static int state() {
+        return num("Game", "gameState");
+    }
+
+    /** Presses a key through the host and holds it until the game has taken the action. */
+    public static void press(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 1000;
+        while (num("Game", "inputAction") != 0 && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        sleep(60);
+    }
+
+    /** Holds a key for a while, for actions the game reads on every frame. */
+    public static void hold(int keyCode, long millis) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        sleep(60);
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
