@@ -108,9 +108,13 @@ public final class Harness {
     /** Presses a key through the host and holds it until the game has taken the action. */
     public static void press(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        long end = System.currentTimeMillis() + 1000;
+        long end = System.currentTimeMillis() + 200;
+        while (num("Game", "inputAction") == 0 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        end = System.currentTimeMillis() + 1000;
         while (num("Game", "inputAction") != 0 && System.currentTimeMillis() < end) {
-            sleep(10);
+            sleep(5);
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         sleep(60);
