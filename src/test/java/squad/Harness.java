@@ -105,6 +105,46 @@ public final class Harness {
         return num("Game", "gameState");
     }
 
+    /** The game canvas the MIDlet shows. */
+    public static Object game() {
+        return get("CannonFodder", "game");
+    }
+
+    /** Waits for the main menu after the intro and splash. */
+    public static void toMainMenu() {
+        waitFor("the main menu", () -> state() == 3 && num("Game", "menuState") == 0);
+    }
+
+    /** Moves the menu selection down to a row and selects it. */
+    public static void choose(int row) {
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** From the stage title or briefing, presses fire until the mission plays. */
+    public static void toPlay() {
+        waitFor("the stage title or briefing", () -> state() == 5 || state() == 4);
+        waitFor("play", () -> {
+            if (state() == 5 || state() == 4) {
+                press(FIRE);
+            }
+            return state() == 6;
+        });
+    }
+
+    /** Whether a projectile of this state (0 bullet, 1 grenade, 2 rocket, 3 shell, 4 explosion) is live. */
+    public static boolean live(int projectileState) {
+        Object[] pool = (Object[]) get("Projectile", "pool");
+        for (int i = 0; i < num("Projectile", "poolSize"); i++) {
+            if (num("Projectile", pool[i], "state") == projectileState && num("Projectile", pool[i], "frame") != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Presses a key through the host and holds it until the game has taken the action. */
     public static void press(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
