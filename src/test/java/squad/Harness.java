@@ -2,6 +2,8 @@ package squad;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -132,6 +134,89 @@ public final class Harness {
             }
             return state() == 6;
         });
+    }
+
+    /** Starts a mission through the trainer code on the main menu; safe turns on option A. */
+    public static void mission(int stage, int level, boolean safe) {
+        for (int key : new int[] {'7', '8', '6', '1'}) {
+            press(key);
+        }
+        waitFor("the trainer", () -> num("Game", "menuState") == 6);
+        while (num("Game", "currentStage") != stage) {
+            press(RIGHT);
+        }
+        press(DOWN);
+        while (num("Game", "currentLevel") != level) {
+            press(RIGHT);
+        }
+        press(DOWN);
+        if ((Boolean) get("Game", "optionA") != safe) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        toPlay();
+    }
+
+    public static Object point(int x, int y) {
+        try {
+            return type("Point").getConstructor(int.class, int.class).newInstance(x, y);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int x(Object point) {
+        return num("Point", point, "posX");
+    }
+
+    public static int y(Object point) {
+        return num("Point", point, "posY");
+    }
+
+    public static String xy(Object point) {
+        return x(point) + "," + y(point);
+    }
+
+    /** The living and dead units of a type (0 squad, 1 soldier, 3 rocket soldier, 4 gunner). */
+    public static List<Object> units(int type) {
+        List<Object> found = new ArrayList<>();
+        Object[] all = (Object[]) get("Unit", "units");
+        for (int i = 0; i < num("Unit", "unitCount"); i++) {
+            if (num("Unit", all[i], "type") == type) {
+                found.add(all[i]);
+            }
+        }
+        return found;
+    }
+
+    /** The enemies of a kind (0 building, 1 post, 4 and 5 crates, 7 hut, 8 turret). */
+    public static List<Object> enemies(int kind) {
+        List<Object> found = new ArrayList<>();
+        for (Object enemy : (Object[]) get("Enemy", "all")) {
+            if (num("Enemy", enemy, "kind") == kind) {
+                found.add(enemy);
+            }
+        }
+        return found;
+    }
+
+    /** A unit's position in pixels. */
+    public static Object at(Object unit) {
+        return call("Unit", unit, "getPosition");
+    }
+
+    public static void place(Object unit, int x, int y) {
+        call("Unit", unit, "setPosition", point(x, y));
+    }
+
+    public static Object leader() {
+        return get("Unit", "leader");
+    }
+
+    /** Turns the leader and waits for the aim cursor, 20 pixels ahead, to follow. */
+    public static void face(int degrees) {
+        set("Unit", leader(), "facing", degrees);
+        sleep(200);
     }
 
     /** Whether a projectile of this state (0 bullet, 1 grenade, 2 rocket, 3 shell, 4 explosion) is live. */

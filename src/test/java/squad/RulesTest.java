@@ -20,18 +20,6 @@ public class RulesTest {
         toMainMenu();
     }
 
-    static Object point(int x, int y) {
-        try {
-            return type("Point").getConstructor(int.class, int.class).newInstance(x, y);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static String xy(Object point) {
-        return num("Point", point, "posX") + "," + num("Point", point, "posY");
-    }
-
     private static void progress(int bestStage, int bestLevel, int bestA, int bestB, int stage, int level, int a, int b) {
         set("Game", "bestStage", (byte) bestStage);
         set("Game", "bestLevel", (byte) bestLevel);

@@ -1,0 +1,63 @@
+package squad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static squad.Harness.*;
+
+import org.junit.Test;
+
+public class VehicleTest {
+    private static boolean aboard() {
+        for (Object soldier : units(0)) {
+            if (!(Boolean) get("Unit", soldier, "paused")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void vehicleUnderCursor() {
+        Object cursor = get("Game", "playerPosition");
+        call("Game", null, "startRoute", point(x(cursor), y(cursor)));
+        sleep(100);
+    }
+
+    private static void rocketAtVehicle() {
+        Object vehicle = call("Game", null, "getRouteStart");
+        call("Projectile", null, "spawn", point(x(vehicle) - 40 << 8, y(vehicle) << 8), 0, 8, 11, (byte) 3, (byte) 2, false);
+    }
+
+    @Test
+    public void fireBoardsDrivingRunsEnemiesOverShotsBlowItUpAndFireGetsOut() {
+        start();
+        toMainMenu();
+        mission(1, 1, true);
+        face(270);
+        vehicleUnderCursor();
+        press(FIRE);
+        assertTrue(aboard());
+        press(FIRE);
+        assertFalse((Boolean) get("Unit", leader(), "paused"));
+
+        face(270);
+        vehicleUnderCursor();
+        press(FIRE);
+        assertTrue(aboard());
+        face(270);
+        Object from = at(leader());
+        Object enemy = units(1).get(0);
+        place(enemy, x(from), y(from) - 30);
+        hold(UP, 800);
+        assertTrue(y(at(leader())) < y(from) - 20);
+        assertEquals(xy(at(leader())), xy(call("Game", null, "getRouteStart")));
+        waitFor("the enemy to be run over", () -> num("Unit", enemy, "state") == 5);
+
+        rocketAtVehicle();
+        waitFor("the first hit", () -> num("Game", "routeTimer") == 30);
+        assertTrue(aboard());
+        rocketAtVehicle();
+        waitFor("the vehicle to blow up", () -> num("Game", "routeState") == 2);
+        assertFalse((Boolean) get("Unit", leader(), "paused"));
+    }
+}
