@@ -192,7 +192,8 @@ public final class Harness {
     /** The enemies of a kind (0 building, 1 post, 4 and 5 crates, 7 hut, 8 turret). */
     public static List<Object> enemies(int kind) {
         List<Object> found = new ArrayList<>();
-        for (Object enemy : (Object[]) get("Enemy", "all")) {
+        Object[] all = (Object[]) get("Enemy", "all");
+        for (Object enemy : all == null ? new Object[0] : all) {
             if (num("Enemy", enemy, "kind") == kind) {
                 found.add(enemy);
             }
@@ -217,6 +218,21 @@ public final class Harness {
     public static void face(int degrees) {
         set("Unit", leader(), "facing", degrees);
         sleep(200);
+    }
+
+    /** Brings down every enemy soldier, gunner, post and building of the mission. */
+    public static void defeatEnemies() {
+        for (int type : new int[] {1, 3, 4}) {
+            for (Object unit : units(type)) {
+                call("Unit", unit, "takeDamage", 10, 0);
+            }
+        }
+        for (Object building : enemies(0)) {
+            call("Enemy", building, "damage", 100, 0);
+        }
+        for (Object post : enemies(1)) {
+            call("Enemy", post, "damageByType", 100, (byte) 0, (byte) 1, (byte) 3);
+        }
     }
 
     /** Whether a projectile of this state (0 bullet, 1 grenade, 2 rocket, 3 shell, 4 explosion) is live. */
