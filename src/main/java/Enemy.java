@@ -132,7 +132,8 @@ public final class Enemy {
                             this.walkPos.posY + Level.frameTable[this.kind][4] + 6
                         );
 
-                        // Hitting a unit or tile type 2 forces the ending on the next update.
+                        // Hitting a unit or a tile that blocks shots (collision class 2) forces the
+                        // ending on the next update.
                         if (Unit.attackAt(checkPoint.toFixed()) || Level.collisionAt(checkPoint.toFixed()) == 2) {
                             this.dyingTimer = 12;
                         }

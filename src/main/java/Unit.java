@@ -283,7 +283,7 @@ public final class Unit
                 this.moveBy(2, this.facing);
             }
 
-            // Tile 3 counts as cover.
+            // Water (collision class 3) counts as cover.
             this.inCover = (Level.collisionAt(this.position)==3);
 
             this.turnTimer--;
