@@ -21,12 +21,7 @@ public class ContinueTest {
         assertFalse((Boolean) get("Game", "hasSave"));
         assertEquals(0, num("Game", "currentStage"));
         toPlay();
-        press(SOFT_RIGHT);
-        choose(2);
-        choose(1);
-        waitFor("the end screen", () -> state() == 10);
-        press(FIRE);
-        toMainMenu();
+        endGame();
 
         // A record as an earlier session saved it: best 0/0, then stage 2, mission 2, scores 12 and 3.
         RecordStore store = RecordStore.openRecordStore("cfmsave", true);

@@ -136,6 +136,16 @@ public final class Harness {
         });
     }
 
+    /** Ends the game from the pause menu and goes on from the end screen to the main menu. */
+    public static void endGame() {
+        press(SOFT_RIGHT);
+        choose(2);
+        choose(1);
+        waitFor("the end screen", () -> state() == 10);
+        press(FIRE);
+        toMainMenu();
+    }
+
     /** Starts a mission through the trainer code on the main menu; safe turns on option A. */
     public static void mission(int stage, int level, boolean safe) {
         for (int key : new int[] {'7', '8', '6', '1'}) {

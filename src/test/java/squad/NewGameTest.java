@@ -24,12 +24,7 @@ public class NewGameTest {
         // End this game from the pause menu, with a save of stage 3 present.
         set("Game", "currentStage", (byte) 2);
         call("Game", null, "saveProgress");
-        press(SOFT_RIGHT);
-        choose(2);
-        choose(1);
-        waitFor("the end screen", () -> state() == 10);
-        press(FIRE);
-        toMainMenu();
+        endGame();
 
         choose(0);
         waitFor("the start-over question", () -> num("Game", "menuState") == 2);

@@ -37,12 +37,7 @@ public class OutcomesTest {
         assertEquals("20", record.substring(22, 24));
 
         toPlay();
-        press(SOFT_RIGHT);
-        choose(2);
-        choose(1);
-        waitFor("the end screen", () -> state() == 10);
-        press(FIRE);
-        toMainMenu();
+        endGame();
 
         // The last stage: the end screen, won, with a better best score saved.
         mission(9, 1, true);
