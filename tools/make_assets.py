@@ -99,7 +99,7 @@ def sprite_met(count, frame_w, frame_h, origin_x, origin_y, per_row):
 
 
 # Collision class per tile value: 0 open, 1 blocks units, 2 blocks units and shots, 3 water.
-BORDER, TURRET, HUT, POST, MARKER, GRASS, TREE, WALL, WATER, BODY, SAND = 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11
+BORDER, TURRET, HUT, POST, MARKER, GRASS, TREE, WALL, WATER, BODY = 1, 2, 3, 4, 5, 6, 7, 8, 9, 10
 BUILDING = 13
 ROCK, POND = 23, 24  # from the y strips
 X_COL = [2, 0, 0, 2, 0, 0, 1, 2, 3, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0]
@@ -130,7 +130,7 @@ def vlq(n):
 def midi(size, base):
     """A one-track Standard MIDI file of exactly size bytes: a few notes, padded with a text event."""
     events = b'\x00\xc0\x00'
-    for i, step in enumerate([0, 4, 7, 12]):
+    for step in (0, 4, 7, 12):
         events += b'\x00\x90' + bytes([base + step, 100]) + vlq(96) + b'\x80' + bytes([base + step, 0])
     end = b'\x00\xff\x2f\x00'
     fixed = 14 + 8 + len(events) + len(end) + 3
@@ -330,10 +330,7 @@ def archive():
     notes = {'sntit': 60, 'snvic': 67, 'sndef': 48, 'snsht': 72, 'snbst': 55, 'sndie': 40, 'sngun': 64, 'snbzk': 52, 'snexp': 36}
     out = b''
     table = asset_table()
-    maps = {}
-    for name, size in table:
-        if name.endswith('.map'):
-            maps[name[:-4]] = size
+    maps = {name[:-4]: size for name, size in table if name.endswith('.map')}
     spds = {name[:-4]: size for name, size in table if name.endswith('.spd')}
     for name, size in table:
         stem, ext = name[:-4], name[-4:]

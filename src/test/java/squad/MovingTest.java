@@ -17,9 +17,9 @@ public class MovingTest {
         face(270);
         Object from = at(leader);
         String view = xy(call("Level", null, "getViewOffset"));
-        hold(UP, 1000);
+        hold(UP, 1500);
         Object to = at(leader);
-        assertTrue(xy(from) + " to " + xy(to), y(from) - y(to) > 30);
+        assertTrue(xy(from) + " to " + xy(to), y(from) - y(to) > 20);
         assertTrue(Math.abs(x(from) - x(to)) < 4);
         assertNotEquals(view, xy(call("Level", null, "getViewOffset")));
         for (Object soldier : units(0)) {

@@ -3,13 +3,18 @@ package squad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static squad.Harness.*;
+
+import java.io.ByteArrayInputStream;
+
+import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 
 public class SoundTest {
     @Test
-    public void theControllerHoldsAPlayerPerTrackAndPlaysOnlyWithSoundOn() {
+    public void theControllerHoldsAPlayerPerTrackAndPlaysOnlyWithSoundOn() throws Exception {
         start();
         toMainMenu();
         Object sound = get("Level", "sound");
@@ -18,6 +23,11 @@ public class SoundTest {
         assertEquals(9, players.length);
         for (Object player : players) {
             assertNotNull(player);
+        }
+        // The tracks the players were made from are Standard MIDI files.
+        for (String track : (String[]) get("Level", "soundNames")) {
+            byte[] data = (byte[]) call("Level", null, "getBytes", track + ".mid");
+            assertTrue(track, MidiSystem.getSequence(new ByteArrayInputStream(data)).getTickLength() > 0);
         }
 
         set("Game", "soundOn", false);

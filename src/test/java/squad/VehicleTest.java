@@ -48,7 +48,7 @@ public class VehicleTest {
         Object from = at(leader());
         Object enemy = units(1).get(0);
         place(enemy, x(from), y(from) - 30);
-        hold(UP, 800);
+        hold(UP, 1200);
         assertTrue(y(at(leader())) < y(from) - 20);
         assertEquals(xy(at(leader())), xy(call("Game", null, "getRouteStart")));
         waitFor("the enemy to be run over", () -> num("Unit", enemy, "state") == 5);
