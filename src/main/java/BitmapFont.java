@@ -100,10 +100,10 @@ public final class BitmapFont
     {
         int index, width;
 
-        // Glyphs starting off screen draw nothing and return 0, so the x passed to later glyphs
-        // stops advancing.
+        // Glyphs starting off screen draw nothing but still advance x, so the rest of the text
+        // lands where it would.
         if (x < 0 || x > Game.screenWidth || y < -20 || y > Game.screenHeight)
-            return 0;
+            return (proportional) ? (int)glyphMetrics[glyphIndex(ch)][2] + 1 : charWidth;
 
         index = glyphIndex(ch);
 

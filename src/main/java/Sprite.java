@@ -32,7 +32,7 @@ public final class Sprite {
     public final boolean loadSingle(String filename) {
         this.frames = new Image[1];
         this.frames[0] = Level.loadImage(filename);
-        if(this.frames == null)
+        if(this.frames[0] == null)
         	return false;
         this.meta = Level.getShorts(filename.substring(0, filename.length() - 4) + ".met");
         if(this.meta == null)

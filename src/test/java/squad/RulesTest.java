@@ -97,6 +97,30 @@ public class RulesTest {
     }
 
     @Test
+    public void centredTextWiderThanTheScreenStillShowsWhatIsOnScreen() {
+        Image image = Image.createImage(128, 10);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 10);
+        call("BitmapFont", get("Game", "saveFile"), "drawTextCentered", g, 64, 0, "THIS LINE IS FAR WIDER THAN THE SCREEN");
+        int[] row = new int[128];
+        image.getRGB(row, 0, 128, 0, 2, 128, 1);
+        int lit = 0;
+        for (int pixel : row) {
+            lit += (pixel & 0xffffff) != 0 ? 1 : 0;
+        }
+        assertTrue(lit > 100);
+    }
+
+    @Test
+    public void aSpriteWhoseImageIsMissingDoesNotLoad() throws Exception {
+        Object sprite = type("Sprite").getConstructor(byte.class).newInstance((byte) 0);
+        assertTrue((Boolean) call("Sprite", sprite, "loadSingle", "g.png"));
+        // a.met ships, a.png does not
+        assertFalse((Boolean) call("Sprite", sprite, "loadSingle", "a.png"));
+    }
+
+    @Test
     public void anglesInEachOctantAndSinCosFromTheTables() {
         int[][] vectors = {{2, 1}, {1, 2}, {-1, 2}, {-2, 1}, {-2, -1}, {-1, -2}, {1, -2}, {2, -1}, {3, 0}, {0, -3}};
         for (int[] v : vectors) {
