@@ -40,29 +40,34 @@ public final class AudioPlayer extends AbstractController implements Runnable {
         if (trackIndex < 0 || trackIndex >= Level.soundNames.length || (player = players[trackIndex]) == null) {
             return;
         }
-        try {
-            // Replaying the track already current only stops it before starting again; any other
-            // track first releases the current player through reset.
-            if (currentPlayer != null && currentPlayer == player) {
-                currentPlayer.stop();
-            } else {
-                reset();
+        // One request at a time changes the current player.
+        synchronized (AudioPlayer.class) {
+            try {
+                // Replaying the track already current stops and rewinds it before starting
+                // again; any other track first releases the current player through reset.
+                if (currentPlayer != null && currentPlayer == player) {
+                    currentPlayer.stop();
+                    currentPlayer.setMediaTime(0);
+                } else {
+                    reset();
+                }
+            } catch (Exception ex) {
             }
-        } catch (Exception ex) {
-        }
-        try {
-            player.setLoopCount(1);
-            player.start();
-            currentPlayer = player;
-        } catch (Exception e) {
+            try {
+                player.setLoopCount(1);
+                player.start();
+                currentPlayer = player;
+            } catch (Exception e) {
+            }
         }
     }
 
     public final void setLevel(final int i) { /* Plays the given track on a separate thread */
-        trackIndex = i;
-        // Each call starts a new thread reading the shared trackIndex, so a quick second call can
-        // change the track the first thread plays.
-        new Thread(this).start();
+        // Each call starts a new thread with its own request, so a quick second call leaves the
+        // track of the first as it was.
+        AudioPlayer request = new AudioPlayer();
+        request.trackIndex = i;
+        new Thread(request).start();
     }
 
     public final void tick() {

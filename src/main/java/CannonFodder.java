@@ -6,7 +6,7 @@ public class CannonFodder extends MIDlet implements Runnable
     public static Game game  = null;
     private static Display display = null;
 
-    private boolean exitCommanded;
+    private volatile boolean exitCommanded;
     public CannonFodder()
     {
         // The free-memory reading is discarded; together with the gc calls it runs collection
@@ -61,7 +61,6 @@ public class CannonFodder extends MIDlet implements Runnable
     public final void run()
     {
         long endTime;
-        exitCommanded = false;
 
         // exitCommanded is set only by destroyApp, so the loop ends only after a destroy.
         while (!exitCommanded)

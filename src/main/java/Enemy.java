@@ -459,9 +459,9 @@ public final class Enemy {
             this.hitPoints = 0;
 
             if (targetType == 1) {
-                // For kind 1 the fall only starts when state is 3; otherwise hit points stay at 0
-                // with no change.
-                if (state != 3) return;
+                // For kind 1 the fall only starts when state is 3, and only once; otherwise hit
+                // points stay at 0 with no change.
+                if (state != 3 || this.dying) return;
                 this.targetPos = TrigMath.polarPoint(TrigMath.intToFixed(90), 10);
             }
 

@@ -454,6 +454,7 @@ public final class Game extends Canvas
         Level.stopSound();
         returnToMenu();
         roundWon = false;
+        hasHighScore = false;
     }
 
     public final void returnToMenu()
@@ -1118,7 +1119,8 @@ public final class Game extends Canvas
             int match = 1;
             
             // Matches only when all four slots equal cheatCode in order. On a match the trainer
-            // screen opens, and setScreen stops recording.
+            // screen opens, setScreen stops recording, and the buffer is cleared on the next
+            // menu update that records.
             for (int cheatIndex = 0; cheatIndex < keyBuffer.length; cheatIndex++)
             {
                 if (cheatCode[cheatIndex] != keyBuffer[cheatIndex])
@@ -1130,6 +1132,7 @@ public final class Game extends Canvas
             
             if (match != 0)
             {
+                lastKeyTime = 0;
                 setScreen((byte) 6, true, true, 3);
             }
         }
@@ -2068,10 +2071,10 @@ public final class Game extends Canvas
     {
         Object ignored = null;
         byte[] record = null;
+        RecordStore store = null;
         
         try
         {
-            RecordStore store;
             RecordEnumeration enumeration;
             
             // Creates the store when it is missing. Only the first enumerated record is read.
@@ -2081,12 +2084,14 @@ public final class Game extends Canvas
                 record = store.getRecord(enumeration.nextRecordId());
             }
             
+            enumeration.destroy();
             store.closeRecordStore();
         }
         catch (Exception e)
         {
             Exception failure = e;
             e.printStackTrace();
+            try { store.closeRecordStore(); } catch (Exception closeFailure) {}
         }
         
         try
@@ -2183,6 +2188,7 @@ public final class Game extends Canvas
         }
         catch (RecordStoreNotFoundException rsnfe) {}
         catch (RecordStoreException ignored) {}
+        RecordStore store = null;
         
         try
         {
@@ -2190,7 +2196,7 @@ public final class Game extends Canvas
             // best scores, stage 1, level 1, two 10-digit scores. loadProgressRecord reads it back
             // at these exact offsets, so every field must fit its width. Stage and level stay one
             // digit because stageLevels has ten stages and no stage has more than nine missions.
-            RecordStore store = RecordStore.openRecordStore("cfmsave", true);
+            store = RecordStore.openRecordStore("cfmsave", true);
             String part1 = "" + zeroPad(bestStage, 1);
             String part2 = part1 + zeroPad(bestLevel, 1);
             String part3 = part2 + zeroPad(bestScoreA, 10);
@@ -2209,6 +2215,7 @@ public final class Game extends Canvas
         {
             Exception failure = e;
             e.printStackTrace();
+            try { store.closeRecordStore(); } catch (Exception closeFailure) {}
         }
     }
 
@@ -2220,10 +2227,11 @@ public final class Game extends Canvas
         }
         catch (RecordStoreNotFoundException rsnfe) {}
         catch (RecordStoreException ignored) {}
+        RecordStore store = null;
         
         try
         {
-            RecordStore store = RecordStore.openRecordStore("cfmset", true);
+            store = RecordStore.openRecordStore("cfmset", true);
             String prefix = "";
             String value;
             
@@ -2245,6 +2253,7 @@ public final class Game extends Canvas
         {
             Exception failure = e;
             e.printStackTrace();
+            try { store.closeRecordStore(); } catch (Exception closeFailure) {}
         }
     }
 

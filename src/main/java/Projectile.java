@@ -210,10 +210,6 @@ public final class Projectile
                 timer = 0;
                 frame = 1;
             }
-            if(timer <= 4 && Level.collisionAt(position) == 2)
-            {
-                hits++;
-            }
             // Rise first, then drop, while more than four steps remain
             if(timer > 4)
             {

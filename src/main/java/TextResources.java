@@ -29,6 +29,10 @@ public final class TextResources {
         } catch (Exception ex) {
             // ошибки чтения игнорируются, непрочитанные строки остаются null
         }
+        try {
+            inputStream.close();
+        } catch (Exception ex) {
+        }
     }
 
     /**

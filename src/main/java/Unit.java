@@ -1096,7 +1096,7 @@ public final class Unit
             {
                 lb = units[i];
 
-                if (lb.state != 5)
+                if (lb.state != 5 && lb.state != 4)
                 {
                     if (lb.containsPoint(position))
                     {

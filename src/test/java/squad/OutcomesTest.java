@@ -50,9 +50,7 @@ public class OutcomesTest {
         assertEquals(9, num("Game", "bestStage"));
         assertTrue(num("Game", "bestScoreA") > 0);
 
-        // The end screen: fire returns to the main menu (once the trainer code's 4 s are over,
-        // or the menu would take the code typed for this mission again).
-        waitFor("the code to expire", () -> System.currentTimeMillis() - (Long) get("Game", "lastKeyTime") > 4000);
+        // The end screen: fire returns to the main menu.
         press(FIRE);
         toMainMenu();
     }
