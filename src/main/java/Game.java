@@ -188,8 +188,8 @@ public final class Game extends Canvas
     public static String versionString = "";
 
     // Fonts
-    private static BitmapFont[] saveFiles = null;
-    public static BitmapFont saveFile;
+    private static BitmapFont[] fonts = null;
+    public static BitmapFont font;
 
     // Current game progress
     public static byte currentStage;
@@ -1651,8 +1651,8 @@ public final class Game extends Canvas
         {
             case STATE_TITLE: {
                 clearScreen(graphics);
-                selectSaveFile((byte) 0);
-                saveFile.drawBanner(graphics, centerX, centerY - 5, TextResources.getText(26));
+                selectFont((byte) 0);
+                font.drawBanner(graphics, centerX, centerY - 5, TextResources.getText(26));
                 return;
             }
             case STATE_INTRO:
@@ -1686,23 +1686,23 @@ public final class Game extends Canvas
             case STATE_MOVE: {
                 clearScreen(graphics);
                 Game.statusText = TextResources.formatText(TextResources.getText(15), currentStage + 1, -1);
-                selectSaveFile((byte) 1);
+                selectFont((byte) 1);
                 drawSideBorders(graphics, centerY - 12);
-                saveFile.drawBanner(graphics, centerX, centerY - 5, Game.statusText);
+                font.drawBanner(graphics, centerX, centerY - 5, Game.statusText);
                 return;
             }
             case STATE_FAIL: {
                 drawBackground(graphics);
                 statusText = TextResources.getText(31);
-                selectSaveFile((byte) 1);
-                textHeight = saveFile.drawWrapped(graphics, centerX, textY, statusText, screenWidth);
+                selectFont((byte) 1);
+                textHeight = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth);
                 return;
             }
             case STATE_DEAD: {
                 drawBackground(graphics);
                 statusText = TextResources.getText(32);
-                selectSaveFile((byte) 1);
-                textHeight = saveFile.drawWrapped(graphics, centerX, textY, statusText, screenWidth);
+                selectFont((byte) 1);
+                textHeight = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth);
                 return;
             }
             case STATE_COMPLETE: {
@@ -1713,8 +1713,8 @@ public final class Game extends Canvas
                 else
                     statusText = TextResources.getText(33);
                 
-                selectSaveFile((byte) 1);
-                textHeight = saveFile.drawWrapped(graphics, centerX, textY, statusText, screenWidth - 10);
+                selectFont((byte) 1);
+                textHeight = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth - 10);
                 return;
             }
             case STATE_LEVELS:
@@ -1724,26 +1724,26 @@ public final class Game extends Canvas
                 // and does not scroll.
                 textY = 15;
                 statusText = TextResources.getText(34);
-                selectSaveFile((byte) 1);
-                textY = saveFile.drawWrapped(graphics, centerX, textY, statusText, screenWidth) + 10;
+                selectFont((byte) 1);
+                textY = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth) + 10;
                 
                 if (roundWon)
                 {
                     statusText = TextResources.getText(35);
-                    textY = saveFile.drawWrapped(graphics, centerX, textY, statusText, screenWidth);
+                    textY = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth);
                 }
                 else
                 {
                     statusText = TextResources.getText(36);
-                    textY = saveFile.drawWrapped(graphics, centerX, textY, statusText, screenWidth - 10) + 10;
+                    textY = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth - 10) + 10;
                 }
                 
                 if (hasHighScore)
                 {
                     statusText = TextResources.getText(37);
-                    textY = saveFile.drawWrapped(graphics, centerX, textY, statusText, screenWidth);
+                    textY = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth);
                     statusText = TextResources.getText(38);
-                    textY = saveFile.drawWrapped(graphics, centerX, textY, statusText, screenWidth - 10);
+                    textY = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth - 10);
                 }
                 
                 drawBottomBar(graphics, -1, 25);
@@ -1757,11 +1757,11 @@ public final class Game extends Canvas
     public final void drawBottomBar(Graphics graphics, int leftKey, int rightKey)
     {
         setClipToScreen(graphics);
-        selectSaveFile((byte) 0);
+        selectFont((byte) 0);
         // textY is reused here for the bar height, which is line height plus 2. A line height of 8
         // gives a 10-pixel bar from y 150, with the separator at y 149. Any scroll position held
         // in textY is lost.
-        textY = saveFile.getLineHeight();
+        textY = font.getLineHeight();
         graphics.setColor(0xffffff);
         textY += 2;
         graphics.drawLine(0, screenHeight - textY - 1, screenWidth, screenHeight - textY - 1);
@@ -1771,13 +1771,13 @@ public final class Game extends Canvas
         if (leftKey != -1)
         {
             statusText = TextResources.getText(leftKey);
-            saveFile.drawText(graphics, 1, screenHeight - saveFile.getLineHeight() - 1, statusText);
+            font.drawText(graphics, 1, screenHeight - font.getLineHeight() - 1, statusText);
         }
         
         if (rightKey != -1)
         {
             statusText = TextResources.getText(rightKey);
-            saveFile.drawText(graphics, screenWidth - saveFile.getTextWidth(statusText) - 2, screenHeight - saveFile.getLineHeight() - 1, statusText);
+            font.drawText(graphics, screenWidth - font.getTextWidth(statusText) - 2, screenHeight - font.getLineHeight() - 1, statusText);
         }
     }
 
@@ -1812,7 +1812,7 @@ public final class Game extends Canvas
                 {
                     if (creditsLines[i] != -1)
                     {
-                        textY = saveFile.drawWrapped(graphics, centerX, textY, TextResources.getText(creditsLines[i]), screenWidth - 20);
+                        textY = font.drawWrapped(graphics, centerX, textY, TextResources.getText(creditsLines[i]), screenWidth - 20);
                     }
                     else
                     {
@@ -1836,15 +1836,15 @@ public final class Game extends Canvas
             {
                 // Page text comes from Level.levelIds. The last page also shows text 41 with the
                 // version, and its right label changes from 42 to 64.
-                textY = saveFile.drawBanner(graphics, centerX, 3, TextResources.getText(currentMessage)) + 3;
-                textY = saveFile.drawWrapped(graphics, centerX, textY, TextResources.getText(Level.levelIds[creditIndex]), screenWidth - 10);
+                textY = font.drawBanner(graphics, centerX, 3, TextResources.getText(currentMessage)) + 3;
+                textY = font.drawWrapped(graphics, centerX, textY, TextResources.getText(Level.levelIds[creditIndex]), screenWidth - 10);
                 
                 if (creditIndex == Level.levelIds.length - 1)
                 {
-                    textY = saveFile.drawWrapped(graphics, centerX, textY, TextResources.getText(41) + " " + versionString, screenWidth);
+                    textY = font.drawWrapped(graphics, centerX, textY, TextResources.getText(41) + " " + versionString, screenWidth);
                 }
                 
-                saveFile.drawText(graphics, screenWidth - saveFile.getTextWidth(Game.statusText) - 2, screenHeight - saveFile.getLineHeight() - 1, Game.statusText);
+                font.drawText(graphics, screenWidth - font.getTextWidth(Game.statusText) - 2, screenHeight - font.getLineHeight() - 1, Game.statusText);
                 rightKey = 42;
                 
                 if (creditIndex == Level.levelIds.length - 1)
@@ -1875,19 +1875,19 @@ public final class Game extends Canvas
             return;
         }
         
-        selectSaveFile((byte) 1);
+        selectFont((byte) 1);
         // Centres the title and items. With 6 items and an 8-pixel line, the title starts at 80 -
         // 24 - 8 = 48.
-        textY = centerY - menuItems[menuState].length * saveFile.getLineHeight() / 2 - saveFile.getLineHeight();
+        textY = centerY - menuItems[menuState].length * font.getLineHeight() / 2 - font.getLineHeight();
         
         if (menuState == 0)
         {
             drawSideBorders(graphics, textY - 7);
         }
         
-        textY = saveFile.drawBanner(graphics, centerX, textY, TextResources.getText(currentMessage)) + saveFile.getLineHeight();
+        textY = font.drawBanner(graphics, centerX, textY, TextResources.getText(currentMessage)) + font.getLineHeight();
         textY -= 2;
-        selectSaveFile((byte) 0);
+        selectFont((byte) 0);
         
         for (int i = 0; i < menuItems[menuState].length; i++)
         {
@@ -1896,7 +1896,7 @@ public final class Game extends Canvas
                 // The highlight colour comes from the current stage's colour index in levelColors.
                 graphics.setColor(levelColors[stageLevels[currentStage][0]]);
                 setClipToScreen(graphics);
-                graphics.fillRect(10, textY, screenWidth - 20, saveFile.getLineHeight());
+                graphics.fillRect(10, textY, screenWidth - 20, font.getLineHeight());
             }
             
             if (menuState == 3)
@@ -1909,7 +1909,7 @@ public final class Game extends Canvas
                 }
                 
                 // This row does not advance textY, so the sound screen must keep a single item.
-                saveFile.drawTextCentered(graphics, centerX, textY, TextResources.getText(menuItems[menuState][i]) + " " + Game.statusText);
+                font.drawTextCentered(graphics, centerX, textY, TextResources.getText(menuItems[menuState][i]) + " " + Game.statusText);
             }
             else if (menuState == 6)
             {
@@ -1944,16 +1944,16 @@ public final class Game extends Canvas
                 
                 if (i == 0)
                 {
-                    textY = saveFile.drawTextCentered(graphics, centerX, textY, TextResources.formatText(TextResources.getText(menuItems[menuState][i]), currentStage + 1, -1));
+                    textY = font.drawTextCentered(graphics, centerX, textY, TextResources.formatText(TextResources.getText(menuItems[menuState][i]), currentStage + 1, -1));
                 }
                 else
                 {
-                    textY = saveFile.drawTextCentered(graphics, centerX, textY, TextResources.getText(menuItems[menuState][i]) + " " + Game.statusText);
+                    textY = font.drawTextCentered(graphics, centerX, textY, TextResources.getText(menuItems[menuState][i]) + " " + Game.statusText);
                 }
             }
             else
             {
-                textY = saveFile.drawTextCentered(graphics, centerX, textY, TextResources.getText(menuItems[menuState][i]));
+                textY = font.drawTextCentered(graphics, centerX, textY, TextResources.getText(menuItems[menuState][i]));
             }
         }
     }
@@ -1972,7 +1972,7 @@ public final class Game extends Canvas
         {
             Enemy.drawSprite(graphics, 2, 2, (byte) 2);
             Enemy.drawSprite(graphics, screenWidth - 10 - 2, 2, (byte) 3);
-            saveFile.drawText(graphics, 14, 2, "" + bombs);
+            font.drawText(graphics, 14, 2, "" + bombs);
             int offset = 9;
             
             // Moves the count 4 pixels further left for two digits so it stays clear of the icon.
@@ -1981,7 +1981,7 @@ public final class Game extends Canvas
                 offset = 13;
             }
             
-            saveFile.drawText(graphics, screenWidth - 10 - offset, 2, "" + missiles);
+            font.drawText(graphics, screenWidth - 10 - offset, 2, "" + missiles);
             
             if (Unit.friendlyCount > 1)
             {
@@ -2004,7 +2004,7 @@ public final class Game extends Canvas
     // Initialize all game subsystems
     public static final void initialise()
     {
-        initSaveFiles();
+        initFonts();
         TextResources.loadTexts();
         // Fonts and texts load before anything paints. hasSave starts false, so a new game asks
         // for no confirmation until a record is loaded or saved.
@@ -2014,24 +2014,24 @@ public final class Game extends Canvas
     }
 
     // Loads the bitmap fonts; only the first one is created
-    public static final void initSaveFiles()
+    public static final void initFonts()
     {
-        saveFiles = new BitmapFont[1];
-        saveFiles[0] = new BitmapFont();
-        saveFiles[0].load("f1.dat");
+        fonts = new BitmapFont[1];
+        fonts[0] = new BitmapFont();
+        fonts[0].load("f1.dat");
         
-        if (saveFiles.length > 1)
+        if (fonts.length > 1)
         {
-            saveFiles[1] = new BitmapFont();
-            saveFiles[1].load("f2.dat");
+            fonts[1] = new BitmapFont();
+            fonts[1].load("f2.dat");
         }
         
-        saveFile = saveFiles[0];
+        font = fonts[0];
     }
 
-    public static final void selectSaveFile(byte fileIndex)
+    public static final void selectFont(byte fontIndex)
     {
-        saveFile = saveFiles[0];
+        font = fonts[0];
     }
 
     public static final void resetCounters()

@@ -306,21 +306,21 @@ public final class Level
 
     public static void drawBriefing(Graphics graphics)
     {
-        Game.selectSaveFile((byte)0);
+        Game.selectFont((byte)0);
         String s = TextResources.getText(27).concat(" ")
                 .concat(String.valueOf(String.valueOf(Game.scoreA))).concat(" : ")
                 .concat(String.valueOf(String.valueOf(Game.scoreB))).concat(" ")
                 .concat(TextResources.getText(28));
         
         // Each draw call returns the next y, so lines stack downward from the running value.
-        int i = 10 + Game.saveFile.drawTextCentered(graphics, Game.centerX, 1, s);
+        int i = 10 + Game.font.drawTextCentered(graphics, Game.centerX, 1, s);
         s = TextResources.formatText(TextResources.getText(15), Game.currentStage + 1, -1);
-        Game.selectSaveFile((byte)1);
+        Game.selectFont((byte)1);
         Game.drawSideBorders(graphics, i - 7);
-        i = 5 + Game.saveFile.drawBanner(graphics, Game.centerX, i, s);
+        i = 5 + Game.font.drawBanner(graphics, Game.centerX, i, s);
         s = TextResources.formatText(TextResources.getText(17), Game.currentLevel + 1, Game.stageLevels[Game.currentStage][1]);
-        Game.selectSaveFile((byte)0);
-        i = Game.saveFile.drawTextCentered(graphics, Game.centerX, i, s);
+        Game.selectFont((byte)0);
+        i = Game.font.drawTextCentered(graphics, Game.centerX, i, s);
         i += 10;
         int j = 0;
         
@@ -333,34 +333,34 @@ public final class Level
         
         j += Game.currentLevel;
         s = TextResources.getText(j + 43);  
-        i = Game.saveFile.drawWrapped(graphics, Game.centerX, i, s, Game.screenWidth - 16);
+        i = Game.font.drawWrapped(graphics, Game.centerX, i, s, Game.screenWidth - 16);
         i += 8;
         s = TextResources.formatText(TextResources.getText(29), Game.lives + Unit.friendlyCount, -1);
-        i = Game.saveFile.drawTextCentered(graphics, Game.centerX, i, s);
+        i = Game.font.drawTextCentered(graphics, Game.centerX, i, s);
         i += 10;
         s = TextResources.getText(30);
         i -= 5;
-        Game.selectSaveFile((byte)1);
-        Game.saveFile.drawTextCentered(graphics, Game.centerX, i, s);
+        Game.selectFont((byte)1);
+        Game.font.drawTextCentered(graphics, Game.centerX, i, s);
     }
 
     public static void drawSummary(Graphics graphics, int i)
     {
-        int j = Game.saveFile.drawBanner(graphics, Game.centerX, 20, TextResources.getText(i));
+        int j = Game.font.drawBanner(graphics, Game.centerX, 20, TextResources.getText(i));
         j += 10;
         String s = TextResources.getText(39);
-        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
         s = TextResources.formatText(TextResources.getText(15), Game.bestStage + 1, -1);
-        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
         s = TextResources.getText(16).concat(" ").concat(String.valueOf(String.valueOf(Game.bestLevel + 1)));
-        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
         j += 10;
         s = TextResources.getText(40);
-        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
         s = TextResources.getText(27).concat(" ").concat(String.valueOf(String.valueOf(Game.bestScoreA)));
-        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
         s = TextResources.getText(28).concat(" ").concat(String.valueOf(String.valueOf(Game.bestScoreB)));
-        j = Game.saveFile.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
     }
 
     /**

@@ -86,7 +86,7 @@ public class RulesTest {
 
     @Test
     public void wrappedTextBreaksAtSpacesAndCutsLongWords() {
-        Object font = get("Game", "saveFile");
+        Object font = get("Game", "font");
         Graphics g = Image.createImage(128, 160).getGraphics();
         int line = (Integer) call("BitmapFont", font, "getLineHeight");
         // 40 pixels hold 8 characters of the 5-pixel font
@@ -102,7 +102,7 @@ public class RulesTest {
         Graphics g = image.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 128, 10);
-        call("BitmapFont", get("Game", "saveFile"), "drawTextCentered", g, 64, 0, "THIS LINE IS FAR WIDER THAN THE SCREEN");
+        call("BitmapFont", get("Game", "font"), "drawTextCentered", g, 64, 0, "THIS LINE IS FAR WIDER THAN THE SCREEN");
         int[] row = new int[128];
         image.getRGB(row, 0, 128, 0, 2, 128, 1);
         int lit = 0;
