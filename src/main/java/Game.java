@@ -50,17 +50,17 @@ public final class Game extends Canvas
     private static byte previousGameState;
     
     // Game state constants
-    private static final byte STATE_TITLE    = 0;
+    private static final byte STATE_LOADING    = 0;
     private static final byte STATE_INTRO  = 1;
     private static final byte STATE_SPLASH    = 2;
     private static final byte STATE_MENU    = 3;
     private static final byte STATE_BRIEFING    = 4;
-    private static final byte STATE_MOVE      = 5;
+    private static final byte STATE_STAGE_TITLE      = 5;
     private static final byte STATE_PLAY     = 6;
-    private static final byte STATE_FAIL   = 7;
-    private static final byte STATE_DEAD = 8;
-    private static final byte STATE_COMPLETE = 9;
-    private static final byte STATE_LEVELS = 10;
+    private static final byte STATE_MISSION_WON   = 7;
+    private static final byte STATE_STAGE_WON = 8;
+    private static final byte STATE_MISSION_LOST = 9;
+    private static final byte STATE_END = 10;
 
     // Stage configurations: {colour index, number of missions}
     public static final byte[][] stageLevels = {
@@ -441,7 +441,7 @@ public final class Game extends Canvas
     private void resetGame(boolean clearScores)
     {
         // Passing false keeps stage, mission and scores, as continue and the trainer need. Lives,
-        // bombs and missiles are always reset, and returnToMenu reloads the level.
+        // bombs and missiles are always reset, and startLoading reloads the level.
         if (clearScores)
         {
             currentStage = 0;
@@ -452,16 +452,16 @@ public final class Game extends Canvas
         
         resetCounters();
         Level.stopSound();
-        returnToMenu();
+        startLoading();
         roundWon = false;
         hasHighScore = false;
     }
 
-    public final void returnToMenu()
+    public final void startLoading()
     {
         levelLoaded = false;
         recordingKeys = false;
-        gameState = STATE_TITLE;
+        gameState = STATE_LOADING;
         repaintScreen();
     }
 
@@ -501,11 +501,11 @@ public final class Game extends Canvas
         Projectile.clearAll();
         routeActive = false;
         
-        // The stage title (STATE_MOVE) shows only for a stage's first mission, and not when the
-        // level reloads straight after STATE_COMPLETE.
-        if (currentLevel <= 0 && previousGameState != STATE_COMPLETE)
+        // The stage title (STATE_STAGE_TITLE) shows only for a stage's first mission, and not when the
+        // level reloads straight after STATE_MISSION_LOST.
+        if (currentLevel <= 0 && previousGameState != STATE_MISSION_LOST)
         {
-            gameState = STATE_MOVE;
+            gameState = STATE_STAGE_TITLE;
             markTime();
         }
         else
@@ -529,7 +529,7 @@ public final class Game extends Canvas
     }
 
     // Opens the main menu
-    public final void gameOver()
+    public final void showMainMenu()
     {
         // Called after the splash and from the end screen. It shows message 2 with the Next label.
         setScreen((byte) 0, false, true, 2);
@@ -614,11 +614,11 @@ public final class Game extends Canvas
     {
         switch (gameState)
         {
-            case STATE_TITLE:
+            case STATE_LOADING:
             {
-                // returnToMenu has already painted the STATE_TITLE banner through repaintScreen,
+                // startLoading has already painted the STATE_LOADING banner through repaintScreen,
                 // so the slow prepareLevel runs with the banner on screen. levelLoaded limits it
-                // to one call, and setupLevel then moves on to STATE_MOVE or STATE_BRIEFING.
+                // to one call, and setupLevel then moves on to STATE_STAGE_TITLE or STATE_BRIEFING.
                 if (!levelLoaded)
                 {
                     levelLoaded = true;
@@ -674,7 +674,7 @@ public final class Game extends Canvas
                 
                 Level.releaseSplash();
                 Level.playSoundId(0);
-                gameOver();
+                showMainMenu();
                 return;
             }
             case STATE_MENU:
@@ -709,7 +709,7 @@ public final class Game extends Canvas
                 handleMenu();
                 return;
             }
-            case STATE_MOVE:
+            case STATE_STAGE_TITLE:
             {
                 if (System.currentTimeMillis() - stateStartTime <= 1500 && !isActionPressed())
                 {
@@ -720,8 +720,8 @@ public final class Game extends Canvas
                 gameState = STATE_BRIEFING;
                 return;
             }
-            case STATE_FAIL:
-            case STATE_COMPLETE:
+            case STATE_MISSION_WON:
+            case STATE_MISSION_LOST:
             {
                 Unit.updateAll();
                 scrollView();
@@ -732,13 +732,13 @@ public final class Game extends Canvas
                 }
                 
                 inputAction = INPUT_NONE;
-                // setupLevel reads previousGameState to skip the stage title after STATE_COMPLETE.
-                // returnToMenu then reloads the level through STATE_TITLE.
+                // setupLevel reads previousGameState to skip the stage title after STATE_MISSION_LOST.
+                // startLoading then reloads the level.
                 previousGameState = gameState;
-                returnToMenu();
+                startLoading();
                 return;
             }
-            case STATE_DEAD:
+            case STATE_STAGE_WON:
             {
                 Unit.updateAll();
                 scrollView();
@@ -748,7 +748,7 @@ public final class Game extends Canvas
                     break;
                 }
                 
-                // STATE_DEAD is entered after the last mission of a stage, so this moves on to the
+                // STATE_STAGE_WON is entered after the last mission of a stage, so this moves on to the
                 // next stage.
                 currentStage++;
                 inputAction = INPUT_NONE;
@@ -762,7 +762,7 @@ public final class Game extends Canvas
                     currentStage = (byte)(stageLevels.length - 1);
                     hasHighScore = updateBestScore();
                     resetCounters();
-                    gameState = STATE_LEVELS;
+                    gameState = STATE_END;
                     return;
                 }
                 
@@ -770,10 +770,10 @@ public final class Game extends Canvas
                 // Saved after the increment, so a later continue resumes at the new stage's first
                 // mission.
                 saveProgress();
-                returnToMenu();
+                startLoading();
                 return;
             }
-            case STATE_LEVELS:
+            case STATE_END:
             {
                 Unit.updateAll();
                 scrollView();
@@ -781,7 +781,7 @@ public final class Game extends Canvas
                 if (isActionPressed())
                 {
                     clearEffects();
-                    gameOver();
+                    showMainMenu();
                     currentLevel = 0;
                     inputAction = INPUT_NONE;
                 }
@@ -900,7 +900,7 @@ public final class Game extends Canvas
                             break;
                         case 1:
                             // Confirm acts on the message shown. 19 restarts and 6 exits. 23
-                            // leaves play for STATE_COMPLETE, adding Unit.friendlyCount to lives.
+                            // leaves play for STATE_MISSION_LOST, adding Unit.friendlyCount to lives.
                             // 22 goes to the end screen.
                             if (currentMessage == 19)
                             {
@@ -920,13 +920,13 @@ public final class Game extends Canvas
                                 lives += Unit.friendlyCount;
                                 markTime();
                                 textY = screenHeight;
-                                gameState = STATE_COMPLETE;
+                                gameState = STATE_MISSION_LOST;
                                 menuLocked = false;
                             }
                             
                             if (currentMessage == 22)
                             {
-                                gameState = STATE_LEVELS;
+                                gameState = STATE_END;
                                 menuLocked = false;
                             }
                             break;
@@ -1527,10 +1527,10 @@ public final class Game extends Canvas
         if (Unit.getBattleStatus() != 0)
         {
             // Status 1 advances the mission and adds the survivors to lives. Past the stage's last
-            // mission, currentLevel stays on the last one, 5 more lives are given and STATE_DEAD
-            // follows; otherwise STATE_FAIL. Status 2 goes to the end screen when lives is 0 or
-            // less, and to STATE_COMPLETE otherwise. Status 3 sets bonusUnlocked and goes to
-            // STATE_COMPLETE.
+            // mission, currentLevel stays on the last one, 5 more lives are given and STATE_STAGE_WON
+            // follows; otherwise STATE_MISSION_WON. Status 2 goes to the end screen when lives is 0 or
+            // less, and to STATE_MISSION_LOST otherwise. Status 3 sets bonusUnlocked and goes to
+            // STATE_MISSION_LOST.
             if (Unit.getBattleStatus() == 1)
             {
                 Level.playSoundId(1);
@@ -1545,12 +1545,12 @@ public final class Game extends Canvas
                 if (currentLevel >= stageLevels[currentStage][1])
                 {
                     currentLevel = (byte)(stageLevels[currentStage][1] - 1);
-                    gameState = STATE_DEAD;
+                    gameState = STATE_STAGE_WON;
                     lives += 5;
                 }
                 else
                 {
-                    gameState = STATE_FAIL;
+                    gameState = STATE_MISSION_WON;
                 }
             }
             else if (Unit.getBattleStatus() == 2)
@@ -1560,11 +1560,11 @@ public final class Game extends Canvas
                 if (lives <= 0)
                 {
                     hasHighScore =  updateBestScore();
-                    gameState = STATE_LEVELS;
+                    gameState = STATE_END;
                 }
                 else
                 {
-                    gameState = STATE_COMPLETE;
+                    gameState = STATE_MISSION_LOST;
                 }
             }
             else if (Unit.getBattleStatus() == 3)
@@ -1573,7 +1573,7 @@ public final class Game extends Canvas
                 bonusUnlocked = true;
                 lives += Unit.friendlyCount;
                 markTime();
-                gameState = STATE_COMPLETE;
+                gameState = STATE_MISSION_LOST;
             }
             
             markTime();
@@ -1649,7 +1649,7 @@ public final class Game extends Canvas
     {
         switch (gameState)
         {
-            case STATE_TITLE: {
+            case STATE_LOADING: {
                 clearScreen(graphics);
                 selectFont((byte) 0);
                 font.drawBanner(graphics, centerX, centerY - 5, TextResources.getText(26));
@@ -1683,7 +1683,7 @@ public final class Game extends Canvas
                 drawMenu(graphics);
                 return;
             }
-            case STATE_MOVE: {
+            case STATE_STAGE_TITLE: {
                 clearScreen(graphics);
                 Game.statusText = TextResources.formatText(TextResources.getText(15), currentStage + 1, -1);
                 selectFont((byte) 1);
@@ -1691,21 +1691,21 @@ public final class Game extends Canvas
                 font.drawBanner(graphics, centerX, centerY - 5, Game.statusText);
                 return;
             }
-            case STATE_FAIL: {
+            case STATE_MISSION_WON: {
                 drawBackground(graphics);
                 statusText = TextResources.getText(31);
                 selectFont((byte) 1);
                 textHeight = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth);
                 return;
             }
-            case STATE_DEAD: {
+            case STATE_STAGE_WON: {
                 drawBackground(graphics);
                 statusText = TextResources.getText(32);
                 selectFont((byte) 1);
                 textHeight = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth);
                 return;
             }
-            case STATE_COMPLETE: {
+            case STATE_MISSION_LOST: {
                 drawBackground(graphics);
                 
                 if (bonusUnlocked)
@@ -1717,7 +1717,7 @@ public final class Game extends Canvas
                 textHeight = font.drawWrapped(graphics, centerX, textY, statusText, screenWidth - 10);
                 return;
             }
-            case STATE_LEVELS:
+            case STATE_END:
             {
                 drawBackground(graphics);
                 // textY restarts at 15 on every paint, so this screen is laid out afresh each time
