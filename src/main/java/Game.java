@@ -77,7 +77,7 @@ public final class Game extends Canvas
     };
 
     // Leader's starting facing in degrees for each mission of a stage
-    public static final int[][] stageScores = {
+    public static final int[][] startFacings = {
         {190},
         {242, 173},
         {88},
@@ -98,10 +98,10 @@ public final class Game extends Canvas
     // State machine
     private static boolean levelLoaded = false;
     public static boolean introShown = false;
-    public static long dragStartTime = 0;
-    public static long lastMessageTime = 0;
-    public static int dragWindow = 600; // How long after a fire press the squad keeps firing (ms)
-    public static boolean scrolling = false; // Fire sound played recently
+    public static long fireStartTime = 0;
+    public static long fireSoundTime = 0;
+    public static int fireWindow = 600; // How long after a fire press the squad keeps firing (ms)
+    public static boolean fireSoundPlayed = false;
     
     // Text rendering for scrolling messages
     public static String statusText = null;
@@ -154,7 +154,7 @@ public final class Game extends Canvas
     public static byte spriteFrame;
 
     // Turn speed multiplier and aim cursor visibility
-    public static int cameraSpeed;
+    public static int turnSpeed;
     public static boolean cursorVisible;
 
     // Credits data
@@ -179,7 +179,7 @@ public final class Game extends Canvas
     };
 
     // Game progress data (sound flag and best result are persisted to RMS)
-    public static boolean bonusUnlocked;
+    public static boolean outOfExplosives;
     public static boolean soundOn = true;
     public static byte bestStage = 0;
     public static byte bestLevel = 0;
@@ -424,7 +424,7 @@ public final class Game extends Canvas
         Level.loadSplash();
         TrigMath.initTables();
         worldView = new Level();
-        cameraSpeed = 1;
+        turnSpeed = 1;
         cursorVisible = true;
         startIntro();
     }
@@ -489,9 +489,9 @@ public final class Game extends Canvas
     private void setupLevel()
     {
         spriteFrame = 0;
-        // stageScores needs one facing per mission, so each row's length must equal
+        // startFacings needs one facing per mission, so each row's length must equal
         // stageLevels[stage][1]. Both currently give 1, 2, 1, 3, 2, 1, 2, 3, 3, 2.
-        Unit.leader.facing = stageScores[currentStage][currentLevel];
+        Unit.leader.facing = startFacings[currentStage][currentLevel];
         playerPosition = new Point(Unit.leader.getPosition());
         clampView(computeSpot(20));
         updateCamera(computeSpot(40));
@@ -513,8 +513,8 @@ public final class Game extends Canvas
             gameState = STATE_BRIEFING;
         }
         
-        bonusUnlocked = false;
-        dragStartTime = 0;
+        outOfExplosives = false;
+        fireStartTime = 0;
         inputAction = INPUT_NONE;
     }
 
@@ -579,11 +579,11 @@ public final class Game extends Canvas
         
         if (clamped != 0)
         {
-            cameraSpeed = 2;
+            turnSpeed = 2;
         }
         else
         {
-            cameraSpeed = 1;
+            turnSpeed = 1;
         }
         
         for (Unit unit = Unit.findFirstOfType(0); unit != null; unit = Unit.findNextOfType())
@@ -1232,13 +1232,13 @@ public final class Game extends Canvas
             spriteFrame = 0;
         }
         
-        // clampView sets cameraSpeed to 2 when the cursor hits the screen edge, which doubles the
+        // clampView sets turnSpeed to 2 when the cursor hits the screen edge, which doubles the
         // turn step below to 10 degrees.
         clampView(computeSpot(20));
         
         if (inputAction == INPUT_LEFT)
         {
-            leader.facing = leader.facing - 5 * cameraSpeed;
+            leader.facing = leader.facing - 5 * turnSpeed;
             
             // Turning snaps to 359 or 0 instead of carrying the overshoot. Facing 3 turned left by
             // 10 becomes 359, and facing 355 turned right by 10 becomes 0.
@@ -1250,7 +1250,7 @@ public final class Game extends Canvas
         
         if (inputAction == INPUT_RIGHT)
         {
-            leader.facing = leader.facing + 5 * cameraSpeed;
+            leader.facing = leader.facing + 5 * turnSpeed;
             
             if (leader.facing >= 360)
             {
@@ -1269,7 +1269,7 @@ public final class Game extends Canvas
                 leader.setState(0, null);
             }
             
-            dragStartTime = 0;
+            fireStartTime = 0;
         }
         else if (inputAction == INPUT_FIRE)
         {
@@ -1287,7 +1287,7 @@ public final class Game extends Canvas
                 }
                 
                 inputAction = INPUT_NONE;
-                dragStartTime = 0;
+                fireStartTime = 0;
             }
             else if (overHub)
             {
@@ -1297,7 +1297,7 @@ public final class Game extends Canvas
                 {
                     Unit.orderGroupMove(Enemy.lastHit.position);
                     inputAction = INPUT_NONE;
-                    dragStartTime = 0;
+                    fireStartTime = 0;
                 }
             }
             else if (leader.paused)
@@ -1312,18 +1312,18 @@ public final class Game extends Canvas
                 }
                 
                 inputAction = INPUT_NONE;
-                dragStartTime = 0;
+                fireStartTime = 0;
             }
             else if (leader.mounted)
             {
                 Unit.spreadFormation();
                 inputAction = INPUT_NONE;
-                dragStartTime = 0;
+                fireStartTime = 0;
             }
             else if (!leader.paused)
             {
-                // Opens the firing window: squad members shoot for dragWindow ms after this.
-                dragStartTime = System.currentTimeMillis();
+                // Opens the firing window: squad members shoot for fireWindow ms after this.
+                fireStartTime = System.currentTimeMillis();
             }
         }
         else if (inputAction == INPUT_BOMB)
@@ -1333,14 +1333,14 @@ public final class Game extends Canvas
             // down.
             if (leader.paused)
             {
-                dragStartTime = System.currentTimeMillis();
+                fireStartTime = System.currentTimeMillis();
             }
             else if (leader.mounted)
             {
                 leader.setState(12, playerPosition);
                 inputAction = INPUT_NONE;
             }
-            else if (bombs > 0 && !leader.inCover && leader.isAlive() && dragStartTime == 0)
+            else if (bombs > 0 && !leader.inCover && leader.isAlive() && fireStartTime == 0)
             {
                 leader.setState(10, playerPosition);
                 if (!optionB) bombs--;
@@ -1360,13 +1360,13 @@ public final class Game extends Canvas
                 }
                 
                 inputAction = INPUT_NONE;
-                dragStartTime = 0;
+                fireStartTime = 0;
             }
             else if (leader.mounted)
             {
                 Unit.spreadFormation();
             }
-            else if (missiles > 0 && !leader.inCover && leader.isAlive() && dragStartTime == 0)
+            else if (missiles > 0 && !leader.inCover && leader.isAlive() && fireStartTime == 0)
             {
                 Level.playSoundId(7);
                 leader.setState(11, playerPosition);
@@ -1385,7 +1385,7 @@ public final class Game extends Canvas
                 {
                     if (!leader.paused)
                     {
-                        dragStartTime = 0;
+                        fireStartTime = 0;
                         Unit.limitSelection();
                         routeActive = true;
                         routeRetry = true;
@@ -1396,7 +1396,7 @@ public final class Game extends Canvas
                 else if (routeRetry)
                 {
                     cursorTarget = Level.getViewOffset().toFixed();
-                    dragStartTime = 0;
+                    fireStartTime = 0;
                     Unit.restoreSelection();
                 }
                 
@@ -1418,9 +1418,9 @@ public final class Game extends Canvas
             updateCamera(spot);
         }
         
-        // A dragStartTime of 0 makes the difference exceed dragWindow, so 0 means no window is
+        // A fireStartTime of 0 makes the difference exceed fireWindow, so 0 means no window is
         // open.
-        if (System.currentTimeMillis() - dragStartTime < dragWindow)
+        if (System.currentTimeMillis() - fireStartTime < fireWindow)
         {
             spriteFrame = 1;
             Point aimTarget = playerPosition;
@@ -1453,12 +1453,12 @@ public final class Game extends Canvas
             {
                 if (!unit.inCover && unit.isAlive() && unit.state != 9)
                 {
-                    // scrolling limits the fire sound to once per 1500 ms and is cleared below.
-                    if (!scrolling)
+                    // fireSoundPlayed limits the fire sound to once per 1500 ms and is cleared below.
+                    if (!fireSoundPlayed)
                     {
                         Level.playSoundId(4);
-                        scrolling = true;
-                        lastMessageTime = System.currentTimeMillis();
+                        fireSoundPlayed = true;
+                        fireSoundTime = System.currentTimeMillis();
                     }
                     
                     unit.setState(2, aimTarget);
@@ -1467,12 +1467,12 @@ public final class Game extends Canvas
         }
         else
         {
-            dragStartTime = 0;
+            fireStartTime = 0;
         }
         
-        if (System.currentTimeMillis() - lastMessageTime > 1500)
+        if (System.currentTimeMillis() - fireSoundTime > 1500)
         {
-            scrolling = false;
+            fireSoundPlayed = false;
         }
         
         if (routeActive)
@@ -1529,7 +1529,7 @@ public final class Game extends Canvas
             // Status 1 advances the mission and adds the survivors to lives. Past the stage's last
             // mission, currentLevel stays on the last one, 5 more lives are given and STATE_STAGE_WON
             // follows; otherwise STATE_MISSION_WON. Status 2 goes to the end screen when lives is 0 or
-            // less, and to STATE_MISSION_LOST otherwise. Status 3 sets bonusUnlocked and goes to
+            // less, and to STATE_MISSION_LOST otherwise. Status 3 sets outOfExplosives and goes to
             // STATE_MISSION_LOST.
             if (Unit.getBattleStatus() == 1)
             {
@@ -1570,7 +1570,7 @@ public final class Game extends Canvas
             else if (Unit.getBattleStatus() == 3)
             {
                 Level.playSoundId(2);
-                bonusUnlocked = true;
+                outOfExplosives = true;
                 lives += Unit.friendlyCount;
                 markTime();
                 gameState = STATE_MISSION_LOST;
@@ -1708,7 +1708,7 @@ public final class Game extends Canvas
             case STATE_MISSION_LOST: {
                 drawBackground(graphics);
                 
-                if (bonusUnlocked)
+                if (outOfExplosives)
                     statusText = TextResources.getText(63);
                 else
                     statusText = TextResources.getText(33);

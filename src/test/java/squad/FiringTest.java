@@ -18,7 +18,7 @@ public class FiringTest {
         place(enemy, x(at(leader)), y(at(leader)) - 35);
         int kills = num("Game", "scoreA");
         press(FIRE);
-        assertTrue(System.currentTimeMillis() - ((Number) get("Game", "dragStartTime")).longValue() < 600);
+        assertTrue(System.currentTimeMillis() - ((Number) get("Game", "fireStartTime")).longValue() < 600);
         waitFor("the enemy to fall", () -> num("Unit", enemy, "state") == 5);
         assertEquals(kills + 1, num("Game", "scoreA"));
 

@@ -21,7 +21,7 @@ public class LossTest {
         mission(1, 0, false);
         loseSquad();
         waitFor("the retry screen", () -> state() == 9);
-        assertFalse((Boolean) get("Game", "bonusUnlocked"));
+        assertFalse((Boolean) get("Game", "outOfExplosives"));
         press(FIRE);
         waitFor("the briefing again", () -> state() == 4);
         toPlay();
@@ -45,7 +45,7 @@ public class LossTest {
         }
         waitFor("the crates to blow up", () -> num("Game", "guardCount") == 0);
         waitFor("the retry screen", () -> state() == 9);
-        assertTrue((Boolean) get("Game", "bonusUnlocked"));
+        assertTrue((Boolean) get("Game", "outOfExplosives"));
         assertEquals(1, num("Game", "towerCount"));
     }
 }
