@@ -374,9 +374,9 @@ public final class Enemy {
     }
 
     /**
-     * Stores the matching tower in lastHit; the first one found wins.
+     * Stores the matching turret in lastHit; the first one found wins.
      */
-    public static final boolean findTowerAt(Point point) {
+    public static final boolean findTurretAt(Point point) {
         if (all != null) {
             for (int i = 0; i < all.length; i++) {
                 Enemy enemy;

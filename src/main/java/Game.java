@@ -110,8 +110,8 @@ public final class Game extends Canvas
  
     // Screen and state variables
     public static boolean roundWon = false;
-    public static boolean routeActive = false;
-    public static boolean routeRetry = false;
+    public static boolean squadSplit = false;
+    public static boolean canSwapGroups = false;
     static boolean hasHighScore = false;
     public static int menuOffset = 0;    // Offset for menu sprite animation
     public static int frameCount = 0;    // Counts repaints requested through repaintScreen
@@ -205,18 +205,18 @@ public final class Game extends Canvas
     public static int difficulty;      // Tightens enemy aim (Unit.fire)
     public static int guardCount;      // Crates left on the map
     public static int towerCount;      // Buildings left standing
-    public static boolean clampSpawn;  // Moves a route position of 0 to 1
+    public static boolean clampSpawn;  // Moves a spawn position of 0 to 1
 
     // Menu option flags
     public static boolean optionA = false;
     public static boolean optionB = false;
 
-    // Route cursor state
-    public static Sprite routeSprite;
-    public static Point routePath;
-    public static int routeState;
-    public static int routeTimer;
-    public static int routeAngle;
+    // Vehicle sprite, position, state, health and facing
+    public static Sprite vehicleSprite;
+    public static Point vehiclePosition;
+    public static int vehicleState;
+    public static int vehicleHealth;
+    public static int vehicleFacing;
 
     // Key event handling
     protected final void keyPressed(int keyCode)
@@ -499,7 +499,7 @@ public final class Game extends Canvas
         // from here, hiding the aim cursor until the pan ends.
         cursorTarget = Level.getViewOffset().toFixed();
         Projectile.clearAll();
-        routeActive = false;
+        squadSplit = false;
         
         // The stage title (STATE_STAGE_TITLE) shows only for a stage's first mission, and not when the
         // level reloads straight after STATE_MISSION_LOST.
@@ -1152,24 +1152,24 @@ public final class Game extends Canvas
         return result = Unit.leader.getPosition().plus(spot.toTile());
     }
 
-    /** Checks if the cursor is hovering over the route target */
-    private boolean canSelect()
+    /** Checks if the cursor is hovering over the vehicle */
+    private boolean isOverVehicle()
     {
-        return Game.hitsCursor(playerPosition);
+        return Game.hitsVehicle(playerPosition);
     }
 
     /** Checks if a target is currently under the player's reticle */
-    private boolean isOverHub()
+    private boolean isOverTurret()
     {
-        return Enemy.findTowerAt(playerPosition);
+        return Enemy.findTurretAt(playerPosition);
     }
 
     private void updateUnits(Unit unit, Unit other)
     {
-        if (unit.isAlive() && !unit.mounted)
+        if (unit.isAlive() && !unit.onTurret)
         {
             // The leader advances toward a spot 10 ahead. Other eligible squad members follow at
-            // ranges 8, 16, 24 and so on in list order, or 0 when paused. Ranks count only the
+            // ranges 8, 16, 24 and so on in list order, or 0 when in the vehicle. Ranks count only the
             // units that qualify.
             unit.range = 0;
             unit.setState(1, computeSpot(10));
@@ -1187,7 +1187,7 @@ public final class Game extends Canvas
         {
             if (unit2.isAlive() && unit2.state != 9 && !unit2.selected && unit2.deferred == 0)
             {
-                if (unit2.paused)
+                if (unit2.inVehicle)
                 {
                     unit2.range = 0;
                 }
@@ -1207,22 +1207,22 @@ public final class Game extends Canvas
         Unit leader = Unit.leader;
         Object target = null;
         Enemy.isHitByBullet(leader.getPosition());
-        boolean selectable = false;
-        boolean overHub = false;
+        boolean overVehicle = false;
+        boolean overTurret = false;
         
-        // spriteFrame 2 marks the cursor as over the route cursor or a tower. It becomes 1 below
+        // spriteFrame 2 marks the cursor as over the vehicle or a turret. It becomes 1 below
         // while the firing window is open, and is 0 otherwise. It also picks the Level.offsetTable
         // row used to draw the cursor.
-        if ((canSelect() || isOverHub()) && !leader.paused)
+        if ((isOverVehicle() || isOverTurret()) && !leader.inVehicle)
         {
-            if (canSelect())
+            if (isOverVehicle())
             {
-                selectable = true;
+                overVehicle = true;
             }
             
-            if (isOverHub())
+            if (isOverTurret())
             {
-                overHub = true;
+                overTurret = true;
             }
             
             spriteFrame = 2;
@@ -1273,38 +1273,38 @@ public final class Game extends Canvas
         }
         else if (inputAction == INPUT_FIRE)
         {
-            // Over the route cursor, the squad moves to it and the leader takes its angle as
-            // facing. The route ends once every unit is ready.
-            if (selectable)
+            // Over the vehicle, the squad boards it and the leader takes its angle as facing. A
+            // squad split ends once every unit is in the vehicle.
+            if (overVehicle)
             {
-                Unit.orderMove(getRouteStart());
-                leader.facing = getRouteSpeed();
+                Unit.boardVehicle(getVehiclePosition());
+                leader.facing = getVehicleFacing();
                 
-                if (Unit.allReady())
+                if (Unit.allInVehicle())
                 {
-                    routeActive = false;
-                    routeRetry = false;
+                    squadSplit = false;
+                    canSwapGroups = false;
                 }
                 
                 inputAction = INPUT_NONE;
                 fireStartTime = 0;
             }
-            else if (overHub)
+            else if (overTurret)
             {
-                // Over a tower, the group moves to Enemy.lastHit. Without one, the press stays
+                // Over a turret, the group mounts Enemy.lastHit. Without one, the press stays
                 // pending.
                 if (Enemy.lastHit != null)
                 {
-                    Unit.orderGroupMove(Enemy.lastHit.position);
+                    Unit.mountTurret(Enemy.lastHit.position);
                     inputAction = INPUT_NONE;
                     fireStartTime = 0;
                 }
             }
-            else if (leader.paused)
+            else if (leader.inVehicle)
             {
-                // With the leader paused, orders are cleared and the formation update runs five
+                // With the leader in the vehicle, the squad leaves it and the formation update runs five
                 // times.
-                Unit.clearOrders();
+                Unit.leaveVehicle();
                 
                 for (int i3 = 0; i3 < 5; i3++)
                 {
@@ -1314,13 +1314,13 @@ public final class Game extends Canvas
                 inputAction = INPUT_NONE;
                 fireStartTime = 0;
             }
-            else if (leader.mounted)
+            else if (leader.onTurret)
             {
-                Unit.spreadFormation();
+                Unit.leaveTurret();
                 inputAction = INPUT_NONE;
                 fireStartTime = 0;
             }
-            else if (!leader.paused)
+            else if (!leader.inVehicle)
             {
                 // Opens the firing window: squad members shoot for fireWindow ms after this.
                 fireStartTime = System.currentTimeMillis();
@@ -1328,14 +1328,14 @@ public final class Game extends Canvas
         }
         else if (inputAction == INPUT_BOMB)
         {
-            // With the leader paused, the bomb key fires instead. Bombs and missiles need ammo, no
+            // With the leader in the vehicle, the bomb key fires instead. Bombs and missiles need ammo, no
             // cover, a living leader and no open firing window. optionB stops the count going
             // down.
-            if (leader.paused)
+            if (leader.inVehicle)
             {
                 fireStartTime = System.currentTimeMillis();
             }
-            else if (leader.mounted)
+            else if (leader.onTurret)
             {
                 leader.setState(12, playerPosition);
                 inputAction = INPUT_NONE;
@@ -1350,9 +1350,9 @@ public final class Game extends Canvas
         }
         else if (inputAction == INPUT_MISSILE)
         {
-            if (leader.paused)
+            if (leader.inVehicle)
             {
-                Unit.clearOrders();
+                Unit.leaveVehicle();
                 
                 for (int i3 = 0; i3 < 5; i3++)
                 {
@@ -1362,9 +1362,9 @@ public final class Game extends Canvas
                 inputAction = INPUT_NONE;
                 fireStartTime = 0;
             }
-            else if (leader.mounted)
+            else if (leader.onTurret)
             {
-                Unit.spreadFormation();
+                Unit.leaveTurret();
             }
             else if (missiles > 0 && !leader.inCover && leader.isAlive() && fireStartTime == 0)
             {
@@ -1377,23 +1377,23 @@ public final class Game extends Canvas
         }
         else if (inputAction == INPUT_BACK)
         {
-            // Needs more than one friendly. The first press starts the group route. While
-            // routeRetry is set, a second press repans the camera and restores the selection.
+            // Needs more than one friendly. The first press splits the squad. While
+            // canSwapGroups is set, a second press repans the camera and restores the selection.
             if (Unit.friendlyCount > 1)
             {
-                if (!routeActive)
+                if (!squadSplit)
                 {
-                    if (!leader.paused)
+                    if (!leader.inVehicle)
                     {
                         fireStartTime = 0;
                         Unit.limitSelection();
-                        routeActive = true;
-                        routeRetry = true;
+                        squadSplit = true;
+                        canSwapGroups = true;
                         updateUnits(leader, null);
                         updateUnits(leader, null);
                     }
                 }
-                else if (routeRetry)
+                else if (canSwapGroups)
                 {
                     cursorTarget = Level.getViewOffset().toFixed();
                     fireStartTime = 0;
@@ -1475,20 +1475,20 @@ public final class Game extends Canvas
             fireSoundPlayed = false;
         }
         
-        if (routeActive)
+        if (squadSplit)
         {
-            // The group route ends when the leader arrives or no unit is deferred any more.
+            // The split ends when the leader arrives or no unit is deferred any more.
             if (hasArrived())
             {
                 Unit.releaseSelection();
-                routeActive = false;
-                routeRetry = false;
+                squadSplit = false;
+                canSwapGroups = false;
             }
             
             if (!Unit.anyDeferred())
             {
-                routeActive = false;
-                routeRetry = false;
+                squadSplit = false;
+                canSwapGroups = false;
             }
         }
         
@@ -1498,9 +1498,9 @@ public final class Game extends Canvas
             stateStartTime = System.currentTimeMillis();
         }
         
-        if (leader.paused)
+        if (leader.inVehicle)
         {
-            updateRoute(leader.getPosition(), leader.state);
+            moveVehicle(leader.getPosition(), leader.state);
         }
         
         // The outcome is checked at most every 1500 ms, with lastSaveTime as that clock.
@@ -1587,15 +1587,15 @@ public final class Game extends Canvas
     {
         Object ignored = null;
         
-        // Only the first living, unpaused state-9 squad unit is tested.
-        if (Unit.leader.paused)
+        // Only the first living state-9 squad unit outside the vehicle is tested.
+        if (Unit.leader.inVehicle)
         {
             return false;
         }
         
         for (Unit unit = Unit.findFirstOfType(0); unit != null; unit = Unit.findNextOfType())
         {
-            if (unit.isAlive() && unit.state == 9 && !unit.paused)
+            if (unit.isAlive() && unit.state == 9 && !unit.inVehicle)
             {
                 return unit.containsPoint(Unit.leader.getPosition().toFixed());
             }
@@ -1962,7 +1962,7 @@ public final class Game extends Canvas
     {
         worldView.drawTiles(graphics);
         Enemy.drawAll(graphics);
-        drawRouteCursor(graphics);
+        drawVehicle(graphics);
         Unit.drawAll(graphics);
     }
 
@@ -1985,15 +1985,15 @@ public final class Game extends Canvas
             
             if (Unit.friendlyCount > 1)
             {
-                // Frame 0 is shown while no group route runs, and frame 1 while one runs with
-                // routeRetry set. Nothing is drawn otherwise.
-                if (!routeActive)
+                // Frame 0 is shown while the squad is whole, and frame 1 while it is split with
+                // canSwapGroups set. Nothing is drawn otherwise.
+                if (!squadSplit)
                 {
                     Game.pointerSprite.paint(graphics, 2, screenHeight - Game.pointerSprite.frameHeight - 2, 0);
                     return;
                 }
                 
-                if (routeRetry)
+                if (canSwapGroups)
                 {
                     Game.pointerSprite.paint(graphics, 2, screenHeight - Game.pointerSprite.frameHeight - 2, 1);
                 }
@@ -2273,91 +2273,91 @@ public final class Game extends Canvas
         return text;
     }
 
-    public static final void startRoute(Point start)
+    public static final void placeVehicle(Point start)
     {
-        routePath = start.toFixed();
-        routeState = 0;
-        // routeTimer is the damage the cursor can take. routeAngle 90 starts the sprite on frame
+        vehiclePosition = start.toFixed();
+        vehicleState = 0;
+        // vehicleHealth is the damage the vehicle can take. vehicleFacing 90 starts the sprite on frame
         // 0.
-        routeTimer = 80;
-        routeAngle = 90;
+        vehicleHealth = 80;
+        vehicleFacing = 90;
     }
 
-    public static final void clearRoute()
+    public static final void clearVehicle()
     {
-        routeSprite = null;
-        routePath = null;
+        vehicleSprite = null;
+        vehiclePosition = null;
     }
 
-    public static final Point getRouteStart()
+    public static final Point getVehiclePosition()
     {
-        return routePath.toTile();
+        return vehiclePosition.toTile();
     }
 
-    public static final int getRouteSpeed()
+    public static final int getVehicleFacing()
     {
-        return routeAngle;
+        return vehicleFacing;
     }
 
-    public static final void updateRoute(Point target, int mode)
+    public static final void moveVehicle(Point target, int mode)
     {
-        if (routePath != null)
+        if (vehiclePosition != null)
         {
-            if (routeState == 2)
+            if (vehicleState == 2)
             {
                 return;
             }
             
-            routePath = target.toFixed();
+            vehiclePosition = target.toFixed();
             
-            // With mode 1, units inside the cursor box take damage on each call.
+            // With mode 1, units inside the vehicle box take damage on each call.
             if (mode == 1)
             {
-                avoidCursor();
+                runOverUnits();
             }
         }
     }
 
-    public static final void drawRouteCursor(Graphics graphics)
+    public static final void drawVehicle(Graphics graphics)
     {
-        if (routePath != null)
+        if (vehiclePosition != null)
         {
-            if (routeState == 2)
+            if (vehicleState == 2)
             {
                 return;
             }
             
             Unit leader;
             
-            if ((leader = Unit.leader).paused)
+            if ((leader = Unit.leader).inVehicle)
             {
-                routeAngle = leader.facing;
+                vehicleFacing = leader.facing;
             }
             
             // + binds tighter than &, so the angle falls into eight 45° sectors, rounded by +22
             // and rotated so 90° gives frame 0. Angle 90 gives (6 + 2) & 7 = 0, angle 0 gives 6,
             // and angle 359 gives (6 + 8) & 7 = 6.
-            int frame = 6 + (routeAngle + 22) / 45 & 7;
-            Point spot = Level.toScreen(routePath.toTile());
-            Game.routeSprite.paint(graphics, spot.posX, spot.posY, frame);
+            int frame = 6 + (vehicleFacing + 22) / 45 & 7;
+            Point spot = Level.toScreen(vehiclePosition.toTile());
+            Game.vehicleSprite.paint(graphics, spot.posX, spot.posY, frame);
         }
     }
 
-    public static final boolean isAtCursor(Point point)
+    public static final boolean isAtVehicle(Point point)
     {
-        // Once state is 2, the cursor takes no hits and is neither moved nor drawn.
-        if (routeState == 2)
+        // Once state is 2, the vehicle takes no hits and is neither moved nor drawn.
+        if (vehicleState == 2)
         {
             return false;
         }
         
         Point cursor = point;
-        Point origin = routePath.toTile();
+        Point origin = vehiclePosition.toTile();
         Point minOffset = origin;
         // origin and minOffset are the same Point, so both X and Y shift. The hit box is 20 by 20
         // from that corner, with exclusive edges.
-        origin.posX = origin.posX - Game.routeSprite.meta[3];
-        minOffset.posY = minOffset.posY - Game.routeSprite.meta[4];
+        origin.posX = origin.posX - Game.vehicleSprite.meta[3];
+        minOffset.posY = minOffset.posY - Game.vehicleSprite.meta[4];
         
         if (cursor.posX > minOffset.posX && cursor.posX < minOffset.posX + 20 &&
                 cursor.posY > minOffset.posY && cursor.posY < minOffset.posY + 20)
@@ -2368,35 +2368,35 @@ public final class Game extends Canvas
         return false;
     }
 
-    public static final void damageCursor(int amount, byte source)
+    public static final void damageVehicle(int amount, byte source)
     {
-        routeTimer -= amount;
+        vehicleHealth -= amount;
         
-        // Damage counts down from the 80 set in startRoute. At 0, orders are cleared, a projectile
-        // spawns at routePath, and state 2 ends the cursor.
-        if (routeTimer <= 0)
+        // Damage counts down from the 80 set in placeVehicle. At 0, the squad leaves it, a projectile
+        // spawns at vehiclePosition, and state 2 ends the vehicle.
+        if (vehicleHealth <= 0)
         {
-            Unit.clearOrders();
-            routeTimer = 0;
-            Projectile.spawn(routePath, 0, 0, 0, (byte) 0, (byte) 4, false);
-            routeState = 2;
+            Unit.leaveVehicle();
+            vehicleHealth = 0;
+            Projectile.spawn(vehiclePosition, 0, 0, 0, (byte) 0, (byte) 4, false);
+            vehicleState = 2;
             return;
         }
     }
 
-    public static final boolean hitsCursor(Point point)
+    public static final boolean hitsVehicle(Point point)
     {
-        if (routePath != null)
+        if (vehiclePosition != null)
         {
-            return isAtCursor(point);
+            return isAtVehicle(point);
         }
         
         return false;
     }
 
-    public static final void avoidCursor()
+    public static final void runOverUnits()
     {
-        if (routePath != null)
+        if (vehiclePosition != null)
         {
             for (Unit unit = Unit.findFirstOfType(1); unit != null; unit = Unit.findNextOfType())
             {
@@ -2404,7 +2404,7 @@ public final class Game extends Canvas
                 
                 // Units of types 1 and 3 inside the box take 20 damage, except those in state 4 or
                 // 5.
-                if (unit.state != 4 && unit.state != 5 && isAtCursor(position = unit.getPosition()))
+                if (unit.state != 4 && unit.state != 5 && isAtVehicle(position = unit.getPosition()))
                 {
                     unit.takeDamage(20, TrigMath.randomInt(360) - 1);
                 }
@@ -2414,7 +2414,7 @@ public final class Game extends Canvas
             {
                 Point position;
                 
-                if (unit.state != 4 && unit.state != 5 && isAtCursor(position = unit.getPosition()))
+                if (unit.state != 4 && unit.state != 5 && isAtVehicle(position = unit.getPosition()))
                 {
                     unit.takeDamage(20, TrigMath.randomInt(360) - 1);
                 }
@@ -2426,11 +2426,11 @@ public final class Game extends Canvas
     {
         Point position;
         
-        if (routePath != null && isAtCursor((position = shot.getPosition()).toTile()))
+        if (vehiclePosition != null && isAtVehicle((position = shot.getPosition()).toTile()))
         {
             // The shot's lifetime is used as its damage. Returning true tells the caller the
-            // cursor absorbed the shot.
-            damageCursor(shot.getLifetime(), shot.getKind());
+            // vehicle absorbed the shot.
+            damageVehicle(shot.getLifetime(), shot.getKind());
             return true;
         }
         

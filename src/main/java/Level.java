@@ -73,7 +73,7 @@ public final class Level
     {
         Enemy.clearAll();
         Unit.releaseUnits();
-        Game.clearRoute();
+        Game.clearVehicle();
         Projectile.image = null;
         Game.pointerSprite = null;
         if(Unit.sharedSprites != null)
@@ -630,8 +630,8 @@ public final class Level
                     {
                         Sprite bannerSprite;
                         (bannerSprite = new Sprite((byte)0)).loadSingle("v.png");
-                        Game.routeSprite = bannerSprite;
-                        Game.startRoute(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight));
+                        Game.vehicleSprite = bannerSprite;
+                        Game.placeVehicle(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight));
                         k3 = 1;
                     }
                     break;

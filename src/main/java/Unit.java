@@ -21,8 +21,8 @@ public final class Unit
 	public Point destination;
 
 	public boolean  inCover;
-	public boolean  paused;
-	public boolean  mounted;
+	public boolean  inVehicle;
+	public boolean  onTurret;
 	public boolean  selected;
 	public boolean  movingRight;
 	public boolean  aggressive;
@@ -442,13 +442,13 @@ public final class Unit
 
                     tmpPos.posX += sdx;
 
-                    // A paused unit also refuses to step into cover tiles.
-                    if (Level.isSolid(tmpPos) || (this.paused && Level.collisionAt(tmpPos)==3))
+                    // A unit in the vehicle also refuses to step into cover tiles.
+                    if (Level.isSolid(tmpPos) || (this.inVehicle && Level.collisionAt(tmpPos)==3))
                         tmpPos.posX -= sdx;
 
                     tmpPos.posY += tmpDelta;
 
-                    if (Level.isSolid(tmpPos) || (this.paused && Level.collisionAt(tmpPos)==3))
+                    if (Level.isSolid(tmpPos) || (this.inVehicle && Level.collisionAt(tmpPos)==3))
                         tmpPos.posY -= tmpDelta;
                 }
                 else
@@ -458,12 +458,12 @@ public final class Unit
 
                     tmpPos.posY += sdy;
 
-                    if (Level.isSolid(tmpPos) || (paused && Level.collisionAt(tmpPos)==3))
+                    if (Level.isSolid(tmpPos) || (inVehicle && Level.collisionAt(tmpPos)==3))
                         tmpPos.posY -= sdy;
 
                     tmpPos.posX += tmpDelta;
 
-                    if (Level.isSolid(tmpPos) || (paused && Level.collisionAt(tmpPos)==3))
+                    if (Level.isSolid(tmpPos) || (inVehicle && Level.collisionAt(tmpPos)==3))
                         tmpPos.posX -= tmpDelta;
                 }
 
@@ -546,9 +546,9 @@ public final class Unit
                     bearing += (TrigMath.randomInt(2 * deviation) - deviation) << 8;
                 }
 
-                if (this.type==0 && this.mounted)
+                if (this.type==0 && this.onTurret)
                 {
-                    // A mounted friendly fires from the cursor position instead of its own.
+                    // A friendly on a turret fires from the cursor position instead of its own.
                     Projectile.spawn(Game.playerPosition.toFixed(), bearing, speed, frame, this.type, type, this.aggressive);
                 }
                 else
@@ -565,7 +565,7 @@ public final class Unit
 
 	public final void draw(Graphics g)
 	{
-            if (paused)
+            if (inVehicle)
 		return;
 
             int spriteIndex;
@@ -589,7 +589,7 @@ public final class Unit
                     }
                     else
                     {
-                        if (mounted)
+                        if (onTurret)
                         {
                             spriteIndex = (6*8) + bearing ;
                         }
@@ -659,7 +659,7 @@ public final class Unit
 
 	public final void takeDamage(int intensity, int bearing)
 	{
-            if (paused)
+            if (inVehicle)
                 return;
 
             if (this.type==0)
@@ -795,7 +795,7 @@ public final class Unit
                             {
                                 lb.deferred = (byte)1;
 
-                                if (!lb.paused)
+                                if (!lb.inVehicle)
                                 {
                                     lb.setState(9, null);
                                 }
@@ -857,7 +857,7 @@ public final class Unit
                         if (!lb.selected)
                         {
                             lb.deferred = 0;
-                            if (!lb.paused) lb.setState(0, null);
+                            if (!lb.inVehicle) lb.setState(0, null);
                         }
                     }
 
@@ -866,13 +866,13 @@ public final class Unit
             }
 	}
 
-	public final static void orderMove(Point destination)
+	public final static void boardVehicle(Point destination)
 	{
             Unit lb;
 
             lb        = leader;
-            // The leader is paused even when it is the only friendly.
-            lb.paused = true;
+            // The leader boards even when it is the only friendly.
+            lb.inVehicle = true;
 
             if (Unit.friendlyCount==1)
                 return;
@@ -882,12 +882,12 @@ public final class Unit
             {
 		if (lb.deferred == 0)
 		{
-                    lb.paused = true;
+                    lb.inVehicle = true;
                     lb.setPosition(destination);
 		}
 
-        	// Units already paused from earlier orders are also reset to state 0 here.
-        	if (lb.paused)
+        	// Units already in the vehicle are also reset to state 0 here.
+        	if (lb.inVehicle)
                 {
                     lb.deferred = 0;
                     lb.setState(0, null);
@@ -897,31 +897,31 @@ public final class Unit
             }
 	}
 
-	public final static void clearOrders()
+	public final static void leaveVehicle()
 	{
             Unit lb;
 
             lb = findFirstOfType(0);
             while (lb != null)
             {
-		lb.paused = false;
+		lb.inVehicle = false;
 		lb = findNextOfType();
             }
 	}
 
-	public final static void orderGroupMove(Point destination)
+	public final static void mountTurret(Point destination)
 	{
             Unit lb;
 
             lb = leader;
-            lb.mounted = true;
+            lb.onTurret = true;
 
             lb = findFirstOfType(0);
             while (lb !=null)
             {
 		if (lb.deferred == 0)
 		{
-                    lb.mounted = true;
+                    lb.onTurret = true;
                     lb.inCover = false;
                     lb.setPosition(destination);
 		}
@@ -929,7 +929,7 @@ public final class Unit
             }
 	}
 
-	public final static void spreadFormation()
+	public final static void leaveTurret()
 	{
             Unit lb;
             Point pos;
@@ -942,7 +942,7 @@ public final class Unit
             {
 		if (lb.deferred == 0)
                 {
-                    lb.mounted = false;
+                    lb.onTurret = false;
 
                     pos = lb.getPosition();
                     // Each active unit is moved 12 px further right than the last, starting 12 px
@@ -1022,7 +1022,7 @@ public final class Unit
 		return false;
 	}
 
-	public final static boolean allReady()
+	public final static boolean allInVehicle()
 	{
             Unit lb;
 
@@ -1031,7 +1031,7 @@ public final class Unit
             {
                 if (lb.state != 4 && lb.state != 5)
                 {
-                    if (!lb.paused)
+                    if (!lb.inVehicle)
                         return false;
                 }
 

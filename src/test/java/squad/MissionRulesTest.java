@@ -150,7 +150,7 @@ public class MissionRulesTest {
     @Test
     public void theVehicleTakesHitsInItsBoxAndBlowsUpWhenWornDown() {
         Object[] squad = squad(1);
-        set("Unit", squad[0], "paused", true);
+        set("Unit", squad[0], "inVehicle", true);
         Object sprite;
         try {
             sprite = type("Sprite").getConstructor(byte.class).newInstance((byte) 0);
@@ -158,22 +158,22 @@ public class MissionRulesTest {
             throw new AssertionError(e);
         }
         call("Sprite", sprite, "loadSingle", "v.png");
-        set("Game", "routeSprite", sprite);
-        call("Game", null, "startRoute", point(100, 100));
+        set("Game", "vehicleSprite", sprite);
+        call("Game", null, "placeVehicle", point(100, 100));
         for (int[] p : new int[][] {{100, 100}, {91, 91}, {109, 109}}) {
-            assertTrue((Boolean) call("Game", null, "isAtCursor", point(p[0], p[1])));
+            assertTrue((Boolean) call("Game", null, "isAtVehicle", point(p[0], p[1])));
         }
         for (int[] p : new int[][] {{90, 100}, {110, 100}, {100, 90}, {100, 110}}) {
-            assertFalse((Boolean) call("Game", null, "isAtCursor", point(p[0], p[1])));
+            assertFalse((Boolean) call("Game", null, "isAtVehicle", point(p[0], p[1])));
         }
 
-        call("Game", null, "damageCursor", 50, (byte) 0);
-        assertEquals(0, num("Game", "routeState"));
-        assertTrue((Boolean) get("Unit", squad[0], "paused"));
-        call("Game", null, "damageCursor", 30, (byte) 0);
-        assertEquals(2, num("Game", "routeState"));
-        assertFalse((Boolean) get("Unit", squad[0], "paused"));
-        assertFalse((Boolean) call("Game", null, "isAtCursor", point(100, 100)));
-        call("Game", null, "clearRoute");
+        call("Game", null, "damageVehicle", 50, (byte) 0);
+        assertEquals(0, num("Game", "vehicleState"));
+        assertTrue((Boolean) get("Unit", squad[0], "inVehicle"));
+        call("Game", null, "damageVehicle", 30, (byte) 0);
+        assertEquals(2, num("Game", "vehicleState"));
+        assertFalse((Boolean) get("Unit", squad[0], "inVehicle"));
+        assertFalse((Boolean) call("Game", null, "isAtVehicle", point(100, 100)));
+        call("Game", null, "clearVehicle");
     }
 }

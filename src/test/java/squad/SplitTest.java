@@ -26,11 +26,11 @@ public class SplitTest {
         mission(1, 0, true);
         face(270);
         List<Object> squad = units(0);
-        assertFalse((Boolean) get("Game", "routeActive"));
+        assertFalse((Boolean) get("Game", "squadSplit"));
 
         press(SOFT_LEFT);
-        assertTrue((Boolean) get("Game", "routeActive"));
-        assertTrue((Boolean) get("Game", "routeRetry"));
+        assertTrue((Boolean) get("Game", "squadSplit"));
+        assertTrue((Boolean) get("Game", "canSwapGroups"));
         assertEquals("0011", deferred(squad));
         assertEquals(9, num("Unit", squad.get(3), "state"));
 
@@ -41,7 +41,7 @@ public class SplitTest {
 
         Object other = at(squad.get(0));
         place(squad.get(2), x(other), y(other));
-        waitFor("the groups to join", () -> !(Boolean) get("Game", "routeActive"));
+        waitFor("the groups to join", () -> !(Boolean) get("Game", "squadSplit"));
         assertEquals("0000", deferred(squad));
     }
 }

@@ -36,7 +36,7 @@ public class TurretTest {
         place(leader, lx, ly - 20);
         sleep(200);
         press(FIRE);
-        assertTrue((Boolean) get("Unit", leader, "mounted"));
+        assertTrue((Boolean) get("Unit", leader, "onTurret"));
         assertEquals(xy(get("Enemy", turret, "position")), xy(at(leader)));
 
         // Two shells bring the post down.
@@ -50,6 +50,6 @@ public class TurretTest {
         assertEquals(targets - 1, num("Unit", "neutralCount"));
 
         press(FIRE);
-        assertFalse((Boolean) get("Unit", leader, "mounted"));
+        assertFalse((Boolean) get("Unit", leader, "onTurret"));
     }
 }

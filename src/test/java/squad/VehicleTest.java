@@ -10,7 +10,7 @@ import org.junit.Test;
 public class VehicleTest {
     private static boolean aboard() {
         for (Object soldier : units(0)) {
-            if (!(Boolean) get("Unit", soldier, "paused")) {
+            if (!(Boolean) get("Unit", soldier, "inVehicle")) {
                 return false;
             }
         }
@@ -19,12 +19,12 @@ public class VehicleTest {
 
     private static void vehicleUnderCursor() {
         Object cursor = get("Game", "playerPosition");
-        call("Game", null, "startRoute", point(x(cursor), y(cursor)));
+        call("Game", null, "placeVehicle", point(x(cursor), y(cursor)));
         sleep(100);
     }
 
     private static void rocketAtVehicle() {
-        Object vehicle = call("Game", null, "getRouteStart");
+        Object vehicle = call("Game", null, "getVehiclePosition");
         call("Projectile", null, "spawn", point(x(vehicle) - 40 << 8, y(vehicle) << 8), 0, 8, 11, (byte) 3, (byte) 2, false);
     }
 
@@ -38,7 +38,7 @@ public class VehicleTest {
         press(FIRE);
         assertTrue(aboard());
         press(FIRE);
-        assertFalse((Boolean) get("Unit", leader(), "paused"));
+        assertFalse((Boolean) get("Unit", leader(), "inVehicle"));
 
         face(270);
         vehicleUnderCursor();
@@ -50,14 +50,14 @@ public class VehicleTest {
         place(enemy, x(from), y(from) - 30);
         hold(UP, 1200);
         assertTrue(y(at(leader())) < y(from) - 20);
-        assertEquals(xy(at(leader())), xy(call("Game", null, "getRouteStart")));
+        assertEquals(xy(at(leader())), xy(call("Game", null, "getVehiclePosition")));
         waitFor("the enemy to be run over", () -> num("Unit", enemy, "state") == 5);
 
         rocketAtVehicle();
-        waitFor("the first hit", () -> num("Game", "routeTimer") == 30);
+        waitFor("the first hit", () -> num("Game", "vehicleHealth") == 30);
         assertTrue(aboard());
         rocketAtVehicle();
-        waitFor("the vehicle to blow up", () -> num("Game", "routeState") == 2);
-        assertFalse((Boolean) get("Unit", leader(), "paused"));
+        waitFor("the vehicle to blow up", () -> num("Game", "vehicleState") == 2);
+        assertFalse((Boolean) get("Unit", leader(), "inVehicle"));
     }
 }
