@@ -91,7 +91,7 @@ public final class Enemy {
     /**
      * Acts at most once every 20000 ms; the timer resets even when no unit was available.
      */
-    private void fireAt(Point point) {
+    private void spawnSoldierAt(Point point) {
         if (System.currentTimeMillis() - this.lastSpawnTime > 20000) {
             Unit unit;
             if ((unit = Unit.findDeadUnit()) != null) {
@@ -118,7 +118,7 @@ public final class Enemy {
                             this.dying = false;
                             this.dead = true;
                             Unit.neutralCount--;
-                            Game.towerCount--;
+                            Game.buildingCount--;
                         }
                         this.dyingTimer++;
 
@@ -173,7 +173,7 @@ public final class Enemy {
                         Point firePos = new Point(this.position);
                         firePos.posX = firePos.posX + Level.sizeTable[0][0];
                         firePos.posY += Level.sizeTable[0][1];
-                        this.fireAt(firePos);
+                        this.spawnSoldierAt(firePos);
                     }
                     return;
 
@@ -190,12 +190,12 @@ public final class Enemy {
                         Point firePos = new Point(this.position);
                         firePos.posX = firePos.posX + Level.sizeTable[1][0];
                         firePos.posY += Level.sizeTable[1][1];
-                        this.fireAt(firePos);
+                        this.spawnSoldierAt(firePos);
                     }
                     return;
 
                 case 7:
-                    this.fireAt(this.position);
+                    this.spawnSoldierAt(this.position);
                     return;
 
                 case 8:
@@ -349,7 +349,7 @@ public final class Enemy {
                 if ((enemy = all[i]).kind != 9 && (enemy.kind == 0 || enemy.kind == 1)) {
                     if (enemy.containsPoint(projPos.toTile()) && !projectile.stationary) {
                         if (enemy.kind == 1) {
-                            enemy.damageByType(projectile.getLifetime(), projectile.getKind(), enemy.kind, projectile.getState());
+                            enemy.damageByType(projectile.getDamage(), projectile.getKind(), enemy.kind, projectile.getState());
                         }
                         return true;
                     }
@@ -359,12 +359,12 @@ public final class Enemy {
         return false;
     }
 
-    public static final boolean isHitByBullet(Point targetPoint) {
+    public static final boolean pickUpCrate(Point targetPoint) {
         if (all != null) {
             for (int i = 0; i < all.length; i++) {
                 Enemy enemy;
                 if ((enemy = all[i]).kind != 9 && (enemy.kind == 5 || enemy.kind == 4)) {
-                    if (enemy.tryKill(targetPoint)) {
+                    if (enemy.tryPickUp(targetPoint)) {
                         return true;
                     }
                 }
@@ -398,7 +398,7 @@ public final class Enemy {
             && p.posY > obj.posY - 12 && p.posY < obj.posY + 12;
     }
     
-    public final boolean tryKill(Point point) {
+    public final boolean tryPickUp(Point point) {
         Point p = point;
         Point obj = this.position;
         // Box extends one frame size before the position and two after.
@@ -412,7 +412,7 @@ public final class Enemy {
             if (this.kind == 4) {
                 Game.bombs += 4;
             }
-            Game.guardCount--;
+            Game.crateCount--;
             this.kind = 9;
             return true;
         }

@@ -203,8 +203,8 @@ public final class Game extends Canvas
     public static int routeY;
     public static boolean hasSave;
     public static int difficulty;      // Tightens enemy aim (Unit.fire)
-    public static int guardCount;      // Crates left on the map
-    public static int towerCount;      // Buildings left standing
+    public static int crateCount;      // Crates left on the map
+    public static int buildingCount;   // Buildings left standing
     public static boolean clampSpawn;  // Moves a spawn position of 0 to 1
 
     // Menu option flags
@@ -1206,7 +1206,7 @@ public final class Game extends Canvas
     {
         Unit leader = Unit.leader;
         Object target = null;
-        Enemy.isHitByBullet(leader.getPosition());
+        Enemy.pickUpCrate(leader.getPosition());
         boolean overVehicle = false;
         boolean overTurret = false;
         
@@ -2428,9 +2428,9 @@ public final class Game extends Canvas
         
         if (vehiclePosition != null && isAtVehicle((position = shot.getPosition()).toTile()))
         {
-            // The shot's lifetime is used as its damage. Returning true tells the caller the
+            // The shot deals its damage to the vehicle. Returning true tells the caller the
             // vehicle absorbed the shot.
-            damageVehicle(shot.getLifetime(), shot.getKind());
+            damageVehicle(shot.getDamage(), shot.getKind());
             return true;
         }
         

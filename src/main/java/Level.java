@@ -557,8 +557,8 @@ public final class Level
             j1 = Game.lives;
         }
         Unit.initUnits(j1 += k1);
-        Game.guardCount = i2;
-        Game.towerCount = i;
+        Game.crateCount = i2;
+        Game.buildingCount = i;
         int enemyCount = l + i + j + i2 + k;
           
         // With no enemies, Enemy.all keeps its previous array.
@@ -628,9 +628,9 @@ public final class Level
                 case 15:
                     if(k3 == 0)
                     {
-                        Sprite bannerSprite;
-                        (bannerSprite = new Sprite((byte)0)).loadSingle("v.png");
-                        Game.vehicleSprite = bannerSprite;
+                        Sprite vehicleSprite;
+                        (vehicleSprite = new Sprite((byte)0)).loadSingle("v.png");
+                        Game.vehicleSprite = vehicleSprite;
                         Game.placeVehicle(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight));
                         k3 = 1;
                     }

@@ -57,9 +57,9 @@ public final class Projectile
     }
 
     /**
-     * States 1 to 4 last 50, all others 10.
+     * States 1 to 4 deal 50, all others 10.
      */
-    public final int getLifetime()
+    public final int getDamage()
     {
         int i = 10;
         

@@ -784,26 +784,26 @@ public final class Unit
                 if (Unit.friendlyCount == 2)
                     maxSelected = 1;
 
-                Unit lb = findFirstOfType(0);
-                while (lb != null)
+                Unit unit = findFirstOfType(0);
+                while (unit != null)
                 {
-		    if (lb.state!=4 && lb.state!=5)
+		    if (unit.state!=4 && unit.state!=5)
                     {
-                        if (!lb.selected)
+                        if (!unit.selected)
                         {
                             if (count >= maxSelected)
                             {
-                                lb.deferred = (byte)1;
+                                unit.deferred = (byte)1;
 
-                                if (!lb.inVehicle)
+                                if (!unit.inVehicle)
                                 {
-                                    lb.setState(9, null);
+                                    unit.setState(9, null);
                                 }
                             }
                             count++;
                         }
                     }
-                    lb = findNextOfType();
+                    unit = findNextOfType();
                 }
             }
 	}
@@ -814,32 +814,32 @@ public final class Unit
             {
                 boolean selected = true;
 
-                Unit lb = findFirstOfType(0);
-                while (lb != null)
+                Unit unit = findFirstOfType(0);
+                while (unit != null)
                 {
-                    if (lb.state!=4 && lb.state!=5)
+                    if (unit.state!=4 && unit.state!=5)
                     {
-                        if (lb.deferred == 1)
+                        if (unit.deferred == 1)
                         {
                             // Only the first deferred unit becomes selected and leader; the others
                             // are deselected and the active ones swap to deferred.
-                            lb.setSelected(selected);
+                            unit.setSelected(selected);
 
                             selected = false;
-                            lb.deferred = 0;
+                            unit.deferred = 0;
 
-                            lb.setState(0, null);
+                            unit.setState(0, null);
                         }
                         else
                         {
-                            lb.setSelected(false);
+                            unit.setSelected(false);
 
-                            lb.deferred = (byte)1;
-                            lb.setState(9, null);
+                            unit.deferred = (byte)1;
+                            unit.setState(9, null);
                         }
                     }
 
-                    lb = findNextOfType();
+                    unit = findNextOfType();
                 }
 
             }
@@ -849,145 +849,145 @@ public final class Unit
 	{
             if (Unit.friendlyCount > 1)
             {
-                Unit lb = Unit.findFirstOfType(0);
-                while (lb != null)
+                Unit unit = Unit.findFirstOfType(0);
+                while (unit != null)
                 {
-                    if (lb.state!=4 && lb.state!=5)
+                    if (unit.state!=4 && unit.state!=5)
                     {
-                        if (!lb.selected)
+                        if (!unit.selected)
                         {
-                            lb.deferred = 0;
-                            if (!lb.inVehicle) lb.setState(0, null);
+                            unit.deferred = 0;
+                            if (!unit.inVehicle) unit.setState(0, null);
                         }
                     }
 
-                    lb = Unit.findNextOfType();
+                    unit = Unit.findNextOfType();
                 }
             }
 	}
 
 	public final static void boardVehicle(Point destination)
 	{
-            Unit lb;
+            Unit unit;
 
-            lb        = leader;
+            unit        = leader;
             // The leader boards even when it is the only friendly.
-            lb.inVehicle = true;
+            unit.inVehicle = true;
 
             if (Unit.friendlyCount==1)
                 return;
 
-            lb = findFirstOfType(0);
-            while (lb != null)
+            unit = findFirstOfType(0);
+            while (unit != null)
             {
-		if (lb.deferred == 0)
+		if (unit.deferred == 0)
 		{
-                    lb.inVehicle = true;
-                    lb.setPosition(destination);
+                    unit.inVehicle = true;
+                    unit.setPosition(destination);
 		}
 
         	// Units already in the vehicle are also reset to state 0 here.
-        	if (lb.inVehicle)
+        	if (unit.inVehicle)
                 {
-                    lb.deferred = 0;
-                    lb.setState(0, null);
+                    unit.deferred = 0;
+                    unit.setState(0, null);
                 }
 
-		lb = findNextOfType();
+		unit = findNextOfType();
             }
 	}
 
 	public final static void leaveVehicle()
 	{
-            Unit lb;
+            Unit unit;
 
-            lb = findFirstOfType(0);
-            while (lb != null)
+            unit = findFirstOfType(0);
+            while (unit != null)
             {
-		lb.inVehicle = false;
-		lb = findNextOfType();
+		unit.inVehicle = false;
+		unit = findNextOfType();
             }
 	}
 
 	public final static void mountTurret(Point destination)
 	{
-            Unit lb;
+            Unit unit;
 
-            lb = leader;
-            lb.onTurret = true;
+            unit = leader;
+            unit.onTurret = true;
 
-            lb = findFirstOfType(0);
-            while (lb !=null)
+            unit = findFirstOfType(0);
+            while (unit !=null)
             {
-		if (lb.deferred == 0)
+		if (unit.deferred == 0)
 		{
-                    lb.onTurret = true;
-                    lb.inCover = false;
-                    lb.setPosition(destination);
+                    unit.onTurret = true;
+                    unit.inCover = false;
+                    unit.setPosition(destination);
 		}
-		lb = findNextOfType();
+		unit = findNextOfType();
             }
 	}
 
 	public final static void leaveTurret()
 	{
-            Unit lb;
+            Unit unit;
             Point pos;
             int offset;
 
-            lb = findFirstOfType(0);
+            unit = findFirstOfType(0);
             offset    = 1;
 
-            while (lb != null)
+            while (unit != null)
             {
-		if (lb.deferred == 0)
+		if (unit.deferred == 0)
                 {
-                    lb.onTurret = false;
+                    unit.onTurret = false;
 
-                    pos = lb.getPosition();
+                    pos = unit.getPosition();
                     // Each active unit is moved 12 px further right than the last, starting 12 px
                     // from its own position.
                     pos.posX += (12 * offset);
 
                     offset++;
 
-                    lb.setPosition(pos);
+                    unit.setPosition(pos);
                 }
 
-                lb = findNextOfType();
+                unit = findNextOfType();
             }
 	}
 
 	public final static boolean issueGroupCommand()
 	{
             boolean commandIssued = false;
-            Unit lb;
+            Unit unit;
 
             // Applies only when the leader died and another friendly remains; the first active,
             // non-deferred one becomes leader.
             if (Unit.friendlyCount > 1 && (Unit.leader.state==4 || Unit.leader.state==5))
             {
                 // Apply new selection
-                lb = findFirstOfType(0);
+                unit = findFirstOfType(0);
                 boolean selected = true;
 
-                while (lb != null)
+                while (unit != null)
                 {
-                    if (lb.state != 4 && lb.state != 5)
+                    if (unit.state != 4 && unit.state != 5)
                     {
-                        if (lb.deferred == 0)
+                        if (unit.deferred == 0)
                         {
-                            lb.setSelected(selected);
+                            unit.setSelected(selected);
 
                             commandIssued = true;
                             if (selected)
-                                lb.setState(0, null);
+                                unit.setState(0, null);
 
                             selected = false;
                         }
                     }
 
-                    lb = findNextOfType();
+                    unit = findNextOfType();
                 }
 
                 if (!commandIssued) // No units left to select
@@ -1003,20 +1003,20 @@ public final class Unit
 
 	public final static boolean anyDeferred()
 	{
-            Unit lb;
+            Unit unit;
 
-            lb = findFirstOfType(0);
-            while (lb != null)
+            unit = findFirstOfType(0);
+            while (unit != null)
             {
-                if (lb.state != 4 && lb.state != 5)
+                if (unit.state != 4 && unit.state != 5)
                 {
-                    if (lb.deferred == 1)
+                    if (unit.deferred == 1)
                     {
                         return true;
                     }
                 }
 
-                lb = findNextOfType();
+                unit = findNextOfType();
             }
 
 		return false;
@@ -1024,42 +1024,42 @@ public final class Unit
 
 	public final static boolean allInVehicle()
 	{
-            Unit lb;
+            Unit unit;
 
-            lb = findFirstOfType(0);
-            while (lb != null)
+            unit = findFirstOfType(0);
+            while (unit != null)
             {
-                if (lb.state != 4 && lb.state != 5)
+                if (unit.state != 4 && unit.state != 5)
                 {
-                    if (!lb.inVehicle)
+                    if (!unit.inVehicle)
                         return false;
                 }
 
-                lb = findNextOfType();
+                unit = findNextOfType();
             }
 	
             return true;
 	}
 
-	public final static boolean hitUnit(Projectile pr)
+	public final static boolean hitUnit(Projectile shot)
 	{
-            Point pos = pr.getPosition();
+            Point pos = shot.getPosition();
 
             int i;
-            Unit lb;
+            Unit unit;
 
-            byte projectileType = pr.getKind();
+            byte projectileType = shot.getKind();
             byte targetType;
-            byte projectileState = pr.getState();
+            byte projectileState = shot.getState();
 
             for (i=0; i<unitCount; i++)
             {
-                lb = units[i];
+                unit = units[i];
 
-                if (lb.state==5 || lb.state==4)
+                if (unit.state==5 || unit.state==4)
                     continue;
 
-                targetType = lb.type;
+                targetType = unit.type;
 
                 if (
                     (projectileType == 0 && (targetType == 1 || targetType == 3 || targetType == 4))
@@ -1067,7 +1067,7 @@ public final class Unit
                     ((projectileType == 1 || projectileType == 3 || projectileType == 4) &&
                        targetType == 0))
                 {
-                    if (lb.containsPoint(pos))
+                    if (unit.containsPoint(pos))
                     {
                         if (projectileState == 0)
                         {
@@ -1076,7 +1076,7 @@ public final class Unit
                             if (targetType != 4)
                             {
                                 // Get hit
-                                lb.takeDamage(pr.getLifetime(), pr.getDirection());
+                                unit.takeDamage(shot.getDamage(), shot.getDirection());
                             }
                         }
                         return true;
@@ -1089,19 +1089,19 @@ public final class Unit
 
 	public final static boolean attackAt(Point position)
 	{
-            Unit lb;
+            Unit unit;
             int i;
 
             for (i=0; i<unitCount; i++)
             {
-                lb = units[i];
+                unit = units[i];
 
-                if (lb.state != 5 && lb.state != 4)
+                if (unit.state != 5 && unit.state != 4)
                 {
-                    if (lb.containsPoint(position))
+                    if (unit.containsPoint(position))
                     {
                         // Any living unit, friendly or not, takes 10 damage here.
-                        lb.takeDamage(10, 135);
+                        unit.takeDamage(10, 135);
                         return true;
                     }
                 }
@@ -1110,12 +1110,11 @@ public final class Unit
             return false;
 	}
 
-	public final static boolean hitTarget(Projectile pr)
+	public final static boolean hitTarget(Projectile shot)
 	{
-            Point pos = pr.getPosition().toTile();
+            Point pos = shot.getPosition().toTile();
 
-            // Need to determine if AOE includes a target
-            int aoe = pr.getFrameIndex() * 3; // Frame index indicates area of effect
+            int aoe = shot.getFrameIndex() * 3; // Frame index indicates area of effect
 
             int left   = pos.posX - aoe;
             int top    = pos.posY - aoe;
@@ -1123,43 +1122,43 @@ public final class Unit
             int bottom = top  + aoe * 2;
             int i, j, k;
 
-            Unit lb;
+            Unit unit;
 
             for (i=0; i<unitCount; i++)
             {
-                lb = units[i];
+                unit = units[i];
 
-                if (lb.state == 5 || lb.state == 4)
+                if (unit.state == 5 || unit.state == 4)
                     continue;
 
-                pos = lb.getPosition();
+                pos = unit.getPosition();
 
                 if (pos.posX >= left && pos.posY >= top && pos.posX <= right && pos.posY <= bottom)
                 {
-                    lb.takeDamage(pr.getLifetime(), pr.getDirection());
+                    unit.takeDamage(shot.getDamage(), shot.getDirection());
 
                     // Only the first unit inside the area is hit; the rest of the blast is lost.
                     return true;
                 }
             }
 
-            Enemy lh;
+            Enemy enemy;
 
             if (Enemy.all != null)
             {
                 for (j=0; j<Enemy.all.length; j++)
                 {
                     // Hit enemy structure
-                    lh = Enemy.all[j];
+                    enemy = Enemy.all[j];
                     // Kind 9 marks a destroyed structure and is skipped.
-                    if (lh.kind == 9)
+                    if (enemy.kind == 9)
                         continue;
 
-                    pos = lh.position;
+                    pos = enemy.position;
 
-                    if (lh.kind != 5 && lh.kind != 4)
+                    if (enemy.kind != 5 && enemy.kind != 4)
                     {
-                        if (lh.kind == 0)
+                        if (enemy.kind == 0)
                         {
                             // Kind 0 structures are hit at any of their spawnTable offsets, with
                             // damage given per offset.
@@ -1170,7 +1169,7 @@ public final class Unit
                                      (pos.posX + Level.spawnTable[k][0]) <= right && (pos.posY + Level.spawnTable[k][1]) <= bottom)
                                    )
                                 {
-                                    lh.damage(pr.getLifetime(), Level.spawnTable[k][2]);
+                                    enemy.damage(shot.getDamage(), Level.spawnTable[k][2]);
                                     return true;
                                 }
                             }
@@ -1183,9 +1182,9 @@ public final class Unit
                            )
                         {
                             // Kind 4 and 5 structures are destroyed outright and counted off
-                            // guardCount.
-                            lh.kind = 9;
-                            Game.guardCount--;
+                            // crateCount.
+                            enemy.kind = 9;
+                            Game.crateCount--;
 
                             return true;
                         }
@@ -1206,7 +1205,7 @@ public final class Unit
                 {
                     // Returns 3 when buildings stand but no explosives and no crates are
                     // left to bring them down.
-                    if (Game.towerCount > 0 && Game.bombs+Game.missiles==0 && Game.guardCount==0)
+                    if (Game.buildingCount > 0 && Game.bombs+Game.missiles==0 && Game.crateCount==0)
                         return 3;
                     return 0;
                 }

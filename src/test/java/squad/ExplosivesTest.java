@@ -21,14 +21,14 @@ public class ExplosivesTest {
         Object leader = leader();
         int lx = x(at(leader));
         int ly = y(at(leader));
-        int crates = num("Game", "guardCount");
+        int crates = num("Game", "crateCount");
 
         // Walking over a crate gives four grenades or four rockets.
         putEnemy(enemies(4).get(0), lx - 4, ly - 4);
         waitFor("the grenades", () -> num("Game", "bombs") == 4);
         putEnemy(enemies(5).get(0), lx - 4, ly - 4);
         waitFor("the rockets", () -> num("Game", "missiles") == 4);
-        assertEquals(crates - 2, num("Game", "guardCount"));
+        assertEquals(crates - 2, num("Game", "crateCount"));
 
         // A grenade ends on the enemy in its way, and the blast kills it.
         Object enemy = units(1).get(0);
@@ -44,16 +44,16 @@ public class ExplosivesTest {
         press('0');
         assertEquals(3, num("Game", "missiles"));
         waitFor("the crate to go", () -> num("Enemy", crate, "kind") == 9);
-        assertEquals(crates - 3, num("Game", "guardCount"));
+        assertEquals(crates - 3, num("Game", "crateCount"));
         assertEquals(3, num("Game", "missiles"));
 
         // A grenade's blast brings the building down.
-        int towers = num("Game", "towerCount");
+        int towers = num("Game", "buildingCount");
         Object building = enemies(0).get(0);
         putEnemy(building, lx - 16, ly - 84);
         sleep(500);
         press('7');
-        waitFor("the building to fall", () -> num("Game", "towerCount") == towers - 1);
+        waitFor("the building to fall", () -> num("Game", "buildingCount") == towers - 1);
         assertEquals(true, get("Enemy", building, "dead"));
 
         // Without ammo the keys throw nothing.

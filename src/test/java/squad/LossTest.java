@@ -43,9 +43,9 @@ public class LossTest {
         for (Object crate : enemies(5)) {
             call("Projectile", null, "spawn", call("Point", get("Enemy", crate, "position"), "toFixed"), 0, 0, 0, (byte) 0, (byte) 4, false);
         }
-        waitFor("the crates to blow up", () -> num("Game", "guardCount") == 0);
+        waitFor("the crates to blow up", () -> num("Game", "crateCount") == 0);
         waitFor("the retry screen", () -> state() == 9);
         assertTrue((Boolean) get("Game", "outOfExplosives"));
-        assertEquals(1, num("Game", "towerCount"));
+        assertEquals(1, num("Game", "buildingCount"));
     }
 }

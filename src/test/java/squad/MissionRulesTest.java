@@ -44,10 +44,10 @@ public class MissionRulesTest {
         set("Unit", "friendlyCount", friendly);
         set("Unit", "enemyCount", enemies);
         set("Unit", "neutralCount", structures);
-        set("Game", "towerCount", towers);
+        set("Game", "buildingCount", towers);
         set("Game", "bombs", ammo);
         set("Game", "missiles", 0);
-        set("Game", "guardCount", crates);
+        set("Game", "crateCount", crates);
         return (Integer) call("Unit", null, "getBattleStatus");
     }
 

@@ -21,7 +21,7 @@ public class MissionsTest {
                 assertTrue(name, num("Unit", "friendlyCount") > 0);
                 assertTrue(name, num("Unit", "enemyCount") + num("Unit", "neutralCount") > 0);
                 if (!enemies(0).isEmpty() || !units(4).isEmpty()) {
-                    assertTrue(name + " has buildings or a gunner, so crates", num("Game", "guardCount") > 0);
+                    assertTrue(name + " has buildings or a gunner, so crates", num("Game", "crateCount") > 0);
                 }
                 if (!enemies(1).isEmpty()) {
                     assertTrue(name + " has a post, so a turret", !enemies(8).isEmpty());
