@@ -5,9 +5,9 @@ public abstract class AbstractController {
      */
     protected static final byte[] delays = { 5, 35, 35, 25, 20, 30, 25, 25, 25 };
 
-    public abstract void tick();
+    public abstract void loadSounds();
 
-    public abstract void setLevel(int levelIndex);
+    public abstract void play(int trackIndex);
 
-    public abstract void reset();
+    public abstract void release();
 }

@@ -20,7 +20,7 @@ public final class AudioPlayer extends AbstractController implements Runnable {
 
     }
 
-    public final void reset() {
+    public final void release() {
         if (currentPlayer != null) {
             try {
                 currentPlayer.deallocate();
@@ -36,7 +36,7 @@ public final class AudioPlayer extends AbstractController implements Runnable {
         }
         Player player;
         // Out-of-range indexes and tracks whose player could not be built are skipped silently;
-        // players must already be filled by tick.
+        // players must already be filled by loadSounds.
         if (trackIndex < 0 || trackIndex >= Level.soundNames.length || (player = players[trackIndex]) == null) {
             return;
         }
@@ -44,12 +44,12 @@ public final class AudioPlayer extends AbstractController implements Runnable {
         synchronized (AudioPlayer.class) {
             try {
                 // Replaying the track already current stops and rewinds it before starting
-                // again; any other track first releases the current player through reset.
+                // again; any other track first releases the current player through release.
                 if (currentPlayer != null && currentPlayer == player) {
                     currentPlayer.stop();
                     currentPlayer.setMediaTime(0);
                 } else {
-                    reset();
+                    release();
                 }
             } catch (Exception ex) {
             }
@@ -62,7 +62,7 @@ public final class AudioPlayer extends AbstractController implements Runnable {
         }
     }
 
-    public final void setLevel(final int i) { /* Plays the given track on a separate thread */
+    public final void play(final int i) { /* Plays the given track on a separate thread */
         // Each call starts a new thread with its own request, so a quick second call leaves the
         // track of the first as it was.
         AudioPlayer request = new AudioPlayer();
@@ -70,31 +70,31 @@ public final class AudioPlayer extends AbstractController implements Runnable {
         new Thread(request).start();
     }
 
-    public final void tick() {
+    public final void loadSounds() {
         ByteArrayInputStream bais;
-        byte imaBytes[] = null;
+        byte soundBytes[] = null;
         int n = Level.soundNames.length;
         players = new Player[n];
         for (int i = 0; i < n; ++i) {
 	/* The first three tracks are always MIDI */
-	String note_mimeType = mimeTypes[1][1];
+	String extension = mimeTypes[1][1];
 	String mimeType = mimeTypes[1][0];
 	// Tracks from index 3 on use AMR only when preferAmr is set; otherwise every track loads the
 	// ".mid" resource as MIDI.
 	if (i >= 3) {
 	    if (preferAmr) {
-		note_mimeType = mimeTypes[0][1];
+		extension = mimeTypes[0][1];
 		mimeType = mimeTypes[0][0];
 	    } else {
-		note_mimeType = mimeTypes[1][1];
+		extension = mimeTypes[1][1];
 		mimeType = mimeTypes[1][0];
 	    }
 	}
-            imaBytes = Level.getBytes(Level.soundNames[i] + note_mimeType);
+            soundBytes = Level.getBytes(Level.soundNames[i] + extension);
             // A missing resource or a failed create/realize leaves players[i] null, so run ignores
             // that track.
-            if (imaBytes != null) {
-                bais = new ByteArrayInputStream(imaBytes);
+            if (soundBytes != null) {
+                bais = new ByteArrayInputStream(soundBytes);
                 try {
                     Player player = Manager.createPlayer(bais, mimeType);
                     player.realize();

@@ -324,8 +324,8 @@ public final class Level
         i += 10;
         int j = 0;
         
-        // Turns world and stage into one running stage number; the stage's description text starts
-        // at id 43.
+        // Turns stage and mission into one running mission number; the mission's description text
+        // starts at id 43.
         for(int k = 0; k < Game.currentStage; k++)
         {
             j += Game.stageLevels[k][1];
@@ -388,7 +388,7 @@ public final class Level
     {
         if(sound != null)
         {
-            sound.tick();
+            sound.loadSounds();
         }
     }
 
@@ -396,7 +396,7 @@ public final class Level
     {
         if(sound != null)
         {
-            sound.reset();
+            sound.release();
         }
         sound = null;
     }
@@ -405,7 +405,7 @@ public final class Level
     {
         if(sound != null)
         {
-            sound.setLevel(i);
+            sound.play(i);
         }
     }
 
@@ -413,7 +413,7 @@ public final class Level
     {
         if(sound != null)
         {
-            sound.reset();
+            sound.release();
         }
     }
 
@@ -450,18 +450,18 @@ public final class Level
     }
 
     /**
-     * Skipped when the same world and stage are already loaded.
+     * Skipped when the same stage and mission are already loaded.
      */
     public final void loadMap()
     {
-        if(tiles != null && cachedLevel == Game.currentStage && cachedStage == Game.currentLevel)
+        if(tiles != null && cachedStage == Game.currentStage && cachedLevel == Game.currentLevel)
         {
             return;
         }
         tiles = null;
         System.gc();
-        cachedLevel = Game.currentStage;
-        cachedStage = Game.currentLevel;
+        cachedStage = Game.currentStage;
+        cachedLevel = Game.currentLevel;
         byte data[] = getBytes(String.valueOf(Game.currentStage).concat(".").concat(String.valueOf(Game.currentLevel)).concat(".map"));
         // The first two bytes hold the map size, the tiles follow row by row
         columns = data[0];
@@ -481,7 +481,7 @@ public final class Level
 
         viewOffset = new Point(0, 0);
         System.gc();
-        // Uses the world's set index from column 0 of levelTable.
+        // Uses the stage's set index from column 0 of stageLevels.
         altTiles = overlayImages[Game.stageLevels[Game.currentStage][0]];
         tileImage = bodyImages[Game.stageLevels[Game.currentStage][0]];
     }
@@ -928,8 +928,8 @@ public final class Level
     public static int tileWidth = 12;
     public static int tileHeight = 12;
     public static Point viewOffset;
-    private static byte cachedLevel = -1;
     private static byte cachedStage = -1;
+    private static byte cachedLevel = -1;
     private static Image altTiles = null;
     private static Image tileImage = null;
 
