@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class BitmapFont
 {
-    private javax.microedition.lcdui.Image image       = null;
+    private Image       image       = null;
     private int         glyphCount  = 0;
     private byte[][]    glyphMetrics;
     private int         charWidth;
@@ -37,7 +38,7 @@ public final class BitmapFont
         }
 
         // The image is decoded from the bytes left after the metric table.
-        image = javax.microedition.lcdui.Image.createImage(bytes, cursor, bytes.length-cursor);
+        image = Image.createImage(bytes, cursor, bytes.length-cursor);
     }
     
     //////////////////////////////////////////////////
@@ -79,7 +80,7 @@ public final class BitmapFont
             // Proportional width is the glyph's stored width plus 1 px of spacing; fixed width is
             // charWidth + 1.
             if (proportional)
-                width += (int)(1+glyphMetrics[glyphIndex(text.charAt(i))][2]);
+                width += 1+glyphMetrics[glyphIndex(text.charAt(i))][2];
             else
                 width += charWidth + 1;
         }
@@ -103,18 +104,17 @@ public final class BitmapFont
         // Glyphs starting off screen draw nothing but still advance x, so the rest of the text
         // lands where it would.
         if (x < 0 || x > Game.screenWidth || y < -20 || y > Game.screenHeight)
-            return (proportional) ? (int)glyphMetrics[glyphIndex(ch)][2] + 1 : charWidth;
+            return (proportional) ? glyphMetrics[glyphIndex(ch)][2] + 1 : charWidth;
 
         index = glyphIndex(ch);
 
-        width = (int)glyphMetrics[index][2];
+        width = glyphMetrics[index][2];
 
         // The clip leaves only this glyph's cell of the sheet visible; the caller's clip is not
         // restored.
         g.setClip(x, y, width, lineHeight);
-        // The y metric is read as unsigned, so a stored byte of -16 means row 240 of the sheet;
-        // anchor 20 is TOP|LEFT.
-        g.drawImage(image, x - glyphMetrics[index][0], y - ((glyphMetrics[index][1] < 0) ? 256+glyphMetrics[index][1] : glyphMetrics[index][1]), 20);
+        // The y metric is read as unsigned, so a stored byte of -16 means row 240 of the sheet.
+        g.drawImage(image, x - glyphMetrics[index][0], y - ((glyphMetrics[index][1] < 0) ? 256+glyphMetrics[index][1] : glyphMetrics[index][1]), Graphics.TOP | Graphics.LEFT);
 
         // In fixed mode the advance is charWidth, without the extra 1 px that getTextWidth adds.
         return (proportional) ? width + 1 : charWidth;
@@ -178,7 +178,7 @@ public final class BitmapFont
         int currentLine = y;
 
         // The wrap limit counts characters of charWidth, even when the font is proportional.
-        spacesWide = (int)(width/this.charWidth);
+        spacesWide = width/this.charWidth;
 
         if (text.length() <= spacesWide)
         {
@@ -207,9 +207,9 @@ public final class BitmapFont
 
                 strLine = "";
 
-                for (int _i=startPos; _i<endPos; _i++)
+                for (int index=startPos; index<endPos; index++)
                 {
-                    strLine = (_i<text.length()) ? strLine + text.charAt(_i) : strLine;
+                    strLine = (index<text.length()) ? strLine + text.charAt(index) : strLine;
                 }
 
                 startPos = endPos;

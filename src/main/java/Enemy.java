@@ -331,9 +331,8 @@ public final class Enemy {
         int h = Level.frameTable[type][2];
         if (x > -w && x < Game.screenWidth + w && y > -h && y < Game.screenHeight + h) {
             g.setClip(x, y, w, h);
-            // 20 is TOP | LEFT; the sheet is shifted so only the frame's column falls inside the
-            // clip.
-            g.drawImage(sheet, x - Level.frameTable[type][0], y, 20);
+            // The sheet is shifted so only the frame's column falls inside the clip.
+            g.drawImage(sheet, x - Level.frameTable[type][0], y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

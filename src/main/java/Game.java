@@ -1786,10 +1786,9 @@ public final class Game extends Canvas
         if (Level.panelImage != null)
         {
             setClipToScreen(graphics);
-            // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the two images sit against the left
-            // and right edges.
-            graphics.drawImage(Level.panelImage, 1, y, 20);
-            graphics.drawImage(Level.panelImage, screenWidth - 2, y, 24);
+            // The two images sit against the left and right edges.
+            graphics.drawImage(Level.panelImage, 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Level.panelImage, screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

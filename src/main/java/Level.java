@@ -37,9 +37,9 @@ public final class Level
         {
             // Set i uses files x<i>.png, y<i>.png and y<i>.col, so imageSets must match the files
             // shipped.
-            bodyImages[i] = loadImage("x".concat(String.valueOf(String.valueOf(i))).concat(".png"));
-            overlayImages[i] = loadImage("y".concat(String.valueOf(String.valueOf(i))).concat(".png"));
-            colorData[i] = getBytes("y".concat(String.valueOf(String.valueOf(i))).concat(".col"));
+            bodyImages[i] = loadImage("x".concat(String.valueOf(i)).concat(".png"));
+            overlayImages[i] = loadImage("y".concat(String.valueOf(i)).concat(".png"));
+            colorData[i] = getBytes("y".concat(String.valueOf(i)).concat(".col"));
         }
 
         Game.difficulty = 10;
@@ -264,7 +264,7 @@ public final class Level
         Image image = null;
         try
         {
-            image = Image.createImage("/asset/".concat(String.valueOf(String.valueOf(s))));
+            image = Image.createImage("/asset/".concat(String.valueOf(s)));
         }
         catch(Exception exception) { }
         return image;
@@ -289,8 +289,7 @@ public final class Level
         if(splashImages != null)
         {
             Game.setClipToScreen(graphics);
-            // Anchor 20 is TOP|LEFT.
-            graphics.drawImage(splashImages[0], 0, 0, 20);
+            graphics.drawImage(splashImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -300,7 +299,7 @@ public final class Level
         {
             Game.setClipToScreen(graphics);
             // Draws the splash one screen height higher, showing its lower part.
-            graphics.drawImage(splashImages[0], 0, -Game.screenHeight, 20);
+            graphics.drawImage(splashImages[0], 0, -Game.screenHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -308,8 +307,8 @@ public final class Level
     {
         Game.selectFont((byte)0);
         String s = TextResources.getText(27).concat(" ")
-                .concat(String.valueOf(String.valueOf(Game.scoreA))).concat(" : ")
-                .concat(String.valueOf(String.valueOf(Game.scoreB))).concat(" ")
+                .concat(String.valueOf(Game.scoreA)).concat(" : ")
+                .concat(String.valueOf(Game.scoreB)).concat(" ")
                 .concat(TextResources.getText(28));
         
         // Each draw call returns the next y, so lines stack downward from the running value.
@@ -352,14 +351,14 @@ public final class Level
         j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
         s = TextResources.formatText(TextResources.getText(15), Game.bestStage + 1, -1);
         j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
-        s = TextResources.getText(16).concat(" ").concat(String.valueOf(String.valueOf(Game.bestLevel + 1)));
+        s = TextResources.getText(16).concat(" ").concat(String.valueOf(Game.bestLevel + 1));
         j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
         j += 10;
         s = TextResources.getText(40);
         j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
-        s = TextResources.getText(27).concat(" ").concat(String.valueOf(String.valueOf(Game.bestScoreA)));
+        s = TextResources.getText(27).concat(" ").concat(String.valueOf(Game.bestScoreA));
         j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
-        s = TextResources.getText(28).concat(" ").concat(String.valueOf(String.valueOf(Game.bestScoreB)));
+        s = TextResources.getText(28).concat(" ").concat(String.valueOf(Game.bestScoreB));
         j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
     }
 
@@ -431,7 +430,7 @@ public final class Level
     public final void loadCollision()
     {
         byte baseData[] = getBytes("x.col");
-        byte setData[] = getBytes("y".concat(String.valueOf(String.valueOf(Game.stageLevels[Game.currentStage][0]))).concat(".col"));
+        byte setData[] = getBytes("y".concat(String.valueOf(Game.stageLevels[Game.currentStage][0])).concat(".col"));
         collisionData = new byte[baseData.length + setData.length];
         int i = 0;
         for(int j = 0; j < baseData.length; j++)
@@ -770,10 +769,10 @@ public final class Level
                 graphics.setClip(k1, i1, tileWidth, tileHeight);
                 if(i2 >= 21)
                 {
-                    graphics.drawImage(altTiles, k1 - (i2 - 21) * tileWidth, i1, 20);
+                    graphics.drawImage(altTiles, k1 - (i2 - 21) * tileWidth, i1, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    graphics.drawImage(tileImage, k1 - i2 * tileWidth, i1, 20);
+                    graphics.drawImage(tileImage, k1 - i2 * tileWidth, i1, Graphics.TOP | Graphics.LEFT);
                 }
                 k1 += tileWidth;
             }

@@ -7,10 +7,10 @@ public final class Point
     {
     }
 
-    public Point(int i, int j)
+    public Point(int x, int y)
     {
-        posX = i;
-        posY = j;
+        posX = x;
+        posY = y;
     }
 
     public Point(Point point)
@@ -44,7 +44,7 @@ public final class Point
 
     public final String toString()
     {
-        return "(".concat(String.valueOf(String.valueOf(posX))).concat(",").concat(String.valueOf(String.valueOf(posY))).concat(")");
+        return "(".concat(String.valueOf(posX)).concat(",").concat(String.valueOf(posY)).concat(")");
     }
 
     public int posX;

@@ -327,7 +327,7 @@ public final class Projectile
         graphics.setClip(point.posX - Level.clipTable[i][1] / 2, point.posY - 16, Level.clipTable[i][1], 33);
         if(image != null)
         {
-            graphics.drawImage(image, point.posX - Level.clipTable[i][0] - Level.clipTable[i][1] / 2, point.posY - 16, 20);
+            graphics.drawImage(image, point.posX - Level.clipTable[i][0] - Level.clipTable[i][1] / 2, point.posY - 16, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -56,7 +56,6 @@ public final class Sprite {
         this.frameHeight = height;
         // Frames are laid out left to right, then row by row, which paintGrid relies on.
         this.columns = this.frames[0].getWidth() / this.frameWidth;
-        this.frames[0].getHeight();
         return true;
     }
 

@@ -27,7 +27,7 @@ public final class TextResources {
                 index++;
             }
         } catch (Exception ex) {
-            // ошибки чтения игнорируются, непрочитанные строки остаются null
+            // read errors are ignored; strings not read stay null
         }
         try {
             inputStream.close();

@@ -19,7 +19,7 @@ public final class TrigMath {
     }
 
     public static final int fixedToInt(int fixed) {
-        return fixed >> 8;  // деление на 2^8
+        return fixed >> 8;  // division by 2^8
     }
 
     public static final int intToFixed(int raw) {
