@@ -211,11 +211,10 @@ public final class Enemy {
                         }
                     }
 
-                    Unit leaderUnit;
                     // Unit.leader must be non-null here.
-                    Point leaderPos = (leaderUnit = Unit.leader).getPosition();
+                    Point leaderPos = Unit.leader.getPosition();
                     if (this.position.posX == leaderPos.posX && this.position.posY == leaderPos.posY) {
-                        this.facing = 6 + (leaderUnit.facing + 22) / 45 & 7;
+                        this.facing = 6 + (Unit.leader.facing + 22) / 45 & 7;
                     }
                     break;
             }
@@ -290,8 +289,7 @@ public final class Enemy {
 
             } else if (this.kind == 0) {
                 if (!this.dead) {
-                    Point tilePos = this.walkPos;
-                    Point screenWalkPos = Level.toScreen(tilePos);
+                    Point screenWalkPos = Level.toScreen(this.walkPos);
                     drawSprite(g,
                         screenWalkPos.posX + Level.frameTable[this.kind][3],
                         screenWalkPos.posY + Level.frameTable[this.kind][4],
@@ -299,8 +297,7 @@ public final class Enemy {
                 }
 
                 if (!this.reachedBase) {
-                    Point tileRetreat = this.retreatPos;
-                    Point screenRetreatPos = Level.toScreen(tileRetreat);
+                    Point screenRetreatPos = Level.toScreen(this.retreatPos);
                     drawSprite(g,
                         screenRetreatPos.posX + Level.frameTable[6][3],
                         screenRetreatPos.posY + Level.frameTable[6][4],
@@ -320,10 +317,8 @@ public final class Enemy {
      * Hit box is three tiles square, exclusive on all edges.
      */
     public final boolean containsPoint(Point point) {
-        Point p = point;
-        Point obj = this.position;
-        return p.posX > obj.posX && p.posX < obj.posX + Level.tileWidth * 3
-            && p.posY > obj.posY && p.posY < obj.posY + Level.tileHeight * 3;
+        return point.posX > this.position.posX && point.posX < this.position.posX + Level.tileWidth * 3
+            && point.posY > this.position.posY && point.posY < this.position.posY + Level.tileHeight * 3;
     }
     
     public static final void drawSprite(Graphics g, int x, int y, byte type) {
@@ -391,20 +386,16 @@ public final class Enemy {
     }
 
     public final boolean isWithin12(Point point) {
-        Point p = point;
-        Point obj = this.position;
-        return p.posX > obj.posX - 12 && p.posX < obj.posX + 12
-            && p.posY > obj.posY - 12 && p.posY < obj.posY + 12;
+        return point.posX > this.position.posX - 12 && point.posX < this.position.posX + 12
+            && point.posY > this.position.posY - 12 && point.posY < this.position.posY + 12;
     }
     
     public final boolean tryPickUp(Point point) {
-        Point p = point;
-        Point obj = this.position;
         // Box extends one frame size before the position and two after.
-        if (p.posX > obj.posX - Level.frameTable[this.kind][1]
-                && p.posX < obj.posX + Level.frameTable[this.kind][1] * 2
-                && p.posY > obj.posY - Level.frameTable[this.kind][2]
-                && p.posY < obj.posY + Level.frameTable[this.kind][2] * 2) {
+        if (point.posX > this.position.posX - Level.frameTable[this.kind][1]
+                && point.posX < this.position.posX + Level.frameTable[this.kind][1] * 2
+                && point.posY > this.position.posY - Level.frameTable[this.kind][2]
+                && point.posY < this.position.posY + Level.frameTable[this.kind][2] * 2) {
             if (this.kind == 5) {
                 Game.missiles += 4;
             }

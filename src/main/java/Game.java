@@ -92,7 +92,7 @@ public final class Game extends Canvas
 
     // Game data
     private static Level worldView;
-    private static Point cursorTarget;
+    private static Point panOffset;
     public static Sprite pointerSprite;
 
     // State machine
@@ -495,9 +495,9 @@ public final class Game extends Canvas
         playerPosition = new Point(Unit.leader.getPosition());
         clampView(computeSpot(20));
         updateCamera(computeSpot(40));
-        // Seeding cursorTarget with the current offset makes later updateCamera calls pan in steps
+        // Seeding panOffset with the current offset makes later updateCamera calls pan in steps
         // from here, hiding the aim cursor until the pan ends.
-        cursorTarget = Level.getViewOffset().toFixed();
+        panOffset = Level.getViewOffset().toFixed();
         Projectile.clearAll();
         squadSplit = false;
         
@@ -592,9 +592,8 @@ public final class Game extends Canvas
             if (!unit.selected && unit.state != 9 && unit.deferred == 0)
             {
                 Point unitPos = unit.getPosition();
-                int angle;
                 unit.facing = TrigMath.fixedToInt(
-                        angle = TrigMath.angleBetween(playerPosition.posX - unitPos.posX, playerPosition.posY - unitPos.posY));
+                        TrigMath.angleBetween(playerPosition.posX - unitPos.posX, playerPosition.posY - unitPos.posY));
             }
         }
     }
@@ -1148,8 +1147,7 @@ public final class Game extends Canvas
         // Gives the point offset ahead of the leader along its facing: 20 for the aim cursor and
         // 40 for the camera target.
         Point spot = TrigMath.polarPoint(TrigMath.intToFixed(Unit.leader.facing), offset);
-        Point result;
-        return result = Unit.leader.getPosition().plus(spot.toTile());
+        return Unit.leader.getPosition().plus(spot.toTile());
     }
 
     /** Checks if the cursor is hovering over the vehicle */
@@ -1395,7 +1393,7 @@ public final class Game extends Canvas
                 }
                 else if (canSwapGroups)
                 {
-                    cursorTarget = Level.getViewOffset().toFixed();
+                    panOffset = Level.getViewOffset().toFixed();
                     fireStartTime = 0;
                     Unit.restoreSelection();
                 }
@@ -1439,7 +1437,6 @@ public final class Game extends Canvas
                                 TrigMath.angleBetween(offset.posX, offset.posY)));
                     int absX = TrigMath.abs(offset.posX);
                     int absY = TrigMath.abs(offset.posY);
-                    int spare = 0;
                     
                     if (absX <= 12800 && absY <= 12800 && angleDiff < 20)
                     {
@@ -1494,7 +1491,7 @@ public final class Game extends Canvas
         
         if (Unit.issueGroupCommand())
         {
-            cursorTarget = Level.getViewOffset().toFixed();
+            panOffset = Level.getViewOffset().toFixed();
             stateStartTime = System.currentTimeMillis();
         }
         
@@ -1585,8 +1582,6 @@ public final class Game extends Canvas
 
     public final boolean hasArrived()
     {
-        Object ignored = null;
-        
         // Only the first living state-9 squad unit outside the vehicle is tested.
         if (Unit.leader.inVehicle)
         {
@@ -1607,28 +1602,27 @@ public final class Game extends Canvas
     // Camera
     private void updateCamera(Point target)
     {
-        Point center;
-        // delta is the view offset that puts the target at the screen centre. While cursorTarget
+        // delta is the view offset that puts the target at the screen centre. While panOffset
         // is set, the view moves 10 per update toward it with the aim cursor hidden. Panning stops
         // once both axes are under 10 after fixedToInt.
-        Point delta = (center = new Point(centerX, centerY)).minus(target).toFixed();
+        Point delta = new Point(centerX, centerY).minus(target).toFixed();
         
-        if (cursorTarget != null)
+        if (panOffset != null)
         {
             cursorVisible = false;
-            int dx = delta.posX - cursorTarget.posX;
-            int dy = delta.posY - cursorTarget.posY;
+            int dx = delta.posX - panOffset.posX;
+            int dy = delta.posY - panOffset.posY;
             
             if (TrigMath.abs(TrigMath.fixedToInt(dx)) < 10 && TrigMath.abs(TrigMath.fixedToInt(dy)) < 10)
             {
-                cursorTarget = null;
+                panOffset = null;
                 cursorVisible = true;
                 return;
             }
             
             int angle = TrigMath.angleBetween(dx, dy);
-            cursorTarget = cursorTarget.plus(TrigMath.polarPoint(angle, 10));
-            Level.setViewOffset(cursorTarget.toTile());
+            panOffset = panOffset.plus(TrigMath.polarPoint(angle, 10));
+            Level.setViewOffset(panOffset.toTile());
             return;
         }
         
@@ -2068,7 +2062,6 @@ public final class Game extends Canvas
     // RMS persistence
     public static final void loadProgressRecord()
     {
-        Object ignored = null;
         byte[] record = null;
         RecordStore store = null;
         
@@ -2088,7 +2081,6 @@ public final class Game extends Canvas
         }
         catch (Exception e)
         {
-            Exception failure = e;
             e.printStackTrace();
             try { store.closeRecordStore(); } catch (Exception closeFailure) {}
         }
@@ -2126,7 +2118,6 @@ public final class Game extends Canvas
 
     public static final void loadSettings()
     {
-        Object ignored = null;
         byte[] record = null;
         
         try
@@ -2144,7 +2135,6 @@ public final class Game extends Canvas
         }
         catch (Exception e)
         {
-            Exception failure = e;
             e.printStackTrace();
         }
         
@@ -2155,11 +2145,9 @@ public final class Game extends Canvas
                 return;
             }
             
-            int parseInt;
-            
             // "1" turns sound on and any other digit turns it off. A non-digit keeps the current
             // setting, and with no record soundOn stays true.
-            if ((parseInt = Integer.parseInt(new String(record, 0, 1))) == 1)
+            if (Integer.parseInt(new String(record, 0, 1)) == 1)
             {
                 soundOn = true;
             }
@@ -2170,7 +2158,6 @@ public final class Game extends Canvas
         }
         catch (Exception e)
         {
-            Exception failure = e;
             e.printStackTrace();
         }
     }
@@ -2203,8 +2190,7 @@ public final class Game extends Canvas
             String part5 = part4 + zeroPad(currentStage, 1);
             String part6 = part5 + zeroPad(currentLevel, 1);
             String part7 = part6 + zeroPad(scoreA, 10);
-            String text;
-            byte[] bytes = (text = part7 + zeroPad(scoreB, 10)).getBytes();
+            byte[] bytes = (part7 + zeroPad(scoreB, 10)).getBytes();
             store.addRecord(bytes, 0, bytes.length);
             store.closeRecordStore();
             System.gc();
@@ -2212,7 +2198,6 @@ public final class Game extends Canvas
         }
         catch (Exception e)
         {
-            Exception failure = e;
             e.printStackTrace();
             try { store.closeRecordStore(); } catch (Exception closeFailure) {}
         }
@@ -2231,16 +2216,15 @@ public final class Game extends Canvas
         try
         {
             store = RecordStore.openRecordStore("cfmset", true);
-            String prefix = "";
             String value;
             
             if (soundOn)
             {
-                value = prefix + "1";
+                value = "1";
             }
             else
             {
-                value = prefix + "0";
+                value = "0";
             }
             
             byte[] bytes = value.getBytes();
@@ -2250,7 +2234,6 @@ public final class Game extends Canvas
         }
         catch (Exception e)
         {
-            Exception failure = e;
             e.printStackTrace();
             try { store.closeRecordStore(); } catch (Exception closeFailure) {}
         }
@@ -2259,13 +2242,12 @@ public final class Game extends Canvas
     // Pads a number so it takes up a fixed amount of digits
     private static String zeroPad(int value, int width)
     {
-        Integer integer;
         String text;
         
         // Left-pads with '0' but never truncates. zeroPad(42, 10) gives "0000000042", but
         // zeroPad(12, 1) gives "12", which would shift every later field of the save record by
         // one.
-        for (text = (integer = new Integer(value)).toString(); text.length() < width; 
+        for (text = String.valueOf(value); text.length() < width; 
                 text = "0" + text)
         {}
         
@@ -2350,16 +2332,13 @@ public final class Game extends Canvas
             return false;
         }
         
-        Point cursor = point;
         Point origin = vehiclePosition.toTile();
-        Point minOffset = origin;
-        // origin and minOffset are the same Point, so both X and Y shift. The hit box is 20 by 20
-        // from that corner, with exclusive edges.
+        // The hit box is 20 by 20 from the shifted corner, with exclusive edges.
         origin.posX = origin.posX - Game.vehicleSprite.meta[3];
-        minOffset.posY = minOffset.posY - Game.vehicleSprite.meta[4];
+        origin.posY = origin.posY - Game.vehicleSprite.meta[4];
         
-        if (cursor.posX > minOffset.posX && cursor.posX < minOffset.posX + 20 &&
-                cursor.posY > minOffset.posY && cursor.posY < minOffset.posY + 20)
+        if (point.posX > origin.posX && point.posX < origin.posX + 20 &&
+                point.posY > origin.posY && point.posY < origin.posY + 20)
         {
             return true;
         }
@@ -2399,11 +2378,9 @@ public final class Game extends Canvas
         {
             for (Unit unit = Unit.findFirstOfType(1); unit != null; unit = Unit.findNextOfType())
             {
-                Point position;
-                
                 // Units of types 1 and 3 inside the box take 20 damage, except those in state 4 or
                 // 5.
-                if (unit.state != 4 && unit.state != 5 && isAtVehicle(position = unit.getPosition()))
+                if (unit.state != 4 && unit.state != 5 && isAtVehicle(unit.getPosition()))
                 {
                     unit.takeDamage(20, TrigMath.randomInt(360) - 1);
                 }
@@ -2411,9 +2388,7 @@ public final class Game extends Canvas
             
             for (Unit unit = Unit.findFirstOfType(3); unit != null; unit = Unit.findNextOfType())
             {
-                Point position;
-                
-                if (unit.state != 4 && unit.state != 5 && isAtVehicle(position = unit.getPosition()))
+                if (unit.state != 4 && unit.state != 5 && isAtVehicle(unit.getPosition()))
                 {
                     unit.takeDamage(20, TrigMath.randomInt(360) - 1);
                 }
@@ -2423,9 +2398,7 @@ public final class Game extends Canvas
 
     public static final boolean handleHit(Projectile shot)
     {
-        Point position;
-        
-        if (vehiclePosition != null && isAtVehicle((position = shot.getPosition()).toTile()))
+        if (vehiclePosition != null && isAtVehicle(shot.getPosition().toTile()))
         {
             // The shot deals its damage to the vehicle. Returning true tells the caller the
             // vehicle absorbed the shot.

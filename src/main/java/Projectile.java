@@ -354,8 +354,7 @@ public final class Projectile
                 busy = true;
             }
             
-            int i1 = poolSize;
-            pool[i1] = new Projectile(point, i, j, k, byte0, byte1, flag);
+            pool[poolSize] = new Projectile(point, i, j, k, byte0, byte1, flag);
             poolSize++;
             return;
         } else
@@ -370,9 +369,7 @@ public final class Projectile
                     {
                         busy = true;
                     }
-                    Projectile busyCheck;
-                    busyCheck = pool[j1];
-                    busyCheck.reset(point, i, j, k, byte0, byte1, flag);
+                    pool[j1].reset(point, i, j, k, byte0, byte1, flag);
                     return;
                 }
             }
