@@ -20,9 +20,9 @@ public class LeaderFallsTest {
         call("Unit", first, "takeDamage", 10, 0);
         waitFor("a new leader", () -> leader() != first);
         assertSame(squad.get(1), leader());
-        assertNotNull(get("Game", "cursorTarget"));
+        assertNotNull(get("Game", "panOffset"));
         waitFor("the pan, which hides the aim cursor", () -> !(Boolean) get("Game", "cursorVisible"));
-        waitFor("the camera to reach the new leader", () -> get("Game", "cursorTarget") == null);
+        waitFor("the camera to reach the new leader", () -> get("Game", "panOffset") == null);
         Object view = call("Level", null, "toScreen", at(leader()));
         assertSame(true, Math.abs(x(view) - 64) < 48 && Math.abs(y(view) - 80) < 48);
     }
