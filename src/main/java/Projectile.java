@@ -10,23 +10,23 @@ public final class Projectile
     /**
      * State 4 starts as an explosion at once, also playing its sound.
      */
-    public final void reset(Point point, int i, int j, int k, byte byte0, byte byte1, boolean flag)
+    public final void reset(Point point, int newDirection, int newSpeed, int newTimer, byte newKind, byte newState, boolean newStationary)
     {
         position = new Point(point);
-        direction = i;
-        speed = j;
-        timer = k;
+        direction = newDirection;
+        speed = newSpeed;
+        timer = newTimer;
         fresh = true;
-        kindId = byte0;
-        state = byte1;
+        kindId = newKind;
+        state = newState;
         velocityY = 0;
         launching = true;
         hits = 0;
         fuse = 0;
         cooldown = 0;
         frame = 0;
-        stationary = flag;
-        if(byte1 == 4)
+        stationary = newStationary;
+        if(newState == 4)
         {
             startExplosion();
         }
@@ -61,7 +61,7 @@ public final class Projectile
      */
     public final int getDamage()
     {
-        int i = 10;
+        int damage = 10;
         
         switch(state)
         {
@@ -69,10 +69,10 @@ public final class Projectile
             case 2:
             case 3:
             case 4:
-                i = 50;
+                damage = 50;
                 break;
         }
-        return i;
+        return damage;
     }
 
     /**
@@ -345,16 +345,16 @@ public final class Projectile
     /**
      * Extra spawns are dropped while all 8 are live. busy marks that a kind 1, 3 or 4 shot exists.
      */
-    public static void spawn(Point point, int i, int j, int k, byte byte0, byte byte1, boolean flag)
+    public static void spawn(Point point, int newDirection, int newSpeed, int newTimer, byte newKind, byte newState, boolean newStationary)
     {
         if(poolSize < 8)
         {
-            if(byte0 == 1 && !busy || byte0 == 3 && !busy || byte0 == 4 && !busy)
+            if(newKind == 1 && !busy || newKind == 3 && !busy || newKind == 4 && !busy)
             {
                 busy = true;
             }
             
-            pool[poolSize] = new Projectile(point, i, j, k, byte0, byte1, flag);
+            pool[poolSize] = new Projectile(point, newDirection, newSpeed, newTimer, newKind, newState, newStationary);
             poolSize++;
             return;
         } else
@@ -365,11 +365,11 @@ public final class Projectile
                 // Reached only with a full pool, so every slot is filled.
                 if(pool[j1].getFrame() == -1)
                 {
-                    if(byte0 == 1 && !busy || byte0 == 3 && !busy || byte0 == 4 && !busy)
+                    if(newKind == 1 && !busy || newKind == 3 && !busy || newKind == 4 && !busy)
                     {
                         busy = true;
                     }
-                    pool[j1].reset(point, i, j, k, byte0, byte1, flag);
+                    pool[j1].reset(point, newDirection, newSpeed, newTimer, newKind, newState, newStationary);
                     return;
                 }
             }
@@ -419,8 +419,8 @@ public final class Projectile
     private static int poolSize = 0;
     public static boolean busy = false;
 
-    public Projectile(Point pos, int i, int j, int k, byte byte0, byte byte1, boolean flag)
+    public Projectile(Point pos, int newDirection, int newSpeed, int newTimer, byte newKind, byte newState, boolean newStationary)
     {
-        reset(pos, i, j, k, byte0, byte1, flag);
+        reset(pos, newDirection, newSpeed, newTimer, newKind, newState, newStationary);
     }
 }
