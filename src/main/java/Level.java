@@ -98,56 +98,56 @@ public final class Level
      */
     public static void loadArchive()
     {
-        InputStream inputstream = "archive.dat"
+        InputStream stream = "archive.dat"
             .getClass()
             .getResourceAsStream("/asset/archive.dat");
-        int i = 0;
-        int k = 0;
+        int byteCount = 0;
+        int shortCount = 0;
         
         // Flag 0 marks a byte chunk, flag 1 a chunk of shorts
-        for(int l = 0; l < AssetTable.fileFlags.length; l++)
+        for(int entry = 0; entry < AssetTable.fileFlags.length; entry++)
         {      
-            if(AssetTable.fileFlags[l] == 0)
+            if(AssetTable.fileFlags[entry] == 0)
             {
-                i++;
+                byteCount++;
             }
 
-            if(AssetTable.fileFlags[l] == 1)
+            if(AssetTable.fileFlags[entry] == 1)
             {
-                k++;
+                shortCount++;
             }
         }
 
         // Arrays are sized from the flags even when the stream is missing, so lookups then find
         // null entries.
-        byteChunks = new byte[i][];
-        shortChunks = new short[k][];      
-        if(inputstream != null)
+        byteChunks = new byte[byteCount][];
+        shortChunks = new short[shortCount][];      
+        if(stream != null)
         {
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            int i1 = 0;
-            int j1 = 0;
+            DataInputStream dataStream = new DataInputStream(stream);
+            int byteIndex = 0;
+            int shortIndex = 0;
               
-            for(int j2 = 0; j2 < AssetTable.fileNames.length; j2++)
+            for(int entry = 0; entry < AssetTable.fileNames.length; entry++)
             {
                 // The entry's size in bytes; it is read before the flag is checked, so flags other
                 // than 0 or 1 read nothing and the stream falls out of step.
-                dataLength = AssetTable.fileSizes[j2];          
-                if(AssetTable.fileFlags[j2] == 0)
+                dataLength = AssetTable.fileSizes[entry];          
+                if(AssetTable.fileFlags[entry] == 0)
                 {
-                    // A failed read leaves its slot null and does not advance i1, so later chunks
+                    // A failed read leaves its slot null and does not advance byteIndex, so later chunks
                     // shift into the wrong slot.
                     try
                     {
-                        byte bytebuf[] = new byte[dataLength];
-                        datainputstream.readFully(bytebuf, 0, dataLength);
-                        byteChunks[i1] = bytebuf;
-                        i1++;
+                        byte bytes[] = new byte[dataLength];
+                        dataStream.readFully(bytes, 0, dataLength);
+                        byteChunks[byteIndex] = bytes;
+                        byteIndex++;
                     }
                     catch(IOException ioexception) { }
                 }
 
-                if(AssetTable.fileFlags[j2] == 1)
+                if(AssetTable.fileFlags[entry] == 1)
                 {
                     // The size is in bytes, so a 10 byte entry gives 5 big-endian shorts; an odd
                     // size leaves one byte unread.
@@ -155,13 +155,13 @@ public final class Level
                     short shorts[] = new short[dataLength];
                     try
                     {
-                        for(int j3 = 0; j3 < dataLength; j3++)
+                        for(int index = 0; index < dataLength; index++)
                         {
-                            shorts[j3] = datainputstream.readShort();
+                            shorts[index] = dataStream.readShort();
                         }
 
-                        shortChunks[j1] = shorts;
-                        j1++;
+                        shortChunks[shortIndex] = shorts;
+                        shortIndex++;
                     }
                     catch(IOException ioexception1) { }
                 }
@@ -169,7 +169,7 @@ public final class Level
 
             try
             {
-                datainputstream.close();
+                dataStream.close();
             }
             catch(IOException ioexception2) { }
         }
@@ -182,7 +182,7 @@ public final class Level
      * same flag. For flags 0,1,0 and the third name it returns 1. Returns -1 when the name is
      * absent.
      */
-    public static int findChunkIndex(String s)
+    public static int findChunkIndex(String name)
     {
         // Loads the archive on first use; loaded is set even if the resource was missing.
         if(!loaded)
@@ -190,38 +190,38 @@ public final class Level
             loadArchive();
             loaded = true;
         }
-        boolean flag = false;
+        boolean found = false;
         byte type = 0;
-        int i = 0;
-        int j = 0;
-        for(int k = 0; k < AssetTable.fileNames.length; k++)
+        int byteIndex = 0;
+        int shortIndex = 0;
+        for(int entry = 0; entry < AssetTable.fileNames.length; entry++)
         {
-            if(s.equals(AssetTable.fileNames[k]))
+            if(name.equals(AssetTable.fileNames[entry]))
             {
-                flag = true;
-                type = AssetTable.fileFlags[k];
+                found = true;
+                type = AssetTable.fileFlags[entry];
                 break;
             }
               
-            if(AssetTable.fileFlags[k] == 0)
+            if(AssetTable.fileFlags[entry] == 0)
             {
-                i++;
+                byteIndex++;
             }
                 
-            if(AssetTable.fileFlags[k] == 1)
+            if(AssetTable.fileFlags[entry] == 1)
             {
-                j++;
+                shortIndex++;
             }
         }
 
-        if(flag)
+        if(found)
         {
             if(type == 0)
             {
-                return i;
+                return byteIndex;
             } else
             {
-                return j;
+                return shortIndex;
             }
         } else
         {
@@ -232,24 +232,24 @@ public final class Level
     /**
      * Does not check the entry's flag; a short-chunk name returns the byte chunk at the same slot.
      */
-    public static byte[] getBytes(String s)
+    public static byte[] getBytes(String name)
     {
-        int i;
-        if((i = findChunkIndex(s)) != -1)
+        int index;
+        if((index = findChunkIndex(name)) != -1)
         {
-            return byteChunks[i];
+            return byteChunks[index];
         } else
         {
             return null;
         }
     }
 
-    public static short[] getShorts(String s)
+    public static short[] getShorts(String name)
     {
-        int i;
-        if((i = findChunkIndex(s)) != -1)
+        int index;
+        if((index = findChunkIndex(name)) != -1)
         {
-            return shortChunks[i];
+            return shortChunks[index];
         } else
         {
             return null;
@@ -259,12 +259,12 @@ public final class Level
     /**
      * Any failure, such as a missing file, gives null instead of an exception.
      */
-    public static Image loadImage(String s)
+    public static Image loadImage(String name)
     {
         Image image = null;
         try
         {
-            image = Image.createImage("/asset/".concat(String.valueOf(s)));
+            image = Image.createImage("/asset/".concat(String.valueOf(name)));
         }
         catch(Exception exception) { }
         return image;
@@ -273,10 +273,10 @@ public final class Level
     /**
      * Returns null when the sheet does not load.
      */
-    public static Sprite loadSprite(String s, int i, int j)
+    public static Sprite loadSprite(String filename, int width, int height)
     {
         Sprite sprite;
-        if(!(sprite = new Sprite((byte)1)).loadSheet(s, i, j))
+        if(!(sprite = new Sprite((byte)1)).loadSheet(filename, width, height))
           {
               sprite = null;
           }
@@ -284,7 +284,7 @@ public final class Level
         return sprite;
     }
 
-    public static void drawSplash(Graphics graphics, int i)
+    public static void drawSplash(Graphics graphics, int frame)
     {
         if(splashImages != null)
         {
@@ -306,60 +306,60 @@ public final class Level
     public static void drawBriefing(Graphics graphics)
     {
         Game.selectFont((byte)0);
-        String s = TextResources.getText(27).concat(" ")
+        String text = TextResources.getText(27).concat(" ")
                 .concat(String.valueOf(Game.scoreA)).concat(" : ")
                 .concat(String.valueOf(Game.scoreB)).concat(" ")
                 .concat(TextResources.getText(28));
         
         // Each draw call returns the next y, so lines stack downward from the running value.
-        int i = 10 + Game.font.drawTextCentered(graphics, Game.centerX, 1, s);
-        s = TextResources.formatText(TextResources.getText(15), Game.currentStage + 1, -1);
+        int y = 10 + Game.font.drawTextCentered(graphics, Game.centerX, 1, text);
+        text = TextResources.formatText(TextResources.getText(15), Game.currentStage + 1, -1);
         Game.selectFont((byte)1);
-        Game.drawSideBorders(graphics, i - 7);
-        i = 5 + Game.font.drawBanner(graphics, Game.centerX, i, s);
-        s = TextResources.formatText(TextResources.getText(17), Game.currentLevel + 1, Game.stageLevels[Game.currentStage][1]);
+        Game.drawSideBorders(graphics, y - 7);
+        y = 5 + Game.font.drawBanner(graphics, Game.centerX, y, text);
+        text = TextResources.formatText(TextResources.getText(17), Game.currentLevel + 1, Game.stageLevels[Game.currentStage][1]);
         Game.selectFont((byte)0);
-        i = Game.font.drawTextCentered(graphics, Game.centerX, i, s);
-        i += 10;
-        int j = 0;
+        y = Game.font.drawTextCentered(graphics, Game.centerX, y, text);
+        y += 10;
+        int mission = 0;
         
         // Turns stage and mission into one running mission number; the mission's description text
         // starts at id 43.
-        for(int k = 0; k < Game.currentStage; k++)
+        for(int stage = 0; stage < Game.currentStage; stage++)
         {
-            j += Game.stageLevels[k][1];
+            mission += Game.stageLevels[stage][1];
         }
         
-        j += Game.currentLevel;
-        s = TextResources.getText(j + 43);  
-        i = Game.font.drawWrapped(graphics, Game.centerX, i, s, Game.screenWidth - 16);
-        i += 8;
-        s = TextResources.formatText(TextResources.getText(29), Game.lives + Unit.friendlyCount, -1);
-        i = Game.font.drawTextCentered(graphics, Game.centerX, i, s);
-        i += 10;
-        s = TextResources.getText(30);
-        i -= 5;
+        mission += Game.currentLevel;
+        text = TextResources.getText(mission + 43);  
+        y = Game.font.drawWrapped(graphics, Game.centerX, y, text, Game.screenWidth - 16);
+        y += 8;
+        text = TextResources.formatText(TextResources.getText(29), Game.lives + Unit.friendlyCount, -1);
+        y = Game.font.drawTextCentered(graphics, Game.centerX, y, text);
+        y += 10;
+        text = TextResources.getText(30);
+        y -= 5;
         Game.selectFont((byte)1);
-        Game.font.drawTextCentered(graphics, Game.centerX, i, s);
+        Game.font.drawTextCentered(graphics, Game.centerX, y, text);
     }
 
-    public static void drawSummary(Graphics graphics, int i)
+    public static void drawSummary(Graphics graphics, int titleId)
     {
-        int j = Game.font.drawBanner(graphics, Game.centerX, 20, TextResources.getText(i));
-        j += 10;
-        String s = TextResources.getText(39);
-        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
-        s = TextResources.formatText(TextResources.getText(15), Game.bestStage + 1, -1);
-        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
-        s = TextResources.getText(16).concat(" ").concat(String.valueOf(Game.bestLevel + 1));
-        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
-        j += 10;
-        s = TextResources.getText(40);
-        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
-        s = TextResources.getText(27).concat(" ").concat(String.valueOf(Game.bestScoreA));
-        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
-        s = TextResources.getText(28).concat(" ").concat(String.valueOf(Game.bestScoreB));
-        j = Game.font.drawWrapped(graphics, Game.centerX, j, s, Game.screenWidth);
+        int y = Game.font.drawBanner(graphics, Game.centerX, 20, TextResources.getText(titleId));
+        y += 10;
+        String text = TextResources.getText(39);
+        y = Game.font.drawWrapped(graphics, Game.centerX, y, text, Game.screenWidth);
+        text = TextResources.formatText(TextResources.getText(15), Game.bestStage + 1, -1);
+        y = Game.font.drawWrapped(graphics, Game.centerX, y, text, Game.screenWidth);
+        text = TextResources.getText(16).concat(" ").concat(String.valueOf(Game.bestLevel + 1));
+        y = Game.font.drawWrapped(graphics, Game.centerX, y, text, Game.screenWidth);
+        y += 10;
+        text = TextResources.getText(40);
+        y = Game.font.drawWrapped(graphics, Game.centerX, y, text, Game.screenWidth);
+        text = TextResources.getText(27).concat(" ").concat(String.valueOf(Game.bestScoreA));
+        y = Game.font.drawWrapped(graphics, Game.centerX, y, text, Game.screenWidth);
+        text = TextResources.getText(28).concat(" ").concat(String.valueOf(Game.bestScoreB));
+        y = Game.font.drawWrapped(graphics, Game.centerX, y, text, Game.screenWidth);
     }
 
     /**
@@ -700,14 +700,14 @@ public final class Level
     /**
      * Takes column then row; anything outside the map reads as tile 1.
      */
-    public static int getTile(int i, int j)
+    public static int getTile(int column, int row)
     {
-        if(i < 0 || j < 0 || i >= columns || j >= rows)
+        if(column < 0 || row < 0 || column >= columns || row >= rows)
         {
             return 1;
         } else
         {
-            return tiles[j][i];
+            return tiles[row][column];
         }
     }
 
@@ -723,15 +723,15 @@ public final class Level
     public static void setViewOffset(Point point)
     {
         viewOffset = new Point(point);
-        int i = Game.screenWidth;
-        int j = Game.screenHeight;
-        if(viewOffset.posX + pixelWidth < i)
+        int width = Game.screenWidth;
+        int height = Game.screenHeight;
+        if(viewOffset.posX + pixelWidth < width)
         {
-            viewOffset.posX = i - pixelWidth;
+            viewOffset.posX = width - pixelWidth;
         }
-        if(viewOffset.posY + pixelHeight < j)
+        if(viewOffset.posY + pixelHeight < height)
         {
-            viewOffset.posY = j - pixelHeight;
+            viewOffset.posY = height - pixelHeight;
         }
         if(viewOffset.posX > 0)
         {
@@ -754,30 +754,30 @@ public final class Level
      */
     public final void drawTiles(Graphics graphics)
     {
-        int i = -viewOffset.posY / tileHeight;
-        int j = -viewOffset.posX / tileWidth;
-        int k = -viewOffset.posY % tileHeight;
-        int l = -viewOffset.posX % tileWidth;
-        int i1 = -k;
-        for(int j1 = 0; j1 <= visibleRows; j1++)
+        int firstRow = -viewOffset.posY / tileHeight;
+        int firstColumn = -viewOffset.posX / tileWidth;
+        int offsetY = -viewOffset.posY % tileHeight;
+        int offsetX = -viewOffset.posX % tileWidth;
+        int y = -offsetY;
+        for(int row = 0; row <= visibleRows; row++)
         {
-            int k1 = -l;
-            for(int l1 = 0; l1 <= visibleCols; l1++)
+            int x = -offsetX;
+            for(int column = 0; column <= visibleCols; column++)
             {
-                int i2 = getTile(l1 + j, j1 + i) - 1;
+                int tile = getTile(column + firstColumn, row + firstRow) - 1;
                 // The clip shows one cell; the strip is shifted left so that cell lands under it.
-                graphics.setClip(k1, i1, tileWidth, tileHeight);
-                if(i2 >= 21)
+                graphics.setClip(x, y, tileWidth, tileHeight);
+                if(tile >= 21)
                 {
-                    graphics.drawImage(altTiles, k1 - (i2 - 21) * tileWidth, i1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(altTiles, x - (tile - 21) * tileWidth, y, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    graphics.drawImage(tileImage, k1 - i2 * tileWidth, i1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(tileImage, x - tile * tileWidth, y, Graphics.TOP | Graphics.LEFT);
                 }
-                k1 += tileWidth;
+                x += tileWidth;
             }
 
-            i1 += tileHeight;
+            y += tileHeight;
         }
 
     }
@@ -786,15 +786,15 @@ public final class Level
      * Tile values are one-based; values outside the table count as 2, which isSolid treats as
      * solid.
      */
-    public static int getCollision(int i)
+    public static int getCollision(int tile)
     {
-        i--;
-        if(i < 0 || i >= collisionData.length)
+        tile--;
+        if(tile < 0 || tile >= collisionData.length)
         {
             return 2;
         } else
         {
-            return collisionData[i];
+            return collisionData[tile];
         }
     }
 
@@ -803,9 +803,9 @@ public final class Level
      */
     public static int collisionAt(Point point)
     {
-        Point point1 = point.toTile();
-        int i = getTile(point1.posX / tileWidth, point1.posY / tileHeight);
-        return getCollision(i);
+        Point pixel = point.toTile();
+        int tile = getTile(pixel.posX / tileWidth, pixel.posY / tileHeight);
+        return getCollision(tile);
     }
 
     /**
@@ -813,8 +813,8 @@ public final class Level
      */
     public static boolean isSolid(Point point)
     {
-        int i = collisionAt(point);
-        if(i == 2 || i == 1)
+        int collision = collisionAt(point);
+        if(collision == 2 || collision == 1)
         {
             return true;
         } else
