@@ -492,10 +492,10 @@ public final class Level
     public final void spawnEntities()
     {
         byte data[] = getBytes(String.valueOf(Game.currentStage).concat(".").concat(String.valueOf(Game.currentLevel)).concat(".spd"));
-        int i = 0; // 13
-        int j = 0; // 4
-        int k = 0; // 3
-        int l = 0; // 2 
+        int buildingTiles = 0; // 13
+        int postTiles = 0; // 4
+        int hutTiles = 0; // 3
+        int turretTiles = 0; // 2 
         // Tile values 2, 3, 4 and 13 each place an enemy; they are counted first to size
         // Enemy.all.
         for(int i1 = 0; i1 < rows; i1++)
@@ -504,25 +504,25 @@ public final class Level
             {
                 if(tiles[i1][l1] == 2)
                 {
-                    l++;
+                    turretTiles++;
                 }
                 if(tiles[i1][l1] == 3)
                 {
-                    k++;
+                    hutTiles++;
                 }
                 if(tiles[i1][l1] == 4)
                 {
-                    j++;
+                    postTiles++;
                 }
                 if(tiles[i1][l1] == 13)
                 {
-                    i++;
+                    buildingTiles++;
                 }
             }
 
         }
 
-        int j1 = 0;
+        int soldiers = 0;
         int k1 = 0;
         int i2 = 0;
           
@@ -538,7 +538,7 @@ public final class Level
                     break;
 
                 case 1:
-                    j1++;
+                    soldiers++;
                     break;
 
                 case 5:
@@ -551,14 +551,14 @@ public final class Level
         }
 
         // Caps the kind 1 count at the remaining unit budget before adding the kind 5 to 7 units.
-        if(Game.lives <= j1)
+        if(Game.lives <= soldiers)
         {
-            j1 = Game.lives;
+            soldiers = Game.lives;
         }
-        Unit.initUnits(j1 += k1);
+        Unit.initUnits(soldiers += k1);
         Game.crateCount = i2;
-        Game.buildingCount = i;
-        int enemyCount = l + i + j + i2 + k;
+        Game.buildingCount = buildingTiles;
+        int enemyCount = turretTiles + buildingTiles + postTiles + i2 + hutTiles;
           
         // With no enemies, Enemy.all keeps its previous array.
         if(enemyCount > 0)
@@ -566,20 +566,18 @@ public final class Level
             Enemy.all = new Enemy[enemyCount];
         }
         
-        if(l > 0)
+        if(turretTiles > 0)
         {
             Sprite sprite;
             (sprite = new Sprite((byte)0)).loadSingle("g.png");
             Enemy.spriteSet = sprite;
         }
-        boolean flag = true;
+        boolean selectFirst = true;
         Unit unit = null;
-        int k2 = 0;
+        int placed = 0;
         
-        int l2 = 0;
-        int i3 = 0;
-        int j3 = 0;
-        int k3 = 0;
+        int next = 0;
+        int vehiclePlaced = 0;
         
         // Kinds other than those listed are skipped; only the first kind 15 record places the
         // vehicle.
@@ -590,13 +588,13 @@ public final class Level
                 case 1:
                     if(Game.lives > 0)
                     {
-                        (unit = new Unit(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)0)).setSelected(flag);
-                        flag = false;
+                        (unit = new Unit(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)0)).setSelected(selectFirst);
+                        selectFirst = false;
                         // Each placed unit gets range 8 times its order: 0, 8, 16 and so on; only
                         // the first is selected.
-                        unit.range = k2 * 8;
+                        unit.range = placed * 8;
                         Unit.addUnit(unit);
-                        k2++;
+                        placed++;
                         Game.lives--;
                     }
                     break;
@@ -625,24 +623,24 @@ public final class Level
                     break;
 
                 case 15:
-                    if(k3 == 0)
+                    if(vehiclePlaced == 0)
                     {
                         Sprite vehicleSprite;
                         (vehicleSprite = new Sprite((byte)0)).loadSingle("v.png");
                         Game.vehicleSprite = vehicleSprite;
                         Game.placeVehicle(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight));
-                        k3 = 1;
+                        vehiclePlaced = 1;
                     }
                     break;
 
                 case 30:
-                    Enemy.all[i3] = new Enemy(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)4);
-                    i3++;
+                    Enemy.all[next] = new Enemy(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)4);
+                    next++;
                     break;
 
                 case 31:
-                    Enemy.all[i3] = new Enemy(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)5);
-                    i3++;
+                    Enemy.all[next] = new Enemy(new Point(data[k1] * tileWidth, data[k1 + 1] * tileHeight), (byte)5);
+                    next++;
                     break;
             }
         }
@@ -664,31 +662,31 @@ public final class Level
         }
           
         System.gc();
-        // Tile-placed enemies follow the record-placed ones in Enemy.all, continuing from i3.
+        // Tile-placed enemies follow the record-placed ones in Enemy.all, continuing from next.
         for(k1 = 0; k1 < rows; k1++)
         {
             for(i2 = 0; i2 < columns; i2++)
             {
                 if(tiles[k1][i2] == 2)
                 {
-                    Enemy.all[i3] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)8);
-                    i3++;
+                    Enemy.all[next] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)8);
+                    next++;
                 }
                 if(tiles[k1][i2] == 3)
                 {
-                    Enemy.all[i3] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)7);
-                    i3++;
+                    Enemy.all[next] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)7);
+                    next++;
                 }
                 if(tiles[k1][i2] == 4)
                 {
-                    Enemy.all[i3] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)1);
-                    i3++;
+                    Enemy.all[next] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)1);
+                    next++;
                     Unit.neutralCount++;
                 }
                 if(tiles[k1][i2] == 13)
                 {
-                    Enemy.all[i3] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)0);
-                    i3++;
+                    Enemy.all[next] = new Enemy(new Point(i2 * tileWidth, k1 * tileHeight), (byte)0);
+                    next++;
                     Unit.neutralCount++;
                 }
             }
