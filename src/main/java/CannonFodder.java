@@ -33,7 +33,7 @@ public class CannonFodder extends MIDlet implements Runnable
 
     public final void pauseApp()
     {
-        game.skipMessage();
+        game.openPauseMenu();
     }
 
     public final void exitGame()

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public final class Enemy {
 
     public static Image sheet;
-    public static Sprite spriteSet;
+    public static Sprite turretSprite;
     public static Enemy[] all;
-    public static Enemy lastHit = null;
+    public static Enemy lastTurret = null;
 
     public byte kind;
     public int hitPoints;
@@ -15,19 +15,19 @@ public final class Enemy {
     public int bobOffset;
 
     public Point position;
-    public Point targetPos;
-    public Point retreatPos;
-    public Point walkPos;
-    public Point returnPos;
+    public Point fallStep;
+    public Point upperPos;
+    public Point lowerPos;
+    public Point upperStep;
 
     public boolean dying;
-    public boolean retreating;
+    public boolean upperFalling;
     public boolean dead;
-    public boolean reachedBase;
+    public boolean upperDown;
 
-    private boolean turning;
+    private boolean upperRising;
     public int dyingTimer;
-    public int retreatTimer;
+    public int upperTimer;
     private long lastSpawnTime;
 
     /**
@@ -39,9 +39,9 @@ public final class Enemy {
         this.hitPoints = 100;
         this.armor = 100;
         this.dying = false;
-        this.retreating = false;
+        this.upperFalling = false;
         this.dead = false;
-        this.reachedBase = false;
+        this.upperDown = false;
 
         this.resetTimer();
         this.facing = 0;
@@ -57,15 +57,15 @@ public final class Enemy {
 
         // Kind 0 draws two pieces, each starting from its own copy of the point.
         if (type == 0) {
-            this.walkPos = new Point(point);
-            this.retreatPos = new Point(point);
+            this.lowerPos = new Point(point);
+            this.upperPos = new Point(point);
         }
     }
 
     public static final void clearAll() {
         all = null;
         sheet = null;
-        spriteSet = null;
+        turretSprite = null;
     }
 
     public static final void updateAll() {
@@ -112,9 +112,9 @@ public final class Enemy {
                         // After 12 steps the falling piece ends: a projectile is spawned at the
                         // landing point and both counters drop once.
                         if (this.dyingTimer == 12) {
-                            this.walkPos.posX += 12;
-                            this.walkPos.posY += 12;
-                            Projectile.spawn(this.walkPos.toFixed(), 0, 0, 0, (byte) 0, (byte) 4, false);
+                            this.lowerPos.posX += 12;
+                            this.lowerPos.posY += 12;
+                            Projectile.spawn(this.lowerPos.toFixed(), 0, 0, 0, (byte) 0, (byte) 4, false);
                             this.dying = false;
                             this.dead = true;
                             Unit.neutralCount--;
@@ -122,14 +122,14 @@ public final class Enemy {
                         }
                         this.dyingTimer++;
 
-                        Point fixedPos = this.walkPos.toFixed();
-                        // Moves by targetPos, in fixed point, then converts back to tile
+                        Point fixedPos = this.lowerPos.toFixed();
+                        // Moves by fallStep, in fixed point, then converts back to tile
                         // coordinates.
-                        this.walkPos = fixedPos.plus(this.targetPos).toTile();
+                        this.lowerPos = fixedPos.plus(this.fallStep).toTile();
 
                         Point checkPoint = new Point(
-                            this.walkPos.posX + Level.frameTable[this.kind][3] + 3,
-                            this.walkPos.posY + Level.frameTable[this.kind][4] + 6
+                            this.lowerPos.posX + Level.frameTable[this.kind][3] + 3,
+                            this.lowerPos.posY + Level.frameTable[this.kind][4] + 6
                         );
 
                         // Hitting a unit or a tile that blocks shots (collision class 2) forces the
@@ -139,40 +139,40 @@ public final class Enemy {
                         }
                     }
 
-                    if (this.retreating) {
-                        if (this.retreatTimer == 12) {
-                            this.retreatPos.posX += 12;
-                            this.retreatPos.posY += 12;
-                            Projectile.spawn(this.retreatPos.toFixed(), 0, 0, 0, (byte) 0, (byte) 4, false);
-                            this.retreating = false;
-                            this.reachedBase = true;
+                    if (this.upperFalling) {
+                        if (this.upperTimer == 12) {
+                            this.upperPos.posX += 12;
+                            this.upperPos.posY += 12;
+                            Projectile.spawn(this.upperPos.toFixed(), 0, 0, 0, (byte) 0, (byte) 4, false);
+                            this.upperFalling = false;
+                            this.upperDown = true;
                         }
-                        this.retreatTimer++;
+                        this.upperTimer++;
 
                         // The piece rises for the first 6 steps, then sinks, giving a small arc.
-                        if (this.turning) {
+                        if (this.upperRising) {
                             this.bobOffset = 2;
-                            if (this.retreatTimer == 6) {
-                                this.turning = false;
+                            if (this.upperTimer == 6) {
+                                this.upperRising = false;
                             }
                         } else {
                             this.bobOffset = -2;
                         }
 
-                        Point fixedResult = this.retreatPos.toFixed().plus(this.returnPos);
+                        Point fixedResult = this.upperPos.toFixed().plus(this.upperStep);
                         fixedResult.posY = fixedResult.posY - (this.bobOffset << 8);
-                        this.retreatPos = fixedResult.toTile();
+                        this.upperPos = fixedResult.toTile();
                     }
 
                     // Only once both pieces have finished is the entry deactivated.
-                    if (this.dead && this.reachedBase) {
+                    if (this.dead && this.upperDown) {
                         this.kind = 9;
                     }
 
                     if (!this.dead) {
                         Point firePos = new Point(this.position);
-                        firePos.posX = firePos.posX + Level.sizeTable[0][0];
-                        firePos.posY += Level.sizeTable[0][1];
+                        firePos.posX = firePos.posX + Level.spawnOffsets[0][0];
+                        firePos.posY += Level.spawnOffsets[0][1];
                         this.spawnSoldierAt(firePos);
                     }
                     return;
@@ -185,11 +185,11 @@ public final class Enemy {
                             Unit.neutralCount--;
                         }
                         this.dyingTimer++;
-                        this.position = this.position.toFixed().plus(this.targetPos).toTile();
+                        this.position = this.position.toFixed().plus(this.fallStep).toTile();
                     } else {
                         Point firePos = new Point(this.position);
-                        firePos.posX = firePos.posX + Level.sizeTable[1][0];
-                        firePos.posY += Level.sizeTable[1][1];
+                        firePos.posX = firePos.posX + Level.spawnOffsets[1][0];
+                        firePos.posY += Level.spawnOffsets[1][1];
                         this.spawnSoldierAt(firePos);
                     }
                     return;
@@ -285,19 +285,19 @@ public final class Enemy {
                         break;
                 }
 
-                spriteSet.paint(g, screenPos.posX + offsetX, screenPos.posY + offsetY, this.facing);
+                turretSprite.paint(g, screenPos.posX + offsetX, screenPos.posY + offsetY, this.facing);
 
             } else if (this.kind == 0) {
                 if (!this.dead) {
-                    Point screenWalkPos = Level.toScreen(this.walkPos);
+                    Point screenWalkPos = Level.toScreen(this.lowerPos);
                     drawSprite(g,
                         screenWalkPos.posX + Level.frameTable[this.kind][3],
                         screenWalkPos.posY + Level.frameTable[this.kind][4],
                         this.kind);
                 }
 
-                if (!this.reachedBase) {
-                    Point screenRetreatPos = Level.toScreen(this.retreatPos);
+                if (!this.upperDown) {
+                    Point screenRetreatPos = Level.toScreen(this.upperPos);
                     drawSprite(g,
                         screenRetreatPos.posX + Level.frameTable[6][3],
                         screenRetreatPos.posY + Level.frameTable[6][4],
@@ -368,7 +368,7 @@ public final class Enemy {
     }
 
     /**
-     * Stores the matching turret in lastHit; the first one found wins.
+     * Stores the matching turret in lastTurret; the first one found wins.
      */
     public static final boolean findTurretAt(Point point) {
         if (all != null) {
@@ -376,7 +376,7 @@ public final class Enemy {
                 Enemy enemy;
                 if ((enemy = all[i]).kind == 8) {
                     if (enemy.isWithin12(point) && isCellFree(enemy.position)) {
-                        lastHit = enemy;
+                        lastTurret = enemy;
                         return true;
                     }
                 }
@@ -424,7 +424,7 @@ public final class Enemy {
             this.hitPoints = 0;
             // The fall starts only once, even if damage keeps arriving.
             if (!this.dead && !this.dying) {
-                this.targetPos = TrigMath.polarPoint(TrigMath.intToFixed(135), 10);
+                this.fallStep = TrigMath.polarPoint(TrigMath.intToFixed(135), 10);
                 this.dyingTimer = 0;
                 this.dying = true;
             }
@@ -432,12 +432,12 @@ public final class Enemy {
 
         if (this.armor <= 0) {
             this.armor = 0;
-            if (!this.reachedBase && !this.retreating) {
+            if (!this.upperDown && !this.upperFalling) {
                 // The direction is random in whole degrees, from -1 to 358.
-                this.returnPos = TrigMath.polarPoint(TrigMath.intToFixed(TrigMath.randomInt(360) - 1), 5);
-                this.turning = true;
-                this.retreatTimer = 0;
-                this.retreating = true;
+                this.upperStep = TrigMath.polarPoint(TrigMath.intToFixed(TrigMath.randomInt(360) - 1), 5);
+                this.upperRising = true;
+                this.upperTimer = 0;
+                this.upperFalling = true;
             }
         }
     }
@@ -452,7 +452,7 @@ public final class Enemy {
                 // For kind 1 the fall only starts when state is 3, and only once; otherwise hit
                 // points stay at 0 with no change.
                 if (state != 3 || this.dying) return;
-                this.targetPos = TrigMath.polarPoint(TrigMath.intToFixed(90), 10);
+                this.fallStep = TrigMath.polarPoint(TrigMath.intToFixed(90), 10);
             }
 
             this.dyingTimer = 0;

@@ -40,7 +40,7 @@ public final class Game extends Canvas
     public static boolean recordingKeys = false;
 
     // Menu locked (in-game pause menu active)
-    public static boolean menuLocked = false;
+    public static boolean pauseMenuOpen = false;
 
     // Reference to the MIDlet
     private static CannonFodder midlet = null;
@@ -183,8 +183,8 @@ public final class Game extends Canvas
     public static boolean soundOn = true;
     public static byte bestStage = 0;
     public static byte bestLevel = 0;
-    public static int bestScoreA = 0;
-    public static int bestScoreB = 0;
+    public static int bestKills = 0;
+    public static int bestLosses = 0;
     public static String versionString = "";
 
     // Fonts
@@ -194,13 +194,13 @@ public final class Game extends Canvas
     // Current game progress
     public static byte currentStage;
     public static byte currentLevel;
-    public static int scoreA;
-    public static int scoreB;
+    public static int kills;
+    public static int losses;
     public static int lives;       // Troop count
     public static int bombs;
     public static int missiles;
-    public static int routeX;
-    public static int routeY;
+    public static int spawnX;
+    public static int spawnY;
     public static boolean hasSave;
     public static int difficulty;      // Tightens enemy aim (Unit.fire)
     public static int crateCount;      // Crates left on the map
@@ -208,8 +208,8 @@ public final class Game extends Canvas
     public static boolean clampSpawn;  // Moves a spawn position of 0 to 1
 
     // Menu option flags
-    public static boolean optionA = false;
-    public static boolean optionB = false;
+    public static boolean invulnerable = false;
+    public static boolean unlimitedExplosives = false;
 
     // Vehicle sprite, position, state, health and facing
     public static Sprite vehicleSprite;
@@ -446,8 +446,8 @@ public final class Game extends Canvas
         {
             currentStage = 0;
             currentLevel = 0;
-            scoreA = 0;
-            scoreB = 0;
+            kills = 0;
+            losses = 0;
         }
         
         resetCounters();
@@ -604,7 +604,7 @@ public final class Game extends Canvas
         if (cursorVisible && Unit.leader.isAlive())
         {
             Point point = Level.toScreen(playerPosition);
-            playerSprite.paint(graphics, point.posX - Level.offsetTable[spriteFrame][0], point.posY - Level.offsetTable[spriteFrame][1], spriteFrame);
+            playerSprite.paint(graphics, point.posX - Level.cursorOffsets[spriteFrame][0], point.posY - Level.cursorOffsets[spriteFrame][1], spriteFrame);
         }
     }
 
@@ -629,7 +629,7 @@ public final class Game extends Canvas
             case STATE_INTRO:
             {
                 // Each intro frame stays for 3000 ms or until an action key. markTime restarts the
-                // clock for every frame, so with Level.mode 2, frames 0 and 1 each show once
+                // clock for every frame, so with Level.introFrames 2, frames 0 and 1 each show once
                 // before the splash.
                 if (System.currentTimeMillis() - stateStartTime <= 3000 && !isActionPressed())
                 {
@@ -638,9 +638,9 @@ public final class Game extends Canvas
                 
                 introFrame++;
                 
-                if (introFrame >= Level.mode)
+                if (introFrame >= Level.introFrames)
                 {
-                    introFrame = Level.mode - 1;
+                    introFrame = Level.introFrames - 1;
                     gameState = STATE_SPLASH;
                 }
                 
@@ -697,7 +697,7 @@ public final class Game extends Canvas
             case STATE_PLAY:
             {
                 // While the pause menu is open, world updates stop and handleMenu takes the input.
-                if (!menuLocked)
+                if (!pauseMenuOpen)
                 {
                     Projectile.updateAll();
                     updatePlay();
@@ -876,7 +876,7 @@ public final class Game extends Canvas
                     switch (menuIndex)
                     {
                         case 0:
-                            menuLocked = false;
+                            pauseMenuOpen = false;
                             break;
                         case 1:
                             setScreen((byte) 2, false, true, 23);
@@ -920,13 +920,13 @@ public final class Game extends Canvas
                                 markTime();
                                 textY = screenHeight;
                                 gameState = STATE_MISSION_LOST;
-                                menuLocked = false;
+                                pauseMenuOpen = false;
                             }
                             
                             if (currentMessage == 22)
                             {
                                 gameState = STATE_END;
-                                menuLocked = false;
+                                pauseMenuOpen = false;
                             }
                             break;
                         default:
@@ -936,12 +936,12 @@ public final class Game extends Canvas
                     break;
                 case 5:
                     // Action steps through the pages. One step past the last page (creditIndex ==
-                    // levelIds.length) switches drawMenu to the scrolling credits.
+                    // pageTextIds.length) switches drawMenu to the scrolling credits.
                     creditIndex++;
                     
-                    if (creditIndex > Level.levelIds.length - 1)
+                    if (creditIndex > Level.pageTextIds.length - 1)
                     {
-                        creditIndex = Level.levelIds.length;
+                        creditIndex = Level.pageTextIds.length;
                     }
                     break;
                 case 6:
@@ -1025,10 +1025,10 @@ public final class Game extends Canvas
                         }
                         break;
                     case 2:
-                        optionA = !optionA;
+                        invulnerable = !invulnerable;
                         break;
                     case 3:
-                        optionB = !optionB;
+                        unlimitedExplosives = !unlimitedExplosives;
                         break;
                     default:
                         break;
@@ -1065,10 +1065,10 @@ public final class Game extends Canvas
                         }
                         break;
                     case 2:
-                        optionA = !optionA;
+                        invulnerable = !invulnerable;
                         break;
                     case 3:
-                        optionB = !optionB;
+                        unlimitedExplosives = !unlimitedExplosives;
                         break;
                     default:
                         break;
@@ -1209,7 +1209,7 @@ public final class Game extends Canvas
         boolean overTurret = false;
         
         // spriteFrame 2 marks the cursor as over the vehicle or a turret. It becomes 1 below
-        // while the firing window is open, and is 0 otherwise. It also picks the Level.offsetTable
+        // while the firing window is open, and is 0 otherwise. It also picks the Level.cursorOffsets
         // row used to draw the cursor.
         if ((isOverVehicle() || isOverTurret()) && !leader.inVehicle)
         {
@@ -1289,11 +1289,11 @@ public final class Game extends Canvas
             }
             else if (overTurret)
             {
-                // Over a turret, the group mounts Enemy.lastHit. Without one, the press stays
+                // Over a turret, the group mounts Enemy.lastTurret. Without one, the press stays
                 // pending.
-                if (Enemy.lastHit != null)
+                if (Enemy.lastTurret != null)
                 {
-                    Unit.mountTurret(Enemy.lastHit.position);
+                    Unit.mountTurret(Enemy.lastTurret.position);
                     inputAction = INPUT_NONE;
                     fireStartTime = 0;
                 }
@@ -1327,7 +1327,7 @@ public final class Game extends Canvas
         else if (inputAction == INPUT_BOMB)
         {
             // With the leader in the vehicle, the bomb key fires instead. Bombs and missiles need ammo, no
-            // cover, a living leader and no open firing window. optionB stops the count going
+            // cover, a living leader and no open firing window. unlimitedExplosives stops the count going
             // down.
             if (leader.inVehicle)
             {
@@ -1341,7 +1341,7 @@ public final class Game extends Canvas
             else if (bombs > 0 && !leader.inCover && leader.isAlive() && fireStartTime == 0)
             {
                 leader.setState(10, playerPosition);
-                if (!optionB) bombs--;
+                if (!unlimitedExplosives) bombs--;
             }
             
             inputAction = INPUT_NONE;
@@ -1368,7 +1368,7 @@ public final class Game extends Canvas
             {
                 Level.playSoundId(7);
                 leader.setState(11, playerPosition);
-                if (!optionB) missiles--;
+                if (!unlimitedExplosives) missiles--;
             }
             
             inputAction = INPUT_NONE;
@@ -1403,7 +1403,7 @@ public final class Game extends Canvas
         }
         else if (inputAction == INPUT_SELECT)
         {
-            skipMessage();
+            openPauseMenu();
         }
         
         Unit.updateAll();
@@ -1508,12 +1508,12 @@ public final class Game extends Canvas
         }
     }
 
-    public final void skipMessage()
+    public final void openPauseMenu()
     {
         // Opens the pause menu only during play, and not again while it is open.
-        if (gameState == STATE_PLAY && !menuLocked)
+        if (gameState == STATE_PLAY && !pauseMenuOpen)
         {
-            menuLocked = true;
+            pauseMenuOpen = true;
             setScreen((byte) 1, false, true, 24);
             inputAction = INPUT_NONE;
         }
@@ -1665,7 +1665,7 @@ public final class Game extends Canvas
                 drawBottomBar(graphics, -1, 25);
                 return;
             case STATE_PLAY: {
-                if (!menuLocked) {
+                if (!pauseMenuOpen) {
                     drawBackground(graphics);
                     Projectile.drawAll(graphics);
                     paintWorld(graphics);
@@ -1797,7 +1797,7 @@ public final class Game extends Canvas
             // In the scrolling credits, -1 entries add a 20-pixel gap and drawing stops past the
             // bottom. The block moves 3 pixels per paint and restarts at screenHeight - 16 once
             // its end is above the top.
-            if (creditIndex > Level.levelIds.length - 1)
+            if (creditIndex > Level.pageTextIds.length - 1)
             {
                 textY = creditsY;
                 
@@ -1827,12 +1827,12 @@ public final class Game extends Canvas
             }
             else
             {
-                // Page text comes from Level.levelIds. The last page also shows text 41 with the
+                // Page text comes from Level.pageTextIds. The last page also shows text 41 with the
                 // version, and its right label changes from 42 to 64.
                 textY = font.drawBanner(graphics, centerX, 3, TextResources.getText(currentMessage)) + 3;
-                textY = font.drawWrapped(graphics, centerX, textY, TextResources.getText(Level.levelIds[creditIndex]), screenWidth - 10);
+                textY = font.drawWrapped(graphics, centerX, textY, TextResources.getText(Level.pageTextIds[creditIndex]), screenWidth - 10);
                 
-                if (creditIndex == Level.levelIds.length - 1)
+                if (creditIndex == Level.pageTextIds.length - 1)
                 {
                     textY = font.drawWrapped(graphics, centerX, textY, TextResources.getText(41) + " " + versionString, screenWidth);
                 }
@@ -1840,7 +1840,7 @@ public final class Game extends Canvas
                 font.drawText(graphics, screenWidth - font.getTextWidth(Game.statusText) - 2, screenHeight - font.getLineHeight() - 1, Game.statusText);
                 rightKey = 42;
                 
-                if (creditIndex == Level.levelIds.length - 1)
+                if (creditIndex == Level.pageTextIds.length - 1)
                 {
                     rightKey = 64;
                 }
@@ -1914,7 +1914,7 @@ public final class Game extends Canvas
                 }
                 else if (i == 2)
                 {
-                    if (optionA)
+                    if (invulnerable)
                     {
                         Game.statusText = TextResources.getText(1);
                     }
@@ -1925,7 +1925,7 @@ public final class Game extends Canvas
                 }
                 else if (i == 3)
                 {
-                    if (optionB)
+                    if (unlimitedExplosives)
                     {
                         Game.statusText = TextResources.getText(1);
                     }
@@ -2043,15 +2043,15 @@ public final class Game extends Canvas
     public static final boolean updateBestScore()
     {
         // All three conditions must hold: stage and mission at least as far as the best, and a
-        // larger scoreA - scoreB. A best at stage 3 mission 1 with 500 is not replaced by stage 3
+        // larger kills - losses. A best at stage 3 mission 1 with 500 is not replaced by stage 3
         // mission 0 with 900. saveProgress also writes the current progress.
         if (currentStage >= bestStage && currentLevel >= bestLevel &&
-                scoreA - scoreB > bestScoreA - bestScoreB)
+                kills - losses > bestKills - bestLosses)
         {
             bestStage = currentStage;
             bestLevel = currentLevel;
-            bestScoreA = scoreA;
-            bestScoreB = scoreB;
+            bestKills = kills;
+            bestLosses = losses;
             saveProgress();
             return true;
         }
@@ -2099,12 +2099,12 @@ public final class Game extends Canvas
             // fields parsed before it keep their new values even though hasSave ends false.
             bestStage = (byte) Integer.parseInt(new String(record, 0, 1));
             bestLevel = (byte) Integer.parseInt(new String(record, 1, 1));
-            bestScoreA = Integer.parseInt(new String(record, 2, 10));
-            bestScoreB = Integer.parseInt(new String(record, 12, 10));
+            bestKills = Integer.parseInt(new String(record, 2, 10));
+            bestLosses = Integer.parseInt(new String(record, 12, 10));
             currentStage = (byte) Integer.parseInt(new String(record, 22, 1));
             currentLevel = (byte) Integer.parseInt(new String(record, 23, 1));
-            scoreA = Integer.parseInt(new String(record, 24, 10));
-            scoreB = Integer.parseInt(new String(record, 34, 10));
+            kills = Integer.parseInt(new String(record, 24, 10));
+            losses = Integer.parseInt(new String(record, 34, 10));
         }
         catch (Exception e)
         {
@@ -2185,12 +2185,12 @@ public final class Game extends Canvas
             store = RecordStore.openRecordStore("cfmsave", true);
             String part1 = "" + zeroPad(bestStage, 1);
             String part2 = part1 + zeroPad(bestLevel, 1);
-            String part3 = part2 + zeroPad(bestScoreA, 10);
-            String part4 = part3 + zeroPad(bestScoreB, 10);
+            String part3 = part2 + zeroPad(bestKills, 10);
+            String part4 = part3 + zeroPad(bestLosses, 10);
             String part5 = part4 + zeroPad(currentStage, 1);
             String part6 = part5 + zeroPad(currentLevel, 1);
-            String part7 = part6 + zeroPad(scoreA, 10);
-            byte[] bytes = (part7 + zeroPad(scoreB, 10)).getBytes();
+            String part7 = part6 + zeroPad(kills, 10);
+            byte[] bytes = (part7 + zeroPad(losses, 10)).getBytes();
             store.addRecord(bytes, 0, bytes.length);
             store.closeRecordStore();
             System.gc();

@@ -307,8 +307,8 @@ public final class Level
     {
         Game.selectFont((byte)0);
         String text = TextResources.getText(27).concat(" ")
-                .concat(String.valueOf(Game.scoreA)).concat(" : ")
-                .concat(String.valueOf(Game.scoreB)).concat(" ")
+                .concat(String.valueOf(Game.kills)).concat(" : ")
+                .concat(String.valueOf(Game.losses)).concat(" ")
                 .concat(TextResources.getText(28));
         
         // Each draw call returns the next y, so lines stack downward from the running value.
@@ -356,9 +356,9 @@ public final class Level
         y += 10;
         text = TextResources.getText(40);
         y = Game.font.drawWrapped(graphics, Game.centerX, y, text, Game.screenWidth);
-        text = TextResources.getText(27).concat(" ").concat(String.valueOf(Game.bestScoreA));
+        text = TextResources.getText(27).concat(" ").concat(String.valueOf(Game.bestKills));
         y = Game.font.drawWrapped(graphics, Game.centerX, y, text, Game.screenWidth);
-        text = TextResources.getText(28).concat(" ").concat(String.valueOf(Game.bestScoreB));
+        text = TextResources.getText(28).concat(" ").concat(String.valueOf(Game.bestLosses));
         y = Game.font.drawWrapped(graphics, Game.centerX, y, text, Game.screenWidth);
     }
 
@@ -570,7 +570,7 @@ public final class Level
         {
             Sprite sprite;
             (sprite = new Sprite((byte)0)).loadSingle("g.png");
-            Enemy.spriteSet = sprite;
+            Enemy.turretSprite = sprite;
         }
         boolean selectFirst = true;
         Unit unit = null;
@@ -646,18 +646,18 @@ public final class Level
         }
 
         // The two bytes after the last record hold the spawn position
-        Game.routeX = data[k1];
-        Game.routeY = data[k1 + 1];
+        Game.spawnX = data[k1];
+        Game.spawnY = data[k1 + 1];
           
         if(Game.clampSpawn)
         {
-            if(Game.routeX == 0)
+            if(Game.spawnX == 0)
             {
-                Game.routeX = 1;
+                Game.spawnX = 1;
             }
-            if(Game.routeY == 0)
+            if(Game.spawnY == 0)
             {
-                Game.routeY = 1;
+                Game.spawnY = 1;
             }
         }
           
@@ -849,14 +849,14 @@ public final class Level
             0, 0, 0, 0, 0
         }
     };
-    public static final int sizeTable[][] = {
+    public static final int spawnOffsets[][] = {
         {
             12, 36
         }, {
             12, 36
         }
     };
-    public static final int spawnTable[][] = {
+    public static final int hitOffsets[][] = {
         {
             2, 12, 0
         }, {
@@ -879,10 +879,10 @@ public final class Level
             35, 24, 1
         }
     };
-    public static byte mode = 1;
+    public static byte introFrames = 1;
     public static Image splashImages[];
     public static Image panelImage;
-    public static final byte offsetTable[][] = {
+    public static final byte cursorOffsets[][] = {
         {
             8, 8
         }, {
@@ -904,7 +904,7 @@ public final class Level
             108, 35
         }
     };
-    public static final int levelIds[] = {
+    public static final int pageTextIds[] = {
         90
     };
     public static byte byteChunks[][];

@@ -24,10 +24,10 @@ public final class Unit
 	public boolean  inVehicle;
 	public boolean  onTurret;
 	public boolean  selected;
-	public boolean  movingRight;
+	public boolean  swayingForward;
 	public boolean  aggressive;
 
-	public int turnStep;
+	public int swayStep;
 	public long actionTime;
 	public long stateTime;
 
@@ -83,7 +83,7 @@ public final class Unit
             this.stampStateTime();
             this.deferred  = 0;
             this.health    = 10;
-            this.movingRight = true;
+            this.swayingForward = true;
             this.aggressive  = false;
 
             stampActionTime();
@@ -142,12 +142,12 @@ public final class Unit
                             {
                                 if (this.type == 1 || this.type == 3 || this.type == 4)
                                 {
-                                    Game.scoreA++;
+                                    Game.kills++;
                                     enemyCount--;
                                 }
 				if (this.type==0)
 				{
-                                    Game.scoreB++;
+                                    Game.losses++;
                                     friendlyCount--;
 				}
 				this.setState(5, null);
@@ -212,30 +212,30 @@ public final class Unit
 	{
             if (!this.inCover)
             {
-                if (this.movingRight)
+                if (this.swayingForward)
                 {
                     this.frame++;
-                    // turnStep is opposite in sign to the frame change, so the sprite bobs up
+                    // swayStep is opposite in sign to the frame change, so the sprite bobs up
                     // while going forward through frames 0 to 2.
-                    this.turnStep = -3;
+                    this.swayStep = -3;
                     if (this.frame > 2)
                     {
                         this.frame = 2;
-                        this.movingRight = false; 
+                        this.swayingForward = false; 
                     }
                 }
                 else
                 {
                     this.frame--;
-                    this.turnStep = 3;
+                    this.swayStep = 3;
                     if (frame < 0)
                     {
                         this.frame = 0;
-                        this.movingRight = true;
+                        this.swayingForward = true;
                     }
                 }
-                // Vertical sway is turnStep pixels, shifted into fixed point.
-                this.position.posY += (this.turnStep<<8);
+                // Vertical sway is swayStep pixels, shifted into fixed point.
+                this.position.posY += (this.swayStep<<8);
             }
         }
 
@@ -664,7 +664,7 @@ public final class Unit
 
             if (this.type==0)
             {
-                if (Game.optionA)
+                if (Game.invulnerable)
                     return;
             }
 
@@ -1160,16 +1160,16 @@ public final class Unit
                     {
                         if (enemy.kind == 0)
                         {
-                            // Kind 0 structures are hit at any of their spawnTable offsets, with
+                            // Kind 0 structures are hit at any of their hitOffsets, with
                             // damage given per offset.
-                            for (k=0; k<Level.spawnTable.length; k++)
+                            for (k=0; k<Level.hitOffsets.length; k++)
                             {
                                 if (
-                                    ((pos.posX + Level.spawnTable[k][0]) >= left && (pos.posY + Level.spawnTable[k][1]) >=top  &&
-                                     (pos.posX + Level.spawnTable[k][0]) <= right && (pos.posY + Level.spawnTable[k][1]) <= bottom)
+                                    ((pos.posX + Level.hitOffsets[k][0]) >= left && (pos.posY + Level.hitOffsets[k][1]) >=top  &&
+                                     (pos.posX + Level.hitOffsets[k][0]) <= right && (pos.posY + Level.hitOffsets[k][1]) <= bottom)
                                    )
                                 {
-                                    enemy.damage(shot.getDamage(), Level.spawnTable[k][2]);
+                                    enemy.damage(shot.getDamage(), Level.hitOffsets[k][2]);
                                     return true;
                                 }
                             }

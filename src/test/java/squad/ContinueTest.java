@@ -34,7 +34,7 @@ public class ContinueTest {
         assertTrue((Boolean) get("Game", "hasSave"));
         assertEquals(1, num("Game", "currentStage"));
         assertEquals(1, num("Game", "currentLevel"));
-        assertEquals(12, num("Game", "scoreA"));
-        assertEquals(3, num("Game", "scoreB"));
+        assertEquals(12, num("Game", "kills"));
+        assertEquals(3, num("Game", "losses"));
     }
 }

@@ -8,8 +8,8 @@ import org.junit.Test;
 public class ExplosivesTest {
     private static void putEnemy(Object enemy, int x, int y) {
         set("Enemy", enemy, "position", point(x, y));
-        set("Enemy", enemy, "walkPos", point(x, y));
-        set("Enemy", enemy, "retreatPos", point(x, y));
+        set("Enemy", enemy, "lowerPos", point(x, y));
+        set("Enemy", enemy, "upperPos", point(x, y));
     }
 
     @Test

@@ -160,7 +160,7 @@ public final class Harness {
             press(RIGHT);
         }
         press(DOWN);
-        if ((Boolean) get("Game", "optionA") != safe) {
+        if ((Boolean) get("Game", "invulnerable") != safe) {
             press(RIGHT);
         }
         press(FIRE);

@@ -135,9 +135,9 @@ public class MissionRulesTest {
         assertFalse(flag(building, "dying"));
         call("Enemy", building, "damage", 50, 0);
         assertTrue(flag(building, "dying"));
-        assertFalse(flag(building, "retreating"));
+        assertFalse(flag(building, "upperFalling"));
         call("Enemy", building, "damage", 100, 1);
-        assertTrue(flag(building, "retreating"));
+        assertTrue(flag(building, "upperFalling"));
 
         Object post = enemy(1);
         call("Enemy", post, "damageByType", 150, (byte) 0, (byte) 1, (byte) 2);

@@ -48,7 +48,7 @@ public class OutcomesTest {
         assertTrue((Boolean) get("Game", "roundWon"));
         assertTrue((Boolean) get("Game", "hasHighScore"));
         assertEquals(9, num("Game", "bestStage"));
-        assertTrue(num("Game", "bestScoreA") > 0);
+        assertTrue(num("Game", "bestKills") > 0);
 
         // The end screen: fire returns to the main menu.
         press(FIRE);

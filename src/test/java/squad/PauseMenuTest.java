@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class PauseMenuTest {
     private static boolean paused() {
-        return (Boolean) get("Game", "menuLocked");
+        return (Boolean) get("Game", "pauseMenuOpen");
     }
 
     @Test

@@ -23,17 +23,17 @@ public class RulesTest {
     private static void progress(int bestStage, int bestLevel, int bestA, int bestB, int stage, int level, int a, int b) {
         set("Game", "bestStage", (byte) bestStage);
         set("Game", "bestLevel", (byte) bestLevel);
-        set("Game", "bestScoreA", bestA);
-        set("Game", "bestScoreB", bestB);
+        set("Game", "bestKills", bestA);
+        set("Game", "bestLosses", bestB);
         set("Game", "currentStage", (byte) stage);
         set("Game", "currentLevel", (byte) level);
-        set("Game", "scoreA", a);
-        set("Game", "scoreB", b);
+        set("Game", "kills", a);
+        set("Game", "losses", b);
     }
 
     private static String progress() {
         String s = "";
-        for (String f : new String[] {"bestStage", "bestLevel", "bestScoreA", "bestScoreB", "currentStage", "currentLevel", "scoreA", "scoreB"}) {
+        for (String f : new String[] {"bestStage", "bestLevel", "bestKills", "bestLosses", "currentStage", "currentLevel", "kills", "losses"}) {
             s += num("Game", f) + " ";
         }
         return s.trim();

@@ -31,8 +31,8 @@ public class TrainerTest {
         press(RIGHT);
         press(DOWN);
         press(LEFT);
-        assertTrue((Boolean) get("Game", "optionA"));
-        assertTrue((Boolean) get("Game", "optionB"));
+        assertTrue((Boolean) get("Game", "invulnerable"));
+        assertTrue((Boolean) get("Game", "unlimitedExplosives"));
         press(FIRE);
         toPlay();
         assertEquals(3, num("Game", "currentStage"));
