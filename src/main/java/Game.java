@@ -1162,7 +1162,7 @@ public final class Game extends Canvas
         return Enemy.findTurretAt(playerPosition);
     }
 
-    private void updateUnits(Unit unit, Unit other)
+    private void updateFormation(Unit unit, Unit other)
     {
         if (unit.isAlive() && !unit.onTurret)
         {
@@ -1258,7 +1258,7 @@ public final class Game extends Canvas
         
         if (inputAction == INPUT_UP)
         {
-            updateUnits(leader, null);
+            updateFormation(leader, null);
         }
         else if (inputAction == INPUT_DOWN)
         {
@@ -1306,7 +1306,7 @@ public final class Game extends Canvas
                 
                 for (int i3 = 0; i3 < 5; i3++)
                 {
-                    updateUnits(leader, null);
+                    updateFormation(leader, null);
                 }
                 
                 inputAction = INPUT_NONE;
@@ -1354,7 +1354,7 @@ public final class Game extends Canvas
                 
                 for (int i3 = 0; i3 < 5; i3++)
                 {
-                    updateUnits(leader, null);
+                    updateFormation(leader, null);
                 }
                 
                 inputAction = INPUT_NONE;
@@ -1384,18 +1384,18 @@ public final class Game extends Canvas
                     if (!leader.inVehicle)
                     {
                         fireStartTime = 0;
-                        Unit.limitSelection();
+                        Unit.splitSquad();
                         squadSplit = true;
                         canSwapGroups = true;
-                        updateUnits(leader, null);
-                        updateUnits(leader, null);
+                        updateFormation(leader, null);
+                        updateFormation(leader, null);
                     }
                 }
                 else if (canSwapGroups)
                 {
                     panOffset = Level.getViewOffset().toFixed();
                     fireStartTime = 0;
-                    Unit.restoreSelection();
+                    Unit.swapGroups();
                 }
                 
                 inputAction = INPUT_NONE;
@@ -1477,7 +1477,7 @@ public final class Game extends Canvas
             // The split ends when the leader arrives or no unit is deferred any more.
             if (hasArrived())
             {
-                Unit.releaseSelection();
+                Unit.joinGroups();
                 squadSplit = false;
                 canSwapGroups = false;
             }
@@ -1489,7 +1489,7 @@ public final class Game extends Canvas
             }
         }
         
-        if (Unit.issueGroupCommand())
+        if (Unit.promoteNewLeader())
         {
             panOffset = Level.getViewOffset().toFixed();
             stateStartTime = System.currentTimeMillis();

@@ -772,7 +772,7 @@ public final class Unit
             return null;
 	}
 
-	public final static void limitSelection()
+	public final static void splitSquad()
 	{
             if (Unit.friendlyCount > 1)
             {
@@ -808,7 +808,7 @@ public final class Unit
             }
 	}
 
-	public final static void restoreSelection()
+	public final static void swapGroups()
 	{
             if (Unit.friendlyCount > 1)
             {
@@ -845,7 +845,7 @@ public final class Unit
             }
 	}
 
-	public final static void releaseSelection()
+	public final static void joinGroups()
 	{
             if (Unit.friendlyCount > 1)
             {
@@ -958,7 +958,7 @@ public final class Unit
             }
 	}
 
-	public final static boolean issueGroupCommand()
+	public final static boolean promoteNewLeader()
 	{
             boolean commandIssued = false;
             Unit unit;
@@ -993,7 +993,7 @@ public final class Unit
                 if (!commandIssued) // No units left to select
                 {
                     // With no active units left, the deferred ones are brought back in.
-                    Unit.restoreSelection();
+                    Unit.swapGroups();
                     commandIssued = true;
                 }
             }

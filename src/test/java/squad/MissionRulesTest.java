@@ -65,23 +65,23 @@ public class MissionRulesTest {
     @Test
     public void splittingSwappingRejoiningAndANewLeader() {
         Object[] two = squad(2);
-        call("Unit", null, "limitSelection");
+        call("Unit", null, "splitSquad");
         assertEquals("01", deferred(two));
 
         Object[] four = squad(4);
-        call("Unit", null, "limitSelection");
+        call("Unit", null, "splitSquad");
         assertEquals("0011", deferred(four));
         assertEquals(9, num("Unit", four[2], "state"));
-        call("Unit", null, "restoreSelection");
+        call("Unit", null, "swapGroups");
         assertEquals("1100", deferred(four));
         assertSame(four[2], leader());
-        call("Unit", null, "releaseSelection");
+        call("Unit", null, "joinGroups");
         assertEquals("0000", deferred(four));
 
-        assertFalse((Boolean) call("Unit", null, "issueGroupCommand"));
+        assertFalse((Boolean) call("Unit", null, "promoteNewLeader"));
         set("Unit", four[1], "deferred", (byte) 1);
         call("Unit", four[2], "takeDamage", 10, 0);
-        assertTrue((Boolean) call("Unit", null, "issueGroupCommand"));
+        assertTrue((Boolean) call("Unit", null, "promoteNewLeader"));
         assertSame(four[0], leader());
 
         // With every other soldier in the other group, that group is brought back in.
@@ -89,7 +89,7 @@ public class MissionRulesTest {
         set("Unit", three[1], "deferred", (byte) 1);
         set("Unit", three[2], "deferred", (byte) 1);
         call("Unit", three[0], "takeDamage", 10, 0);
-        assertTrue((Boolean) call("Unit", null, "issueGroupCommand"));
+        assertTrue((Boolean) call("Unit", null, "promoteNewLeader"));
         assertSame(three[1], leader());
         assertEquals("000", deferred(three));
     }
