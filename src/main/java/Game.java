@@ -1203,7 +1203,6 @@ public final class Game extends Canvas
     private void updatePlay()
     {
         Unit leader = Unit.leader;
-        Object target = null;
         Enemy.pickUpCrate(leader.getPosition());
         boolean overVehicle = false;
         boolean overTurret = false;
