@@ -1,6 +1,5 @@
 package squad;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static squad.Harness.*;
@@ -50,7 +49,8 @@ public class VehicleTest {
         place(enemy, x(from), y(from) - 30);
         hold(UP, 1200);
         assertTrue(y(at(leader())) < y(from) - 20);
-        assertEquals(xy(at(leader())), xy(call("Game", null, "getVehiclePosition")));
+        // The game thread may move the leader between the two reads, so this waits until they agree.
+        waitFor("the vehicle to follow", () -> xy(at(leader())).equals(xy(call("Game", null, "getVehiclePosition"))));
         waitFor("the enemy to be run over", () -> num("Unit", enemy, "state") == 5);
 
         rocketAtVehicle();
